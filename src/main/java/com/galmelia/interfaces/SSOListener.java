@@ -1,0 +1,11 @@
+package com.galmelia.interfaces;
+
+public interface SSOListener {
+	
+	/**
+	 * Called to let the mobile application know of the SSO Token
+	 * @param ssoToken the SSO token
+	 */
+	public void onSSOToken(String ssoToken);
+
+}
