@@ -3,6 +3,7 @@ package com.galmelia.csv;
 import android.os.Environment;
 import android.util.Log;
 
+import au.com.bytecode.opencsv.CSVWriter;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.galmelia.DatabaseHelper;
@@ -125,7 +126,7 @@ public class FieldCSVWriter {
 
                         csvWrite.writeNext(new String[]{null, "name", field.getName()});
                         csvWrite.writeNext(new String[]{null, "label", field.getLabel()});
-                        csvWrite.writeNext(new String[]{null, "fieldId", field.getLabel()});
+                        csvWrite.writeNext(new String[]{null, "fieldId", field.getFieldId()});
                         csvWrite.writeNext(new String[]{null, "desc", field.getDesc()});
 
                         csvWrite.writeNext(new String[]{"End", "Field"});

@@ -6,7 +6,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.galmelia.PhenomApp;
-import com.galmelia.csv.CSVReader;
+import au.com.bytecode.opencsv.CSVReader;
 import com.galmelia.csv.FieldCSVReader;
 import com.galmelia.data.Field;
 import com.galmelia.utils.FileIO;

@@ -16,7 +16,7 @@ import android.widget.EditText;
 
 import com.galmelia.Const;
 import com.galmelia.R;
-import com.galmelia.csv.CSVWriter;
+import au.com.bytecode.opencsv.CSVWriter;
 import com.galmelia.data.Image;
 
 import java.io.BufferedInputStream;
