@@ -66,7 +66,7 @@ public class AddPlot extends OrmLiteBaseActivity<DatabaseHelper> {
 		
 		myButton = (Button)findViewById(R.id.selectSaveButton);
 		myButton.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
+			public void onClick(View view) {
 				// Assign a generated name to the new plot
 				DatabaseHelper dbHelper = OpenHelperManager.getHelper(PhenomApp.getContext(),DatabaseHelper.class);
 				RuntimeExceptionDao<Plot, Integer> plotDao = dbHelper.getPlotDao();

@@ -68,7 +68,7 @@ public class SaveImagesService extends OrmLiteIntentService<DatabaseHelper> {
 			Log.d("Files", "FileName:" + listFile[i].getName());
 			iteratedImage = new Image(iteratedObservation);
 			iteratedImage.setFileUri(listFile[i].getAbsolutePath());
-			int rows = imageRuntimeExceptionDao.createOrUpdate(iteratedImage);
+			int rows = imageRuntimeExceptionDao.createOrUpdate(iteratedImage).getNumLinesChanged();
 			Log.d(TAG, "saveImageTransaction: " + rows);
 			newImagesList.add(iteratedImage);
 		}

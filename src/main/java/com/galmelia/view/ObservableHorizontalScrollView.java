@@ -1,0 +1,30 @@
+package com.galmelia.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.HorizontalScrollView;
+
+/**
+ * A HorizontalScrollView that reports its scrolls, including those made by scrollTo, to a
+ * ScrollViewListener.
+ */
+public class ObservableHorizontalScrollView extends HorizontalScrollView {
+
+	private ScrollViewListener scrollViewListener = null;
+
+	public ObservableHorizontalScrollView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void setScrollViewListener(ScrollViewListener scrollViewListener) {
+		this.scrollViewListener = scrollViewListener;
+	}
+
+	@Override
+	protected void onScrollChanged(int x, int y, int oldx, int oldy) {
+		super.onScrollChanged(x, y, oldx, oldy);
+		if (scrollViewListener != null) {
+			scrollViewListener.onScrollChanged(this, x, y, oldx, oldy);
+		}
+	}
+}
