@@ -2663,7 +2663,7 @@ public class ObservationEditor extends OrmLiteBaseActivity<DatabaseHelper>
         	TableLayout subLayout;
         	
         	// Add the column variates
-        	numColumns = displayWidth / factor;
+        	numColumns = Math.max(1, displayWidth / factor);
         	
         	// Add a little bit so we round up size of column
         	numRows = (columnVariates.size() + numColumns - 1) / numColumns;
@@ -3124,7 +3124,7 @@ public class ObservationEditor extends OrmLiteBaseActivity<DatabaseHelper>
         	int numColumns, numRows;
 
         	// Add the column variates
-        	numColumns = displayWidth / factor;
+        	numColumns = Math.max(1, displayWidth / factor);
         	
         	// Add a little bit so we round up size of column
         	numRows = (columnVariates.size() + numColumns - 1) / numColumns;

@@ -7,6 +7,7 @@ import com.galmelia.data.Observation;
 import com.galmelia.data.Plot;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,6 +15,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseHelperTest {
+
+	@Before
+	public void setUp() throws Exception {
+		Fixtures.reset();
+	}
 
 	@Test
 	public void storesAFieldWithItsPlotAndObservation() {
@@ -31,6 +37,5 @@ public class DatabaseHelperTest {
 		assertEquals("F1", helper.getFieldDao().queryForId(read.getField().getId()).getFieldId());
 		assertEquals(1, Field.getList().size());
 		assertEquals(Observation.PhysicalLocation.OBSERVATION, read.getPhysicalLocation());
-		OpenHelperManager.releaseHelper();
 	}
 }
