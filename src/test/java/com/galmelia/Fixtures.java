@@ -38,6 +38,10 @@ public class Fixtures {
 		return field;
 	}
 
+	public static DatabaseHelper helper() {
+		return OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class);
+	}
+
 	/** Starts the stand-in server and sets the Link, Username and Password settings for it. */
 	public static FieldServer startServer() throws IOException {
 		FieldServer server = new FieldServer(Files.createTempDirectory("server").toFile(), SAMPLE);
