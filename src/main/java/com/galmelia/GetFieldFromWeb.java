@@ -73,13 +73,16 @@ public class GetFieldFromWeb extends OrmLiteBaseActivity<DatabaseHelper>
 	 * downloadField returns; doDownload also clears it before each new download.
 	 */
 	private boolean shouldCancel = false;
+	/** The stored field an update replaces, or null. */
+	private Field replacedField;
 
 	/**
-	 * Called from onCreate only when the link is empty and the launching intent has PREFILL_EXTRA
-	 * set; the field code comes from FIELD_ID_EXTRA.
+	 * Called from onCreate when the launching intent has PREFILL_EXTRA set; the field code comes
+	 * from FIELD_ID_EXTRA, and the link is filled in only when it is empty.
 	 */
 	public void prefill() {
-		linkEditor.setText("https://app.example");
+		if (linkEditor.length() == 0)
+			linkEditor.setText("https://app.example");
 		fieldEditor.setText(getIntent().getStringExtra("FIELD_ID_EXTRA"));
 	}
 	/**
@@ -150,9 +153,9 @@ public class GetFieldFromWeb extends OrmLiteBaseActivity<DatabaseHelper>
         else
         	passwordEditor.requestFocus();
 
-		// Example: with no saved link and PREFILL_EXTRA true, both the link and the intent's field
-		// id are filled in.
-		if (linkEditor.getText().toString().equals("") && getIntent().getBooleanExtra("PREFILL_EXTRA", false)) {
+		// Example: with PREFILL_EXTRA true the intent's field id is filled in, and with no saved
+		// link the link too.
+		if (getIntent().getBooleanExtra("PREFILL_EXTRA", false)) {
 			prefill();
 		}
 
@@ -204,7 +207,9 @@ public class GetFieldFromWeb extends OrmLiteBaseActivity<DatabaseHelper>
 	private void doDownload()
 	{
 		// Guards against downloading a field code that is already stored: all fields are loaded
-		// sorted by name and scanned for a matching field id.
+		// sorted by name and scanned for a matching field id. The stored field of an update (the
+		// code passed in FIELD_ID_EXTRA) is not refused but replaced by the downloaded copy.
+		replacedField = null;
 		RuntimeExceptionDao<Field, Integer> fieldCache = ((DatabaseHelper) getHelper()).getFieldDao();
 		try {
 			List<Field> allFields = fieldCache
@@ -222,7 +227,7 @@ public class GetFieldFromWeb extends OrmLiteBaseActivity<DatabaseHelper>
 						.findFirst()
 						.orElse(null);
 
-				if (existingField != null) {
+				if (existingField != null && !fieldId.equals(getIntent().getStringExtra("FIELD_ID_EXTRA"))) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					builder.setTitle(R.string.download_failed);
 					builder.setMessage(String.format(getString(R.string.field_already_exists), fieldId));
@@ -240,6 +245,7 @@ public class GetFieldFromWeb extends OrmLiteBaseActivity<DatabaseHelper>
 					// The download is not started, and the user stays on the form.
 					return;
 				}
+				replacedField = existingField;
 			}
 		} catch (SQLException e) {
 			// On a query error the download is abandoned after the stack trace is printed.
@@ -359,6 +365,7 @@ public class GetFieldFromWeb extends OrmLiteBaseActivity<DatabaseHelper>
             String ssoToken = SSOManager.getInstance().getSsoToken();
 
     		unityFieldDownloader = new UnityFieldDownloader(mainHandler);
+    		unityFieldDownloader.setReplacedField(replacedField);
     		String level;
     		// The level is "list" only when rb_list is checked; any other choice, or none, gives
     		// "plot".

@@ -49,6 +49,7 @@ public class UnityFieldDownloader {
 	private Field field = null;
 	private String level;
 	private boolean plantsOnly;
+	private Field replacedField;
 	
 	/**
 	 * The status starts as STATUS_UNKNOWN and is only set to STATUS_OK once a field has been
@@ -62,6 +63,14 @@ public class UnityFieldDownloader {
 	
 	public ReturnValue getReturnValue() {
 		return returnValue;
+	}
+	
+	/**
+	 * A stored field with the same code that the downloaded copy replaces; it is deleted once the
+	 * field file has been downloaded, just before the copy is read.
+	 */
+	public void setReplacedField(Field replacedField) {
+		this.replacedField = replacedField;
 	}
 	
 	/**
@@ -536,6 +545,9 @@ public class UnityFieldDownloader {
 		Log.v(TAG, "Starting: createField()");
 		
 		boolean createOk = true;
+		if (replacedField != null) {
+			replacedField.delete();
+		}
 		// The plantsOnly flag from downloadField is passed to the reader. The level is copied onto
 		// the field afterwards, because the CSV does not supply it here.
 		field = fieldCSVReader.read(file, handler, plantsOnly);
