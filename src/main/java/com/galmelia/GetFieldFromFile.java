@@ -158,23 +158,18 @@ public class GetFieldFromFile extends OrmLiteBaseActivity<DatabaseHelper>
 		Log.v(TAG, "Activity State: onResume()");
 		super.onResume();
 		PhnTitleBar.showProgressBar(this, false);
-		// On every resume with a saved field, this restamps the field's dates and hands it to
-		// BackupHelper again.
 		setGotoButtonVisibility();
 		
 	}
 	
 	/**
-	 * Besides toggling the button, stamps the field's created and updated dates with one shared
-	 * instant and passes the field to BackupHelper whenever it is found in the database; it is
+	 * Besides toggling the button, passes the field to BackupHelper whenever it is found in the
+	 * database, which stamps its created and updated dates only while they are unset; it is
 	 * called from onResume and from LoadThread's posted runnable.
 	 */
 	private void  setGotoButtonVisibility() 
 	{
 		if (isFieldSaved()) {
-			Date now = new Date();
-    		field.setCreatedAt(now);
-    		field.setUpdatedAt(now);
     		BackupHelper.getInstance().addField(field);
 			gotoFieldButtonLayout.setVisibility(View.VISIBLE);
 		} else
