@@ -237,7 +237,7 @@ public class SaveFieldToWeb extends OrmLiteBaseActivity<DatabaseHelper>
 
     /**
      * Builds {"variables":[...],"observations":[...]} from the selected field, writes it to a temp
-     * file and returns only the file's bare name within getFilesDir(). It returns null when no
+     * file in getFilesDir() and returns the file's full path. It returns null when no
      * field is selected or the write throws IOException. A JSONException is only logged, and
      * whatever was built so far is still written.
      */
@@ -336,7 +336,7 @@ public class SaveFieldToWeb extends OrmLiteBaseActivity<DatabaseHelper>
                 // getBytes uses the platform default charset.
                 tmp_file_out.write(dataSet.toString().getBytes());
                 tmp_file_out.close();
-                return tmp_file.getName();
+                return tmp_file.getAbsolutePath();
             }
             catch (IOException e) {
                 

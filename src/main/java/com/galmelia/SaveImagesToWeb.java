@@ -61,21 +61,21 @@ public class SaveImagesToWeb extends OrmLiteBaseActivity<DatabaseHelper>
 	//	----------------------------------------
 	private Handler handler = new Handler ()
 	{
-		// Compares the message's string form against "0", "1" and "2" for running, progress and
-		// finished status; only the finished branch closes the screen, and every message is still
-		// passed to the superclass.
+		// Checks the message's what against 0, 1 and 2 for running, progress and finished status;
+		// only the finished branch closes the screen, and every message is still passed to the
+		// superclass.
 		public void handleMessage (Message message)
 		{
 			Log.v(TAG,"Handler: Message: "+message.toString());
-			if (message.toString()=="0")
+			if (message.what==0)
 			{
 				Log.v(TAG,"Handler: STATUS_RUNNING");
 			}
-			if (message.toString()=="1")
+			if (message.what==1)
 			{
 				Log.v(TAG,"Handler: STATUS_PROGRESS");
 			}
-			if (message.toString()=="2")
+			if (message.what==2)
 			{
 				Log.v(TAG,"Handler: STATUS_FINISHED");
 				finish();
@@ -247,6 +247,11 @@ public class SaveImagesToWeb extends OrmLiteBaseActivity<DatabaseHelper>
 		// A fresh receiver is made for each upload, so the service reports to this activity's
 		// handler.
 		mReceiver = new PhnResultReceiver(handler);
+		mReceiver.setReceiver(new PhnResultReceiver.Receiver() {
+			public void onReceiveResult(int resultCode, Bundle resultData) {
+				handler.sendEmptyMessage(resultCode);
+			}
+		});
 		Field field = (Field)fieldNameSpinner.getSelectedItem();
 		String fieldname = "";
 		if (field != null) {

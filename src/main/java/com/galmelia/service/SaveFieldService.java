@@ -16,6 +16,7 @@ import com.galmelia.DatabaseHelper;
 import com.galmelia.PhenomApp;
 import com.galmelia.R;
 import com.galmelia.SSOManager;
+import com.galmelia.data.Field;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -87,7 +88,7 @@ public class SaveFieldService extends OrmLiteIntentService<DatabaseHelper> {
 				R.layout.download_progress);
 		progressNotification.contentIntent = PendingIntent.getActivity(
 				SaveFieldService.this, 0, new Intent(SaveFieldService.this,
-						SaveFieldService.class), 0);
+						SaveFieldService.class), PendingIntent.FLAG_IMMUTABLE);
 		progressNotification.contentView.setImageViewResource(R.id.status_icon,
 				R.drawable.ic_menu_set_as);
 		progressNotification.contentView.setTextViewText(R.id.status_text,
@@ -126,7 +127,7 @@ public class SaveFieldService extends OrmLiteIntentService<DatabaseHelper> {
 		httpPost.addHeader("PHN-Password",
 				intent.getStringExtra("PARAM_IN_PASSWORD"));
 		httpPost.addHeader("plantsOnly",
-				intent.getStringExtra("PARAM_PLANTS_ONLY"));
+				intent.getStringExtra("PARAM_IN_PLANTS_ONLY"));
 
 		File file = new File(intent.getStringExtra("PARAM_IN_FILENAME"));
 		FileEntity fileEntity = new FileEntity(file, "text/csv");
@@ -162,7 +163,7 @@ public class SaveFieldService extends OrmLiteIntentService<DatabaseHelper> {
 		mNotificationManager.cancel(PROGRESS_NOTIFICATION_ID);
 
 		// Set up the status icon
-		boolean success = true;
+		boolean success = false;
 
 		Notification statusNotification = new Notification(
 				R.drawable.ic_menu_set_as, null, System.currentTimeMillis());
@@ -170,7 +171,7 @@ public class SaveFieldService extends OrmLiteIntentService<DatabaseHelper> {
 				.getPackageName(), R.layout.download_status);
 		statusNotification.contentIntent = PendingIntent.getActivity(
 				SaveFieldService.this, 0, new Intent(SaveFieldService.this,
-						SaveFieldService.class), 0);
+						SaveFieldService.class), PendingIntent.FLAG_IMMUTABLE);
 		statusNotification.contentView.setImageViewResource(R.id.status_icon,
 				R.drawable.ic_menu_set_as);
 
@@ -197,10 +198,15 @@ public class SaveFieldService extends OrmLiteIntentService<DatabaseHelper> {
 							+ " : "
 							+ this.getText(R.string.save_field_success)
 									.toString());
-			// field saved result back in true so reset isChanged to false
-			((PhenomApp) this.getApplication()).getField().isChanged = false;
+			// field saved result back in true so reset isChanged to false on the uploaded field
+			Field field = ((PhenomApp) this.getApplication()).getField();
+			if (field != null && field.getFieldId().equals(intent.getStringExtra("PARAM_IN_FIELDCODE"))) {
+				field.isChanged = false;
+			}
 		} else {
-			showToastWithText(error);
+			if (error != null) {
+				showToastWithText(error);
+			}
 			statusNotification.contentView.setTextViewText(R.id.status_text,
 					intent.getStringExtra("PARAM_IN_FIELDCODE") + " : "
 							+ this.getText(R.string.save_field_fail).toString());

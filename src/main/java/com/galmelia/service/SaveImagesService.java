@@ -120,7 +120,8 @@ public class SaveImagesService extends OrmLiteIntentService<DatabaseHelper> {
 			if (uploadImages.size() > 0) {
 				// Upload the images as zip files of up to chunkSize images each
 				int chunkSize = 10;
-				for (int i = 0; i * chunkSize <= uploadImages.size(); i++) {
+				saveIsSuccessful = true;
+				for (int i = 0; i * chunkSize < uploadImages.size(); i++) {
 					File path = new File(getFilesDir(), "PhenomeApp");
 					if (!path.exists()) {
 						path.mkdirs();
@@ -130,8 +131,9 @@ public class SaveImagesService extends OrmLiteIntentService<DatabaseHelper> {
 					List <Image> chunkUploadList = new ArrayList<Image>(uploadImages.subList(i * chunkSize, Math.min((i + 1) * chunkSize, uploadImages.size())));
 					try {
 						Utils.zipImages(chunkUploadList.toArray(new Image[chunkUploadList.size()]), zipFile);
-						saveIsSuccessful = uploadImagesZip(zipFile, link, field.getFieldId(), userNameTitle, userPasswordTitle);
+						saveIsSuccessful = uploadImagesZip(zipFile, link, field.getFieldId(), userNameTitle, userPasswordTitle) && saveIsSuccessful;
 					} catch (Exception e) {
+						saveIsSuccessful = false;
 						e.printStackTrace();
 					}
 				}

@@ -150,7 +150,7 @@ public class Utils {
 	 public static void showLocalNotification(Context context, String title, String text)
 	 {
 		Intent notificationIntent = new Intent();
-		PendingIntent pi = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pi = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		// Build the notification.
 
