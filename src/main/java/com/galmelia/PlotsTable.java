@@ -364,12 +364,12 @@ public class PlotsTable extends OrmLiteBaseActivity<DatabaseHelper> implements S
         List<Plot> plots;
         if (PlotsTable.this.mode == ViewMode.PLOT) {
           plots = plotPager.firstPage();
-          pageNum = 0;
+          pageNum = 1;
           // The first page is the first pageSize observations, or fewer when the list is shorter.
           currentSortedObservations = sortedObservations.subList(0, Math.min(pageSize, sortedObservations.size()));
           populateTable(plots);
         } else {
-          pageNum = 0;
+          pageNum = 1;
           List<Observation> observations = observationPager.firstPage();
           populateTableObs(observations);
         }
@@ -423,14 +423,12 @@ public class PlotsTable extends OrmLiteBaseActivity<DatabaseHelper> implements S
         if (PlotsTable.this.mode == ViewMode.PLOT) {
           plots = plotPager.lastPage();
           PlotsTable.this.pageNum = plotPager.pagesCount();
-          // The last window starts at the largest multiple of pageSize within the list. For 250
-          // observations that is 200..250.
-          currentSortedObservations = sortedObservations.subList((sortedObservations.size() / pageSize) * pageSize, sortedObservations.size());
+          // The last window starts at the last page's first index. For 250 observations that is
+          // 200..250, and for 200 it is 100..200.
+          currentSortedObservations = sortedObservations.subList(((sortedObservations.size() - 1) / pageSize) * pageSize, sortedObservations.size());
           populateTable(plots);
         } else {
-          // The observation branch takes its page count from plotPager, while the page itself
-          // comes from observationPager.
-          PlotsTable.this.pageNum = plotPager.pagesCount();
+          PlotsTable.this.pageNum = observationPager.pagesCount();
           List<Observation> observations = observationPager.lastPage();
           populateTableObs(observations);
         }
@@ -1252,9 +1250,7 @@ public class PlotsTable extends OrmLiteBaseActivity<DatabaseHelper> implements S
   private void sortObservations(final List<Variate> factors, final List<Variate> variates, final List<Observation> sortedObs) {
     final String[][] matrix = VariateData.getMatrix(sortedObs, variates);
     factorsMatrix = VariateData.getMatrix(this.field.getObservationsList(Observation.PhysicalLocation.PLOT), factors);
-    // The early return tests "selectedFactor", the plot-mode key, while the column actually used
-    // comes from "selectedObsFactor".
-    if (phnPrefs.getPreference("selectedFactor").equals("")) {
+    if (phnPrefs.getPreference("selectedObsFactor").equals("")) {
       return;
     }
     final String preference = phnPrefs.getPreference("selectedObsFactor");
@@ -1737,9 +1733,10 @@ public class PlotsTable extends OrmLiteBaseActivity<DatabaseHelper> implements S
         tv.setPadding(5, 5, 5, 5);
         tv.setLayoutParams(new TableRow.LayoutParams(VAR_COL_WIDTH, TableRow.LayoutParams.MATCH_PARENT));
         tv.setTag(R.string.tag_key_0, observation);
-        // This is the variate index of a cell. With 2 factors, column 3 gives 0. Together with the
-        // row index, it is what the click handler uses to find the variate and the cell.
-        tv.setTag(R.string.tag_key_1, Integer.valueOf(columnIndex - (factors.size() + 1)));
+        // This is the variate index of a cell. With 2 factors, column 3 gives 0 (column 4 with a
+        // grouping cell). Together with the row index, it is what the click handler uses to find
+        // the variate and the cell.
+        tv.setTag(R.string.tag_key_1, Integer.valueOf(columnIndex - (factors.size() + (groupingFactor != null ? 2 : 1))));
         tv.setTag(R.string.tag_key_2, Integer.valueOf(i));
         tv.setTag(R.string.tag_key_3, backgroundResourceId);
 
@@ -1771,7 +1768,7 @@ public class PlotsTable extends OrmLiteBaseActivity<DatabaseHelper> implements S
 
         // Only variate value cells are editable. They are added to mViews in page order, one list
         // for every row.
-        if (columnIndex > factors.size()) {
+        if (columnIndex > factors.size() + (groupingFactor != null ? 1 : 0)) {
           mViews.add(tv);
           tv.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -2369,10 +2366,10 @@ public class PlotsTable extends OrmLiteBaseActivity<DatabaseHelper> implements S
             String selectedFactors = phnPrefs.getPreference(SETTINGS_SELECTED_FACTORS + "_" + Integer.toString(field.getId()));
             ArrayList<String> selectedFactorsView = new ArrayList<String>(Arrays.asList(selectedFactors.split(",")));
 
-            String selectedFactor = phnPrefs.getPreference("selectedFactor");
+            Variate sortFactor = Variate.getByName(phnPrefs.getPreference("selectedFactor"), field);
 
             // reset sorting when the sort factor is no longer selected
-            if (selectedFactor != null && !selectedFactorsView.contains(selectedFactor)) {
+            if (sortFactor != null && !selectedFactorsView.contains(Integer.toString(sortFactor.getId()))) {
               phnPrefs.savePreference("selectedSortIndex", String.valueOf(0));
               phnPrefs.savePreference("selectedSortTypeIndex", String.valueOf(0));
               phnPrefs.savePreference("selectedFactor", "Plot");

@@ -1,7 +1,6 @@
 package com.galmelia;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -194,7 +193,9 @@ public class WebJobsTest {
 			if (title.equals(shown)) {
 				return dialog;
 			}
-			assertNotEquals(String.valueOf(shadowOf(dialog).getMessage()), "Exit message", shown);
+			if ("Exit message".equals(shown)) {
+				throw new AssertionError(String.valueOf(shadowOf(dialog).getMessage()));
+			}
 		}
 		throw new AssertionError("no dialog " + title);
 	}

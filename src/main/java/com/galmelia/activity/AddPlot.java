@@ -76,6 +76,9 @@ public class AddPlot extends OrmLiteBaseActivity<DatabaseHelper> {
 				Plot newPlot = new Plot(field,"");
 
 				List<Plot> plotList = field.getPlotsList();
+				// The plot must be created first so its id can name it and the observation below can
+				// refer to it.
+				plotDao.create(newPlot);
 				// Naming follows the last plot in the list: an empty name gives the new plot its
 				// id, a numeric name is incremented (for example "41" becomes "42"), and any other
 				// name gives the first free "PLOT_NAME_n" starting at 1. With no plots the name
@@ -85,8 +88,6 @@ public class AddPlot extends OrmLiteBaseActivity<DatabaseHelper> {
 					Plot lastPlot = plotList.get(size-1);
 					
 					if (lastPlot.getName().equals("")) {
-						// The plot has not been created in the database yet, so this is the id the
-						// object holds before create.
 						newPlot.setName(String.valueOf(newPlot.getId()));
 					}
 					else {
@@ -101,9 +102,6 @@ public class AddPlot extends OrmLiteBaseActivity<DatabaseHelper> {
 							newPlot.setName(String.valueOf(Integer.parseInt(lastPlot.getName())+1));
 					}
 				}
-				
-				// The plot must be created first so the observation below can refer to it.
-				plotDao.create(newPlot);
 				
 				/* Get Plot observation and update plot with it */
 				Observation plotObs = new Observation(newPlot,Observation.PhysicalLocation.PLOT);

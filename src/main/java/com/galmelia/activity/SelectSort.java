@@ -43,7 +43,7 @@ public class SelectSort extends OrmLiteBaseActivity<DatabaseHelper> {
 	public static final String SORT_TYPE = "sortType";
 
 	private static final String SETTINGS_SELECTED_FACTORS = "selectedfactors";
-	private static final String SETTINGS_SELECTED_VARIATES = "selectedvariates";
+	private static final String SETTINGS_SELECTED_VARIATES = "selectedvariables";
 	private PhnPreferences phnPrefs;
 	private ListView factorListView;
 	private Field field;

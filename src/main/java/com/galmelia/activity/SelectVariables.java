@@ -183,10 +183,13 @@ public class SelectVariables extends OrmLiteBaseActivity<DatabaseHelper> {
 
 	private void loadSelections() {
 
-		// Each group with no saved entry checks every row, not only that group's rows. Checks are
-		// only added, so a missing entry for one group overrides the saved choice of the other.
+		// Each group with no saved entry checks every row of that group. Checks are only added.
 		if (!phnPrefs.contains(SETTINGS_SELECTED_VARIABLES.concat("_").concat(Integer.toString(field.getId())))) {
-			setSelections();
+			for (int x = 0; x < variableListView.getCount(); x++) {
+				if (variatesList.contains(variableListView.getItemAtPosition(x))) {
+					variableListView.setItemChecked(x, true);
+				}
+			}
 		}
 		else {
 			String savedString = phnPrefs.getPreference(SETTINGS_SELECTED_VARIABLES.concat("_").concat(Integer.toString(field.getId())));
@@ -205,7 +208,11 @@ public class SelectVariables extends OrmLiteBaseActivity<DatabaseHelper> {
 		}
 
 		if (!phnPrefs.contains(SETTINGS_SELECTED_FACTORS.concat("_").concat(Integer.toString(field.getId())))) {
-			setSelections();
+			for (int x = 0; x < variableListView.getCount(); x++) {
+				if (factorsList.contains(variableListView.getItemAtPosition(x))) {
+					variableListView.setItemChecked(x, true);
+				}
+			}
 		}
 		else {
 			String savedString = phnPrefs.getPreference(SETTINGS_SELECTED_FACTORS.concat("_").concat(Integer.toString(field.getId())));

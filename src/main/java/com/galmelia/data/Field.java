@@ -78,7 +78,7 @@ public class Field {
 		String value; 
 		value = PhnPreferences.getPreferences().getPreference(String.format("%d_LEVEL", this.getId()));
 		// With no stored value, the level defaults to "plot".
-		return (( value == null) ? "plot": value);
+		return (( value == null || value.equals("")) ? "plot": value);
 	}
 	public void setLevel(String code) {
 		PhnPreferences.getPreferences().savePreference(String.format("%d_LEVEL", this.getId()), code);

@@ -21,8 +21,6 @@ public class QueryPager<T1, T2> {
     protected RuntimeExceptionDao<T1, T2> dao;
     protected List<T1> list;
     
-    private boolean shouldReset;
-    
     protected QueryPager(int pageSize) {
         this.pageSize = pageSize;
     }
@@ -37,7 +35,7 @@ public class QueryPager<T1, T2> {
 
     public void setList(List<T1> list) {
         this.list = list;
-        shouldReset = true;
+        reset();
     }
 
     //
@@ -119,12 +117,6 @@ public class QueryPager<T1, T2> {
     }
     
     public List<T1> firstPage() {
-        // Only firstPage applies the reset flag that setList raises; the other navigation methods
-        // keep the cached counts from before setList.
-        if (shouldReset) {
-            shouldReset = false;
-            reset();
-        }
         int pageCount = pagesCount();
         // With no rows this sets page 0, so page() returns null.
         this.currentPage = (pageCount >= 1 ? 1 : 0);
