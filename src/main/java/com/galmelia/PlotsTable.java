@@ -1112,6 +1112,17 @@ public class PlotsTable extends OrmLiteBaseActivity<DatabaseHelper> implements S
         }
       }
     }
+    // populateBodyObs puts the grouping cell after the factors.
+    if (getGroupingFactor() != null) {
+      tv = new TextView(this);
+      tv.setText(R.string.grouping);
+      tv.setTextAppearance(this, R.style.phn_Text_Medium);
+      tv.setTextColor(getResources().getColor(R.color.phn_grid_header_text));
+      tv.setBackgroundResource(R.drawable.grid_header);
+      tv.setGravity(Gravity.CENTER);
+      tv.setLayoutParams(new TableRow.LayoutParams(VAR_COL_WIDTH, TableRow.LayoutParams.MATCH_PARENT));
+      headersTableRow.addView(tv);
+    }
     for (Variate variate : variates) {
       if (!(variate.getType() == Variate.Type.VARIATE)) {
         continue;

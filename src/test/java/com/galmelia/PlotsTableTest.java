@@ -473,6 +473,11 @@ public class PlotsTableTest {
 		table.resume();
 
 		height = cell("A-103", "95");
+		// the grouping cell stands before the traits, under its own header
+		TableRow row = (TableRow) height.getParent();
+		TableRow header = (TableRow) ((ViewGroup) table.get().findViewById(R.id.headers_scroll_view)).getChildAt(0);
+		int column = row.indexOfChild(height) - 1;
+		assertEquals("Grouping", ((TextView) header.getChildAt(column)).getText().toString());
 		edit(height, "Plant height", "96");
 		assertEquals("96", stored("A-103", "Plant height"));
 		assertEquals("96", height.getText().toString());
