@@ -1070,8 +1070,8 @@ public class ObservationEditor extends OrmLiteBaseActivity<DatabaseHelper>
      */
     private void updateTitleView()
     {
-        titleTextView.setText(field.getPlantsOnly().equals("1") ? getText(R.string.plant) :
-                getText(field.getLevel().equals("plot") ? R.string.plot : R.string.entry) + ": " + plot.getName());
+        titleTextView.setText((field.getPlantsOnly().equals("1") ? getText(R.string.plant) :
+                getText(field.getLevel().equals("plot") ? R.string.plot : R.string.entry)) + ": " + plot.getName());
 
         String suffixText = (observation != null) ? "" + observation.getSuffix() : "";
         titleTextView.setText(titleTextView.getText().toString() +
@@ -1728,6 +1728,7 @@ public class ObservationEditor extends OrmLiteBaseActivity<DatabaseHelper>
     	displayWidth = getWindow().getWindowManager().getDefaultDisplay().getWidth();
 
     	plotHeader = (TextView) findViewById(R.id.plotHeader);
+    	titleTextView = (TextView) findViewById(R.id.tv_title);
 
         // Factors are filtered here, before showFactorsInfo runs during the first population.
         setFactors();
@@ -1739,6 +1740,11 @@ public class ObservationEditor extends OrmLiteBaseActivity<DatabaseHelper>
                                                              TableRow.LayoutParams.WRAP_CONTENT));
         factorLayout.setPadding(5, 0, 5, 2);
         factorLayout.addView(factorView);
+        if (groupingFactor != null)
+        {
+            factorViews.put(groupingFactor.getId(), new TextView(this));
+            factorLayout.addView(factorViews.get(groupingFactor.getId()));
+        }
         
         setGenetic();
         
@@ -2004,9 +2010,10 @@ public class ObservationEditor extends OrmLiteBaseActivity<DatabaseHelper>
             	 RuntimeExceptionDao<Plot, Integer> plotDao = getHelper().getPlotDao();
          		 RuntimeExceptionDao<Observation, Integer> observationDao = getHelper().getObservationDao();
 
-	        	 // The plant row is read directly, and the plot observation is refreshed when it
-	        	 // was loaded without its field.
+	        	 // The plant row and its plot are read directly, and the plot observation is
+	        	 // refreshed when it was loaded without its field.
 	        	 plant = observationDao.queryForId(plantIds[plantIndex]);
+	        	 plot = plotDao.queryForId(plant.getPlot().getId());
 	        	 plotObservation = plot.getPlotObservation();
 	        	 if (plotObservation.getField() == null)
 	        	 {
@@ -2131,7 +2138,7 @@ public class ObservationEditor extends OrmLiteBaseActivity<DatabaseHelper>
 	
 		if (plant != null)
     	{
-    		plotIndex = plant.findInArray(plantIds);
+    		plantIndex = plant.findInArray(plantIds);
 
     		if (isEdit)
         	{
@@ -2232,7 +2239,7 @@ public class ObservationEditor extends OrmLiteBaseActivity<DatabaseHelper>
         		// observationId.
         		if (savedPlotId == 0)
         		{
-	        		if (groupingValue != null && groupingValue != "")
+	        		if (groupingValue != null && !groupingValue.equals(""))
 	        		{
 	        			observation = plot.getGroupingObservation(groupingValue, OBSERVATION_OR_SELECTION);
 	        		}
@@ -2742,10 +2749,10 @@ public class ObservationEditor extends OrmLiteBaseActivity<DatabaseHelper>
 							if(phnPrefs.getPreference("AutoAdvance").equalsIgnoreCase("Yes"))
 							{
 								// When focus enters an editor whose next editor is simple and not
-								// a date, the text popup is shown at this editor's index.
-								if (sender != null && sender.getNextEditor().getType() == VariateDataEditor.VariateDataType.SIMPLE && sender.getNextEditor().variate.getDataType() != Variate.DataType.DATE)
+								// a date, the text popup is shown for that next editor.
+								if (sender != null && sender.getNextEditor() != null && sender.getNextEditor().getType() == VariateDataEditor.VariateDataType.SIMPLE && sender.getNextEditor().variate.getDataType() != Variate.DataType.DATE)
 								{
-									showSimpleVariatePopup(sender, variateIndex);
+									showSimpleVariatePopup(sender.getNextEditor(), variateIndex + 1);
 								}
 							}
 						}

@@ -240,12 +240,12 @@ public class PlantViewer extends OrmLiteBaseActivity<DatabaseHelper> implements 
 		prev.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// At the first plant of the plot, this searches earlier plots for one with plants
-				// and opens it at its first plant, not its last.
+				// and opens it at its last plant.
 				if(plantIndex<=0){
 
 					int[] ids=new int[]{};
 					int i;
-					for(i = plotIndex-1 ;i < plotList.size() && i>0;i--){
+					for(i = plotIndex-1 ;i < plotList.size() && i>=0;i--){
 						if(i<plotList.size()){
 							ids = plotList.get(i).getObservationsIds(Observation.PhysicalLocation.PLANT);
 							if (ids.length > 0)
@@ -257,7 +257,7 @@ public class PlantViewer extends OrmLiteBaseActivity<DatabaseHelper> implements 
 					plot=plotList.get(plotIndex);
 					plotId=plot.getId();
 					plantIds=ids;
-					plantIndex=0;
+					plantIndex=ids.length-1;
 					allPlants=plot.getObservations(Observation.PhysicalLocation.PLANT);
 					plant=allPlants.get(plantIndex);
 					populatePlotView();
@@ -753,15 +753,13 @@ public class PlantViewer extends OrmLiteBaseActivity<DatabaseHelper> implements 
 		Observation plotObs = plot.getPlotObservation();
 		if (plotObs.getField() == null)
 			getHelper().getObservationDao().refresh(plotObs);
-		// The matrix row is picked by the plot observation's position in the plot's full
-		// observation list, while the columns follow the variates list, as in the observations
-		// table.
-		int lastPlotObsIdx = plotObs.findInList(plot.getObservations());
+		// The values are read from the plot observation itself, not from the matrix of the
+		// plant's observations.
 		int colIdx=0;
 		for (Variate v:variates){
 			if (v.getType()==Variate.Type.FACTOR) 
 			{
-				String value=matrix[lastPlotObsIdx][colIdx];
+				String value=VariateData.getValue(plotObs, v);
 				VariateDataViewerFactory.getViewer(v);
 				String vid=v.getShortId();
 				// Factors with a null or empty value are left out, and ", " is placed only between
@@ -789,6 +787,8 @@ public class PlantViewer extends OrmLiteBaseActivity<DatabaseHelper> implements 
 			headers.add("Obs #");
 		}else
 			headers.add("Suffix");
+		if (groupingFactor!=null)
+			headers.add("Grouping");
 		
 		TableRow headerRow = null;
 		Observation plotObs = plot.getPlotObservation();
@@ -887,8 +887,8 @@ public class PlantViewer extends OrmLiteBaseActivity<DatabaseHelper> implements 
 			// location, such as "O(3)" or "S(1)".
 			tableCol.add("" + (ob.getPhysicalLocation()==Observation.PhysicalLocation.PLANT_OBSERVATION ? "O(": "S(")+ob.getSuffix()+")"); // observation type and suffix
 			
-			// The grouping column is present only when a grouping factor is set, and it matches no
-			// header cell.
+			// The grouping column is present only when a grouping factor is set, under the header's
+			// "Grouping" cell.
 			if (groupingFactor!=null){
 				String pData1 = VariateData.getValue(ob, groupingFactor);
 				if (pData1!=null) {

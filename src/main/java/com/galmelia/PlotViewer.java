@@ -1559,9 +1559,9 @@ public class PlotViewer extends OrmLiteBaseActivity<DatabaseHelper>  implements 
 	}
 	
 	/**
-	 * Adds one row per source record: its source field or "", its suffix, then VARIATE values only
-	 * so the columns line up with the header. Its physical location code goes in the first cell
-	 * instead of a date.
+	 * Adds one row per source record: its source field or "", its suffix, the optional grouping
+	 * description, then VARIATE values only so the columns line up with the header. Its physical
+	 * location code goes in the first cell instead of a date.
 	 */
 	private void populateSourcesTable(List<Observation> sources, List<Observation> plotObs, String matrix[][]) {
 		Log.v(TAG, "Activity Call: populateSourcesTable()");
@@ -1580,6 +1580,10 @@ public class PlotViewer extends OrmLiteBaseActivity<DatabaseHelper>  implements 
 			
 			cells.add(source.getSourceField() == null ? "" : source.getSourceField());
 			cells.add(source.getSuffix());
+			if (groupingFactor != null) {
+				String group = VariateData.getValue(source, groupingFactor);
+				cells.add(group != null ? groupingFactor.getScaleDis(group).getDesc() : "");
+			}
 			
 			int i = 0;
 			
@@ -1854,13 +1858,12 @@ public class PlotViewer extends OrmLiteBaseActivity<DatabaseHelper>  implements 
 			if (resultCode == RESULT_OK) {
 				Log.v(TAG, "  resultCode = RESULT_OK");
 				
-				// Only a returned index above 0 that differs from the current one moves the view,
-				// so a returned 0 leaves it as it is.
+				// Only a returned index that differs from the current one moves the view.
 				int plotInd = intent.getIntExtra("PLOT_INDEX", 0);
 				
 				Log.v(TAG, "  plotInd = [" + plotInd + "]");
 
-	            if (plotInd > 0 && plotInd != plotIndex) {
+	            if (plotInd >= 0 && plotInd != plotIndex) {
 	            	plotIndex = plotInd;
 	            	populatePlotView();
 	            }
@@ -1877,7 +1880,7 @@ public class PlotViewer extends OrmLiteBaseActivity<DatabaseHelper>  implements 
 					
 					Log.v(TAG, "  plotInd = [" + plotInd + "]");
 	
-		            if (plotInd > 0 && plotInd != plotIndex) {
+		            if (plotInd >= 0 && plotInd != plotIndex) {
 		            	plotIndex = plotInd;
 		            	populatePlotView();
 		            }

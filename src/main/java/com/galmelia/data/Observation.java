@@ -531,15 +531,19 @@ public class Observation {
 		
 		// Reloads the row so physicalLocation and plot reflect the database before deciding.
 		oDao.refresh(this);
-		// Only OBSERVATION, SELECTION and PLANT rows are deleted; any other location makes this
-		// method do nothing.
+		// Only OBSERVATION, SELECTION, PLANT and plant record rows are deleted; any other location
+		// makes this method do nothing.
 		if (this.getPhysicalLocation() == PhysicalLocation.OBSERVATION
 				|| this.getPhysicalLocation() == PhysicalLocation.SELECTION ||
-				this.getPhysicalLocation()==PhysicalLocation.PLANT) {
+				this.getPhysicalLocation()==PhysicalLocation.PLANT ||
+				this.getPhysicalLocation()==PhysicalLocation.PLANT_OBSERVATION ||
+				this.getPhysicalLocation()==PhysicalLocation.PLANT_SELECTION) {
 			if (this.getPhysicalLocation() == PhysicalLocation.OBSERVATION||
-				this.getPhysicalLocation()==PhysicalLocation.PLANT) {
-				// PLANT counts toward the plot's observation count, matching how it is counted on
-				// creation elsewhere.
+				this.getPhysicalLocation()==PhysicalLocation.PLANT ||
+				this.getPhysicalLocation()==PhysicalLocation.PLANT_OBSERVATION ||
+				this.getPhysicalLocation()==PhysicalLocation.PLANT_SELECTION) {
+				// PLANT and plant records count toward the plot's observation count, matching how
+				// they are counted on creation elsewhere.
 				this.getPlot().decObservationsCount();
 			}
 			if (this.getPhysicalLocation() == PhysicalLocation.SELECTION) {
