@@ -42,52 +42,8 @@ public abstract class Credential {
     @SerializedName(SerializedNames.CACHED_AT)
     private String mCachedAt;
 
-    public String getClientId() {
-        return mClientId;
-    }
-
     public void setClientId(String clientId) {
         mClientId = clientId;
-    }
-
-    public String getCredentialType() {
-        return mCredentialType;
-    }
-
-    public void setCredentialType(String credentialType) {
-        mCredentialType = credentialType;
-    }
-
-    public String getEnvironment() {
-        return mEnvironment;
-    }
-
-    public void setEnvironment(String environment) {
-        mEnvironment = environment;
-    }
-
-    public String getSecret() {
-        return mSecret;
-    }
-
-    public void setSecret(String secret) {
-        mSecret = secret;
-    }
-
-    public String getHomeAccountId() {
-        return mHomeAccountId;
-    }
-
-    public void setHomeAccountId(String homeAccountId) {
-        mHomeAccountId = homeAccountId;
-    }
-
-    public String getCachedAt() {
-        return mCachedAt;
-    }
-
-    public void setCachedAt(String cachedAt) {
-        mCachedAt = cachedAt;
     }
 
     @Override
