@@ -34,7 +34,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
-import java.io.PushbackReader;
 import java.sql.SQLException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -396,9 +395,6 @@ public class FieldCSVReader {
 			try {
 				String line;
 				while ((line = lineReader.readLine()) != null && firstLine == null) {
-					if (line.startsWith("\uFEFF")) {
-						line = line.substring(1);
-					}
 					if (line.trim().length() > 0) {
 						firstLine = line;
 					}
@@ -425,12 +421,7 @@ public class FieldCSVReader {
 			// doubled quotes itself, and backslashes must not be taken as escapes.
 			char escape = quote == '"' ? CSVParser.NULL_CHARACTER : '"';
 
-			PushbackReader in = new PushbackReader(new BufferedReader(new FileReader(file)));
-			int first = in.read();
-			if (first >= 0 && first != '\uFEFF') {
-				in.unread(first);
-			}
-			CSVReader csvReader = new CSVReader(in, separator, quote, escape, 0, false, false);
+			CSVReader csvReader = new CSVReader(new BufferedReader(new FileReader(file)), separator, quote, escape, 0, false, false);
 			try {
 				String[] row;
 				while ((row = csvReader.readNext()) != null) {
