@@ -278,6 +278,7 @@ public class UploadTest {
 		}
 
 		uploadImagesFrom(menu);
+		assertEquals("Images uploaded", imagesStatus());
 		assertEquals(10, Files.readAllLines(new File(server.getDataDir(), "fields/DEMO1/images/images.csv").toPath()).size());
 	}
 

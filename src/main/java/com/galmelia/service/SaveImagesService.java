@@ -117,10 +117,11 @@ public class SaveImagesService extends OrmLiteIntentService<DatabaseHelper> {
 				}
 			}
 
+			// With no new image there is nothing to fail.
+			saveIsSuccessful = true;
 			if (uploadImages.size() > 0) {
 				// Upload the images as zip files of up to chunkSize images each
 				int chunkSize = 10;
-				saveIsSuccessful = true;
 				for (int i = 0; i * chunkSize < uploadImages.size(); i++) {
 					File path = new File(getFilesDir(), "PhenomeApp");
 					if (!path.exists()) {
