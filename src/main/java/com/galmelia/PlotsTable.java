@@ -902,8 +902,9 @@ public class PlotsTable extends OrmLiteBaseActivity<DatabaseHelper> implements S
     plotsAutoCompleteTextView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
       public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        // The adapter is built from plotNames in the same order, so list index i is plot i.
-        selectedPlot = plots.get(i);
+        // i is the position among the suggestions left by the typed text, so the plot is found by
+        // the suggested name.
+        selectedPlot = plots.get(plotNames.indexOf(adapterView.getItemAtPosition(i)));
       }
     });
     if (selectedPlot != null) {

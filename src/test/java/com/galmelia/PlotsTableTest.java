@@ -543,16 +543,23 @@ public class PlotsTableTest {
 		dialog.findViewById(R.id.btn_ok).performClick();
 		assertEquals(table.get().getString(R.string.please_select_plot_first), ShadowToast.getTextOfLatestToast());
 
+		// typing "B-10" leaves B-101 and B-102; the second suggestion is picked
 		AutoCompleteTextView plots = dialog.findViewById(R.id.tv_plots);
-		plots.getOnItemClickListener().onItemClick(null, null, 1, 1);
+		plots.setText("B-10");
+		for (long end = System.currentTimeMillis() + 10000; plots.getAdapter().getCount() != 2 && System.currentTimeMillis() < end; ) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		ListView suggestions = new ListView(table.get());
+		suggestions.setAdapter(plots.getAdapter());
+		plots.getOnItemClickListener().onItemClick(suggestions, null, 1, 1);
 		dialog.findViewById(R.id.btn_ok).performClick();
-		Plot a102 = field.getPlotByName("A-102");
+		Plot b102 = field.getPlotByName("B-102");
 		Intent viewer = lastStarted();
 		assertEquals(PlantViewer.class.getName(), viewer.getComponent().getClassName());
-		assertEquals(a102.getId(), viewer.getIntExtra("PLOT_ID", 0));
+		assertEquals(b102.getId(), viewer.getIntExtra("PLOT_ID", 0));
 		Observation plant = db().getObservationDao().queryForId(viewer.getIntExtra("PLANT_ID", 0));
 		assertEquals("1", plant.getPlant());
-		assertEquals(a102.getId(), plant.getPlot().getId());
+		assertEquals(b102.getId(), plant.getPlot().getId());
 		assertEquals(18.86, plant.getLongitude(), 1e-9);
 		assertEquals(-33.93, plant.getLatitude(), 1e-9);
 	}
