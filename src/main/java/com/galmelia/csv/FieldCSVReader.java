@@ -234,17 +234,11 @@ public class FieldCSVReader {
 		if (fieldRows == null) {
 			throw new ReadException("This is not a field file: it has no Field section");
 		}
-		Map<String, String> fieldValues = new HashMap<String, String>();
-		for (String[] row : fieldRows) {
-			String key = cell(row, 1).trim().toLowerCase(Locale.US);
-			if (!fieldValues.containsKey(key)) {
-				fieldValues.put(key, cell(row, DATA_OFFSET));
-			}
-		}
-		String name = fieldValue(fieldValues, "name");
-		String label = fieldValue(fieldValues, "label");
-		String fieldId = fieldValue(fieldValues, "fieldid");
-		String desc = fieldValue(fieldValues, "desc");
+		Map<String, String[]> fieldValues = rowsByLabel(fieldRows);
+		String name = cell(fieldValues.get("name"), DATA_OFFSET);
+		String label = cell(fieldValues.get("label"), DATA_OFFSET);
+		String fieldId = cell(fieldValues.get("fieldid"), DATA_OFFSET);
+		String desc = cell(fieldValues.get("desc"), DATA_OFFSET);
 
 		if (name.trim().length() == 0) {
 			throw new ReadException("The Field section has no field name");
@@ -493,13 +487,9 @@ public class FieldCSVReader {
 	 */
 	private void readTraits(List<String[]> traitRows) throws ReadException {
 
-		Map<String, String[]> rowsByLabel = new HashMap<String, String[]>();
+		Map<String, String[]> rowsByLabel = rowsByLabel(traitRows);
 		int columnCount = 0;
 		for (String[] row : traitRows) {
-			String key = cell(row, 1).trim().toLowerCase(Locale.US);
-			if (!rowsByLabel.containsKey(key)) {
-				rowsByLabel.put(key, row);
-			}
 			columnCount = Math.max(columnCount, row.length);
 		}
 
@@ -554,13 +544,9 @@ public class FieldCSVReader {
 
 	private void createMethods(Field newField, List<String[]> methodRows) throws ReadException {
 
-		Map<String, String[]> rowsByLabel = new HashMap<String, String[]>();
+		Map<String, String[]> rowsByLabel = rowsByLabel(methodRows);
 		int columnCount = 0;
 		for (String[] row : methodRows) {
-			String key = cell(row, 1).trim().toLowerCase(Locale.US);
-			if (!rowsByLabel.containsKey(key)) {
-				rowsByLabel.put(key, row);
-			}
 			columnCount = Math.max(columnCount, row.length);
 		}
 
@@ -1189,10 +1175,19 @@ public class FieldCSVReader {
 	}
 
 
-	private static String fieldValue(Map<String, String> values, String key) {
+	/**
+	 * The rows of a section by their lower-case label (column 1); the first row of a label wins.
+	 */
+	private static Map<String, String[]> rowsByLabel(List<String[]> rows) {
 
-		String value = values.get(key);
-		return value != null ? value : "";
+		Map<String, String[]> byLabel = new HashMap<String, String[]>();
+		for (String[] row : rows) {
+			String key = cell(row, 1).trim().toLowerCase(Locale.US);
+			if (!byLabel.containsKey(key)) {
+				byLabel.put(key, row);
+			}
+		}
+		return byLabel;
 	}
 
 
