@@ -523,7 +523,7 @@ public class ObservationEditor extends OrmLiteBaseActivity<DatabaseHelper>
 		{
             plotNameView.setHint(getResources().getString(R.string.goto_plant));
 		}
-		else if (phnPrefs.getPreference("SearchFor").equals("Plot"))
+		else if (!phnPrefs.getPreference("SearchFor").equals("Plant"))
 		{
 		    plotNameView.setHint(getResources().getString(field.getLevel().equals("plot") ? R.string.goto_plot: R.string.goto_entry));
 		}
@@ -535,7 +535,7 @@ public class ObservationEditor extends OrmLiteBaseActivity<DatabaseHelper>
 		String[] names;
 		// The autocomplete source matches the search mode: the plot names passed in, or all plant
 		// names of the field.
-		if (phnPrefs.getPreference("SearchFor").equals("Plot"))
+		if (!phnPrefs.getPreference("SearchFor").equals("Plant"))
 		{
 			names = plotNames;
 		}
@@ -562,7 +562,7 @@ public class ObservationEditor extends OrmLiteBaseActivity<DatabaseHelper>
 		{
             public void onClick(View v)
             {
-        		if (phnPrefs.getPreference("SearchFor").equals("Plot"))
+        		if (!phnPrefs.getPreference("SearchFor").equals("Plant"))
         		{
         			if (searchPlot(plotNameView.getText().toString()))
         			{
@@ -583,7 +583,7 @@ public class ObservationEditor extends OrmLiteBaseActivity<DatabaseHelper>
 		{
             public void onItemClick(AdapterView<?> parent, View v, int position, long id)
             {
-        		if (phnPrefs.getPreference("SearchFor").equals("Plot"))
+        		if (!phnPrefs.getPreference("SearchFor").equals("Plant"))
         		{
         			if (searchPlot(plotNameView.getText().toString()))
         			{
@@ -939,6 +939,13 @@ public class ObservationEditor extends OrmLiteBaseActivity<DatabaseHelper>
 
         //Loading Plot through id passed width this intent
 		getPlot(plotId);
+		// An existing record opens with its own kind, whatever the caller passed.
+		if (savedInstanceState == null && observation != null)
+		{
+			isSelection = (observation.getPhysicalLocation() == Observation.PhysicalLocation.SELECTION) ||
+					(observation.getPhysicalLocation() == Observation.PhysicalLocation.PLANT_SELECTION);
+			isPlant = (observation.getPhysicalLocation() == Observation.PhysicalLocation.PLANT);
+		}
 		// The radio button is set after getPlot so its listener finds the observation that getPlot
 		// chose.
 		if(isSelection)
@@ -3767,7 +3774,7 @@ public class ObservationEditor extends OrmLiteBaseActivity<DatabaseHelper>
 			}
 			else {
 				Log.d("MainActivity", "Scanned");
-				if (phnPrefs.getPreference("SearchFor").equals("Plot"))
+				if (!phnPrefs.getPreference("SearchFor").equals("Plant"))
 				{
 					searchPlot(scanResult.getContents());
 				}

@@ -551,6 +551,7 @@ public class PlantViewer extends OrmLiteBaseActivity<DatabaseHelper> implements 
 		// The update is needed so the created data values and fields of the new observation are
 		// written back.
 		observationDao.update(newObservation);
+		field.isChanged = true;
 	}
 	
 	/**
@@ -1053,6 +1054,7 @@ public class PlantViewer extends OrmLiteBaseActivity<DatabaseHelper> implements 
 		// selection screens show on return.
 		Log.v(TAG, "Activity State: onResume()");
 		super.onResume();
+		groupingFactor = getGroupingFactor();
 		populatePlotView();
 		PhnTitleBar.showProgressBar(this, false);
 	}

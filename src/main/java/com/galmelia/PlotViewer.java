@@ -365,7 +365,7 @@ public class PlotViewer extends OrmLiteBaseActivity<DatabaseHelper>  implements 
 		if (field.getPlantsOnly().equals("1")) {
 			plotNameView.setHint(getResources().getString(R.string.goto_plant));
 		} else {
-        	if (phnPrefs.getPreference("SearchFor").equals("Plot")) {
+        	if (!phnPrefs.getPreference("SearchFor").equals("Plant")) {
         		plotNameView.setHint(field.getLevel().equals("plot") ? getResources().getString(R.string.goto_plot) : getResources().getString(R.string.goto_entry));
         	} else {
         		plotNameView.setHint(getResources().getString(R.string.goto_plant));
@@ -376,7 +376,7 @@ public class PlotViewer extends OrmLiteBaseActivity<DatabaseHelper>  implements 
         
         // Suggestions are plot names in plot mode, otherwise the field's plant names filtered by
         // the starred filter.
-        if (phnPrefs.getPreference("SearchFor").equals("Plot")) {
+        if (!phnPrefs.getPreference("SearchFor").equals("Plant")) {
 			dataList = plotNames;
 		} else {
 			dataList = field.getPlantNames(starredFilter);
@@ -402,7 +402,7 @@ public class PlotViewer extends OrmLiteBaseActivity<DatabaseHelper>  implements 
 		btnSearchPlot.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (phnPrefs.getPreference("SearchFor").equals("Plot")) {
+				if (!phnPrefs.getPreference("SearchFor").equals("Plant")) {
 	        		if (searchPlot(plotNameView.getText().toString())) {
 	        			plotNameView.dismissDropDown();
 	        		}
@@ -419,7 +419,7 @@ public class PlotViewer extends OrmLiteBaseActivity<DatabaseHelper>  implements 
 		plotNameView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-	        	if (phnPrefs.getPreference("SearchFor").equals("Plot")) {
+	        	if (!phnPrefs.getPreference("SearchFor").equals("Plant")) {
 	        		if (searchPlot(plotNameView.getText().toString())) {
 	        			plotNameView.dismissDropDown();
 	        		}
@@ -571,6 +571,7 @@ public class PlotViewer extends OrmLiteBaseActivity<DatabaseHelper>  implements 
 		
 		super.onResume();
 		
+		groupingFactor = getGroupingFactor();
 		populatePlotView();
         
         PhnTitleBar.showProgressBar(this, false);
@@ -716,6 +717,7 @@ public class PlotViewer extends OrmLiteBaseActivity<DatabaseHelper>  implements 
 		
 		// Updates the plot's stored counters after the new record is added.
 		plot.setCounts();
+		field.isChanged = true;
 	}	
 
 	/**
@@ -1843,7 +1845,7 @@ public class PlotViewer extends OrmLiteBaseActivity<DatabaseHelper>  implements 
 	            Log.d("MainActivity", "Cancelled scan");
 	        } else {
 	            Log.d("MainActivity", "Scanned");
-	            if (phnPrefs.getPreference("SearchFor").equals("Plot")) {
+	            if (!phnPrefs.getPreference("SearchFor").equals("Plant")) {
 	        		searchPlot(scanResult.getContents());
 	        	} else {
 	        		searchPlant(scanResult.getContents());

@@ -149,7 +149,7 @@ public class PlotsTable extends OrmLiteBaseActivity<DatabaseHelper> implements S
   private int clickedObsIndex;
   private TableRow hlRow;
   /**
-   * Maps a plot name to its row in the full, unpaged plot list of the current filter. It is filled
+   * Maps a plot name to its row in the full, unpaged plot list of the field. It is filled
    * only by populateBody, and observation mode reads it to find each observation's row in
    * factorsMatrix.
    */
@@ -280,8 +280,8 @@ public class PlotsTable extends OrmLiteBaseActivity<DatabaseHelper> implements S
 
     final AutoCompleteTextView plotNameView = (AutoCompleteTextView) findViewById(R.id.autocomplete_plot_name);
     // The SearchFor preference decides whether the search box, its suggestions and scanned
-    // barcodes look up plots or plants. Only the exact value "Plot" selects plots.
-    if (phnPrefs.getPreference("SearchFor").equals("Plot")) {
+    // barcodes look up plots or plants. Anything but "Plant", unset included, selects plots.
+    if (!phnPrefs.getPreference("SearchFor").equals("Plant")) {
       if (field.getPlantsOnly().equals("1")) {
         plotNameView.setHint(getResources().getString(R.string.goto_plant));
       } else {
@@ -292,7 +292,7 @@ public class PlotsTable extends OrmLiteBaseActivity<DatabaseHelper> implements S
     }
 
     String[] nodeNames;
-    if (phnPrefs.getPreference("SearchFor").equals("Plot")) {
+    if (!phnPrefs.getPreference("SearchFor").equals("Plant")) {
       nodeNames = field.getPlotNames(starredFilter);
     } else {
       nodeNames = field.getPlantNames(starredFilter);
@@ -312,7 +312,7 @@ public class PlotsTable extends OrmLiteBaseActivity<DatabaseHelper> implements S
     final ImageButton buttonSearchPlot = (ImageButton) findViewById(R.id.buttonSearchPlot);
     buttonSearchPlot.setOnClickListener(new View.OnClickListener() {
       public void onClick(View view) {
-        if (phnPrefs.getPreference("SearchFor").equals("Plot")) {
+        if (!phnPrefs.getPreference("SearchFor").equals("Plant")) {
           if (searchPlot(plotNameView.getText().toString())) {
             plotNameView.dismissDropDown();
           }
@@ -326,7 +326,7 @@ public class PlotsTable extends OrmLiteBaseActivity<DatabaseHelper> implements S
 
     plotNameView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        if (phnPrefs.getPreference("SearchFor").equals("Plot")) {
+        if (!phnPrefs.getPreference("SearchFor").equals("Plant")) {
           if (searchPlot(plotNameView.getText().toString())) {
             plotNameView.dismissDropDown();
           }
@@ -384,13 +384,12 @@ public class PlotsTable extends OrmLiteBaseActivity<DatabaseHelper> implements S
         List<Plot> plots;
         if (PlotsTable.this.mode == ViewMode.PLOT) {
           plots = plotPager.prevPage();
-          pageNum--;
+          pageNum = plotPager.getCurrentPage();
           // The window is the pager's 1-based page. With pageSize 100, page 2 covers indices 100
           // up to min(200, size).
           currentSortedObservations = sortedObservations.subList((plotPager.getCurrentPage() - 1) * pageSize, Math.min(plotPager.getCurrentPage() * pageSize, sortedObservations.size()));
           populateTable(plots);
         } else {
-          pageNum--;
           List<Observation> prevObservations = observationPager.prevPage();
           populateTableObs(prevObservations);
         }
@@ -404,11 +403,10 @@ public class PlotsTable extends OrmLiteBaseActivity<DatabaseHelper> implements S
         List<Plot> plots;
         if (PlotsTable.this.mode == ViewMode.PLOT) {
           plots = plotPager.nextPage();
-          PlotsTable.this.pageNum++;
+          PlotsTable.this.pageNum = plotPager.getCurrentPage();
           currentSortedObservations = sortedObservations.subList((plotPager.getCurrentPage() - 1) * pageSize, Math.min(plotPager.getCurrentPage() * pageSize, sortedObservations.size()));
           populateTable(plots);
         } else {
-          pageNum++;
           List<Observation> observations = observationPager.nextPage();
           populateTableObs(observations);
         }
@@ -1014,7 +1012,7 @@ public class PlotsTable extends OrmLiteBaseActivity<DatabaseHelper> implements S
       return;
     }
 
-    observationPager.setCurrentPage(pageNum);
+    pageNum = observationPager.getCurrentPage();
     populatePagerInfoObs();
     plotInfoTable.removeAllViews();
     List<Variate> variates = this.variates;
@@ -1860,14 +1858,13 @@ public class PlotsTable extends OrmLiteBaseActivity<DatabaseHelper> implements S
                   final Variate variate = variates.get(clickedVariantIndex);
                   final VariateDataEditor variateDataEditor = VariateDataEditorFactory.getEditor(variate);
 
-                  // The old value is cleared before the editor writes the new one. An invalid
-                  // value marks the cell red and skips saving.
-                  currentObservation.clearVariate(variate);
-                  variateDataEditor.createValue(currentObservation);
+                  // An invalid value marks the cell red and leaves the stored value as it was.
                   if (!variateDataEditor.isValid()) {
                     v.setBackgroundColor(getResources().getColor(R.color.phn_highlight_error_row));
                     return;
                   }
+                  currentObservation.clearVariate(variate);
+                  variateDataEditor.createValue(currentObservation);
                   try {
                     TransactionManager.callInTransaction(getConnectionSource(), new Callable<Void>() {
                       @Override
@@ -1990,8 +1987,8 @@ public class PlotsTable extends OrmLiteBaseActivity<DatabaseHelper> implements S
     TextView tv;
     String[][] matrix = this.factorsMatrix = VariateData.getMatrix(observations, variates);
 
-    List<Plot> plots = this.field.getPlotsList(starredFilter);
-    // The map covers all plots under the current filter, not just this page.
+    // The map covers all plots of the field, whatever the filter, as the factor table's rows do.
+    List<Plot> plots = this.field.getPlotsList();
     for (int z = 0; z < plots.size(); z++) {
       Plot plot = plots.get(z);
       plotToIndex.put(plot.getName(), z);
@@ -2222,10 +2219,8 @@ public class PlotsTable extends OrmLiteBaseActivity<DatabaseHelper> implements S
     Button button = (Button) layout.findViewById(R.id.sdButtonDelete);
     button.setOnClickListener(new View.OnClickListener() {
       public void onClick(View view) {
-        // Deleting needs the word DELETE typed in any case. The field is taken again from the
-        // application before it is deleted.
+        // Deleting needs the word DELETE typed in any case. The field on screen is deleted.
         if (confirmText.getText().toString().compareToIgnoreCase("DELETE") == 0) {
-          field = ((PhenomApp) getApplication()).getField();
           field.delete();
           alertDialog.cancel();
           finish();
@@ -2316,7 +2311,7 @@ public class PlotsTable extends OrmLiteBaseActivity<DatabaseHelper> implements S
         Log.d("MainActivity", "Cancelled scan");
       } else {
         Log.d("MainActivity", "Scanned");
-        if (phnPrefs.getPreference("SearchFor").equals("Plot")) {
+        if (!phnPrefs.getPreference("SearchFor").equals("Plant")) {
           searchPlot(scanResult.getContents());
         } else {
           searchPlant(scanResult.getContents());
@@ -2356,7 +2351,7 @@ public class PlotsTable extends OrmLiteBaseActivity<DatabaseHelper> implements S
         Log.v(TAG, "  requestCode = BARCODE_READER_ACTIVITY");
         if (resultCode == RESULT_OK) {
           Log.v(TAG, "  resultCode = RESULT_OK");
-          if (phnPrefs.getPreference("SearchFor").equals("Plot")) {
+          if (!phnPrefs.getPreference("SearchFor").equals("Plant")) {
             searchPlot(intent.getStringExtra("SCAN_RESULT").toString());
           } else {
             searchPlant(intent.getStringExtra("SCAN_RESULT").toString());

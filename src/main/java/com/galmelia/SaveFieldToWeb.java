@@ -114,13 +114,13 @@ public class SaveFieldToWeb extends OrmLiteBaseActivity<DatabaseHelper>
 		}
         fieldNameSpinner.setLayoutParams(new TableRow.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
         // Every selection change is stored on the application, so the chosen field carries over to
-        // other screens that read it.
+        // other screens that read it; the open field keeps its object.
         fieldNameSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				Field selection = (Field)parent.getSelectedItem();
 				PhenomApp phenomApp = (PhenomApp)getApplication();
-				phenomApp.setField(selection);
+				phenomApp.setField(field != null && selection.getId() == field.getId() ? field : selection);
             }
 			public void onNothingSelected(AdapterView<?> parent) {
 			}
@@ -289,9 +289,9 @@ public class SaveFieldToWeb extends OrmLiteBaseActivity<DatabaseHelper>
                             jsonObservation.put("physical_location", "OBSERVATION");
                             jsonObservation.put("plant",om.getPlant());
                             jsonObservation.put("suffix",om.getSuffix());
-                            // Coordinates are left out only when both are exactly zero; latitude
-                            // 0.0 with longitude 12.5 is still sent.
-                            if ((om.getLatitude().doubleValue() != 0.0) || (om.getLongitude().doubleValue() != 0.0)) {
+                            // Coordinates are left out when missing or both exactly zero;
+                            // latitude 0.0 with longitude 12.5 is still sent.
+                            if (om.getLatitude() != null && om.getLongitude() != null && ((om.getLatitude().doubleValue() != 0.0) || (om.getLongitude().doubleValue() != 0.0))) {
                                 jsonObservation.put("latitude",om.getLatitude());
                                 jsonObservation.put("longitude",om.getLongitude());
                             }
@@ -305,7 +305,7 @@ public class SaveFieldToWeb extends OrmLiteBaseActivity<DatabaseHelper>
                             // A missing breeding method is sent as an empty code string.
                             jsonObservation.put("method",(methodm != null) ? methodm.getCode() : "");
                             jsonObservation.put("suffix",om.getSuffix());
-                            if ((om.getLatitude().doubleValue() != 0.0) || (om.getLongitude().doubleValue() != 0.0)) {
+                            if (om.getLatitude() != null && om.getLongitude() != null && ((om.getLatitude().doubleValue() != 0.0) || (om.getLongitude().doubleValue() != 0.0))) {
                                 jsonObservation.put("latitude",om.getLatitude());
                                 jsonObservation.put("longitude",om.getLongitude());
                             }
@@ -355,7 +355,7 @@ public class SaveFieldToWeb extends OrmLiteBaseActivity<DatabaseHelper>
         String fieldname = "";
     	Field field = (Field)fieldNameSpinner.getSelectedItem();
         if (field != null) {
-            fieldname = field.getLabel();
+            fieldname = field.getFieldId();
         }
 
 		//		Create intent that will call the service to transmit

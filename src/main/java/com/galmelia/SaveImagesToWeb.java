@@ -129,13 +129,13 @@ public class SaveImagesToWeb extends OrmLiteBaseActivity<DatabaseHelper>
 		}
         fieldNameSpinner.setLayoutParams(new TableRow.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
         // Each selection is stored on the application so the chosen field carries over to other
-        // screens.
+        // screens; the open field keeps its object.
         fieldNameSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				Field selection = (Field)parent.getSelectedItem();
 				PhenomApp phenomApp = (PhenomApp)getApplication();
-				phenomApp.setField(selection);
+				phenomApp.setField(field != null && selection.getId() == field.getId() ? field : selection);
             }
 			public void onNothingSelected(AdapterView<?> parent) {
 			}

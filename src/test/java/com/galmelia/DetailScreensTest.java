@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -54,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -76,6 +78,8 @@ public class DetailScreensTest {
 	private static final File FIELD_CSV = new File("src/test/resources/detail/field.csv");
 
 	private Field field;
+	/** The controller of the screen next() built last. */
+	private ActivityController<?> shown;
 
 	@Before
 	public void setUp() throws Exception {
@@ -115,10 +119,12 @@ public class DetailScreensTest {
 	}
 
 	/** Builds the screen the activity started last, from the intent it started it with. */
-	private static <T extends Activity> T next(Activity from, Class<T> type) {
+	private <T extends Activity> T next(Activity from, Class<T> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		shown = controller;
+		return controller.get();
 	}
 
 	/** The table row that has a cell showing exactly this text. */
@@ -301,6 +307,11 @@ public class DetailScreensTest {
 		choices.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		setSpinner(spinnerOf(root, BreedingMethod.class), "Bulk");
+		editorOf(editor, "Heading date").performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(2024, 6, 1);
+		picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+		idle();
 		editor.findViewById(R.id.buttonSaveObj).performClick();
 
 		List<Observation> selections = records("A-102", PhysicalLocation.SELECTION);
@@ -311,6 +322,7 @@ public class DetailScreensTest {
 		assertEquals("90", value(selection, "Plant height"));
 		assertEquals("3", value(selection, "Disease score"));
 		assertEquals("b", value(selection, "Awn colour"));
+		assertEquals("2024-07-01", value(selection, "Heading date"));
 		assertEquals("1", value(selection, "Rep"));
 		assertEquals(18.9, selection.getLongitude(), 1e-9);
 		assertEquals(-33.9, selection.getLatitude(), 1e-9);
@@ -435,6 +447,15 @@ public class DetailScreensTest {
 		assertEquals(PhysicalLocation.PLANT_SELECTION, plantRecords.get(0).getPhysicalLocation());
 		assertEquals("50", value(plantRecords.get(1), "Plant height"));
 
+		// found by a plant search, the plant is saved as a plant
+		pref("SearchFor", "Plant");
+		((TextView) viewer.findViewById(R.id.autocomplete_plot_name)).setText("1");
+		viewer.findViewById(R.id.buttonSearchPlot).performClick();
+		editor = next(viewer, ObservationEditor.class);
+		((EditText) editorOf(editor, "Plant height")).setText("30");
+		editor.findViewById(R.id.buttonSaveObj).performClick();
+		assertEquals(PhysicalLocation.PLANT, db().getObservationDao().queryForId(plant.getId()).getPhysicalLocation());
+
 		// a plant on the next plot; Prev and Next step between the plants of both plots
 		viewer.findViewById(R.id.buttonNextPlot).performClick();
 		add(viewer, R.id.rb_plant, 1);
@@ -454,13 +475,24 @@ public class DetailScreensTest {
 	@Test
 	public void groupRepeatedMeasuresAndKeepTheGroupAcrossPlots() {
 		field(false);
+		pref("PlantObservations", "Yes");
+		plot("A-101").createPlant("1");
 		PlotViewer viewer = plotViewer("A-101");
-		menu(viewer, R.id.plot_menu_grouping);
-		SelectGrouping grouping = next(viewer, SelectGrouping.class);
+		ActivityController<?> plotShown = shown;
+		rowWith(viewer.getWindow().getDecorView(), "(PL)1").performClick();
+		PlantViewer plants = next(viewer, PlantViewer.class);
+		ActivityController<?> plantShown = shown;
+		menu(plants, R.id.plot_menu_grouping);
+		SelectGrouping grouping = next(plants, SelectGrouping.class);
 		ListView factors = grouping.findViewById(R.id.factorList);
 		assertEquals(1, factors.getCount());
 		factors.setItemChecked(0, true);
 		grouping.findViewById(R.id.selectSaveButton).performClick();
+		// both viewers show the grouping on return
+		plantShown.pause().resume();
+		assertEquals("|Obs #|Grouping|PH|TC|HD|NT|DS|AC", cells(rowWith(plants.getWindow().getDecorView(), "Obs #")));
+		plotShown.pause().resume();
+		assertEquals("|Field|Suffix|Grouping|PH|TC|HD|NT|DS|AC", cells(rowWith(viewer.getWindow().getDecorView(), "Field")));
 
 		viewer = plotViewer("A-102");
 		View root = viewer.getWindow().getDecorView();
@@ -528,8 +560,7 @@ public class DetailScreensTest {
 
 	@Test
 	public void findAPlotByNameOrBarcode() {
-		field(false);
-		pref("SearchFor", "Plot");
+		field(false); // SearchFor unset: Settings shows Plot
 		PlotViewer viewer = plotViewer("A-101");
 		((TextView) viewer.findViewById(R.id.autocomplete_plot_name)).setText("A-103");
 		viewer.findViewById(R.id.buttonSearchPlot).performClick();

@@ -21,6 +21,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -116,6 +117,25 @@ public class PlotsTableTest {
 		table.pause();
 		shadowOf(table.get()).receiveResult(sent.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 		table.resume();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Builds the screen PlotsTable started last (not for a result), in front of PlotsTable. */
+	private <T extends Activity> ActivityController<T> show(Class<T> type) {
+		Intent intent = lastStarted();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		table.pause();
+		ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+		table.stop();
+		return screen;
+	}
+
+	/** Back from a screen built by show(): it finishes and PlotsTable comes to the front again. */
+	private void leave(ActivityController<?> screen) {
+		screen.get().onBackPressed();
+		screen.pause();
+		table.restart().resume();
+		screen.stop().destroy();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -243,6 +263,11 @@ public class PlotsTableTest {
 		assertEquals("C-196", names(4).get(0));
 		click(R.id.buttonFirstPlot);
 		assertEquals("1/2 1-100 A-101", text(R.id.pagerCounter) + " " + text(R.id.pagerOffset) + " " + names(4).get(0));
+		// Prev on page 1 wraps to the last page, which stays after one of its plots is viewed
+		click(R.id.buttonPrevPlot);
+		rows().get(0).performLongClick();
+		leave(show(PlotViewer.class));
+		assertEquals("2/2 C-196", text(R.id.pagerCounter) + " " + names(4).get(0));
 	}
 
 	@Test
@@ -272,12 +297,31 @@ public class PlotsTableTest {
 		assertEquals(Arrays.asList("A-101", "A-103"), recordPlots());
 		assertEquals("Observation,Plant,PlantObservation,PlantSelection",
 				PhnPreferences.getPreferences().getPreference("selectedlevels_" + field.getId()));
+
+		// a plant on each new plot, seen on coming back: 102 records in two pages
+		for (Plot plot : field.getPlotsList()) {
+			if (plot.getName().startsWith("C-")) {
+				plot.createPlant("1");
+			}
+		}
+		table.pause();
+		table.resume();
+		click(R.id.buttonPrevPlot); // from page 1 to the last page
+		assertEquals("2/2 101-102", text(R.id.pagerCounter) + " " + text(R.id.pagerOffset));
+		click(R.id.buttonNextPlot);
+		click(R.id.buttonNextPlot);
+		// the grid starts again at page 1 after the levels are saved, and says so
+		menu(R.id.field_menu_level);
+		levels = child(SelectLevels.class);
+		levels.findViewById(R.id.selectSaveButton).performClick();
+		back(levels);
+		assertEquals("1/2 1-100 A-101", text(R.id.pagerCounter) + " " + text(R.id.pagerOffset) + " " + recordPlots().get(0));
 	}
 
 	@Test
 	public void findsAPlotOrPlantByNameOrBarcode() throws Exception {
 		field = Fixtures.sampleField();
-		PhnPreferences.getPreferences().savePreference("SearchFor", "Plot");
+		// SearchFor is unset, as on a fresh install, where Settings shows "Plot": plots are searched
 		open();
 		AutoCompleteTextView box = table.get().findViewById(R.id.autocomplete_plot_name);
 		box.setText("A-102");
@@ -285,6 +329,11 @@ public class PlotsTableTest {
 		Intent viewer = lastStarted();
 		assertEquals(PlotViewer.class.getName(), viewer.getComponent().getClassName());
 		assertEquals(field.getPlotByName("A-102").getId(), viewer.getIntExtra("PLOT_ID", 0));
+		// and so does the search of the plot viewer it opens
+		PlotViewer plotViewer = Robolectric.buildActivity(PlotViewer.class, viewer).setup().get();
+		((TextView) plotViewer.findViewById(R.id.autocomplete_plot_name)).setText("A-103");
+		plotViewer.findViewById(R.id.buttonSearchPlot).performClick();
+		assertEquals("Plot: A-103", ((TextView) plotViewer.findViewById(R.id.plotHeader)).getText().toString());
 		box.setText("Z-999");
 		click(R.id.buttonSearchPlot);
 		assertEquals("Plot not found", ShadowToast.getTextOfLatestToast());
@@ -337,6 +386,18 @@ public class PlotsTableTest {
 		assertTrue(star.isChecked());
 		star.performClick();
 		assertFalse(db().getPlotDao().queryForId(field.getPlotByName("B-101").getId()).isStarred());
+
+		// starred again; under Not starred, B-102's record shows B-102's factor values, not B-101's
+		star.performClick();
+		menu(R.id.field_menu_filter);
+		filter = child(SelectFilter.class);
+		shadowOf((ListView) filter.findViewById(R.id.filterList)).performItemClick(Plot.StarredFilter.NOT_STARRED.ordinal());
+		filter.findViewById(R.id.filterSaveButton).performClick();
+		back(filter);
+		click(R.id.btn_mode);
+		assertEquals(Arrays.asList("A-101", "A-103", "B-102"), recordPlots());
+		String b102 = line(rows().get(2));
+		assertTrue(b102, b102.startsWith("B-102|2|2|"));
 	}
 
 	@Test
@@ -460,6 +521,9 @@ public class PlotsTableTest {
 		assertEquals("95", stored("A-103", "Plant height"));
 		assertEquals("95", height.getText().toString());
 		assertTrue(((PhenomApp) table.get().getApplication()).getField().isChanged);
+		// a value off the 0-250 scale is refused and the stored one stays
+		edit(height, "Plant height", "450");
+		assertEquals("95", stored("A-103", "Plant height"));
 
 		// group by Rep, chosen in SelectGrouping as the plot viewer's menu opens it
 		Variate rep = variate("Rep");
@@ -567,9 +631,17 @@ public class PlotsTableTest {
 	@Test
 	public void deletesTheFieldWhenDeleteIsTyped() {
 		field = Fixtures.sampleField();
+		Field other = new Field("Other trial", "OTHER", false);
+		other.setFieldId("OTHER");
+		db().getFieldDao().create(other);
 		File photo = addImage().getFile();
 		assertTrue(photo.exists());
 		open();
+		// the export screen's list is set to the other field, then Delete
+		menu(R.id.field_menu_export);
+		ActivityController<SaveFieldToFile> export = show(SaveFieldToFile.class);
+		((Spinner) ((ViewGroup) export.get().findViewById(R.id.fieldNameLayout)).getChildAt(1)).setSelection(1);
+		leave(export);
 		menu(R.id.field_menu_delete);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		EditText confirm = dialog.findViewById(R.id.sdConfirmText);
@@ -577,19 +649,20 @@ public class PlotsTableTest {
 		dialog.findViewById(R.id.sdButtonDelete).performClick();
 		assertEquals(table.get().getString(R.string.field_error_delete_message),
 				((TextView) dialog.findViewById(R.id.sdMessageText)).getText().toString());
-		assertEquals(1, Field.getList().size());
+		assertEquals(2, Field.getList().size());
 
 		confirm.setText("delete");
 		dialog.findViewById(R.id.sdButtonDelete).performClick();
 		assertTrue(table.get().isFinishing());
-		assertEquals(0, Field.getList().size());
+		// the field on screen is deleted, the one picked for export stays
+		assertEquals("[Other trial]", Field.getList().toString());
 		assertEquals(0, db().getPlotDao().countOf());
 		assertEquals(0, db().getObservationDao().countOf());
 		assertFalse(photo.exists());
 
 		table.pause().stop().destroy();
 		launcher.restart().resume();
-		assertEquals(0, ((ListView) launcher.get().findViewById(R.id.fieldsList)).getAdapter().getCount());
-		assertNull(((PhenomApp) launcher.get().getApplication()).getField());
+		assertEquals(1, ((ListView) launcher.get().findViewById(R.id.fieldsList)).getAdapter().getCount());
+		assertEquals(other.getId(), ((PhenomApp) launcher.get().getApplication()).getField().getId());
 	}
 }

@@ -19,11 +19,13 @@ import android.widget.TextView;
 import com.galmelia.data.Field;
 import com.galmelia.data.Image;
 import com.galmelia.data.Observation;
+import com.galmelia.data.Plot;
 import com.galmelia.stub.FieldServer;
 import com.galmelia.uploads.UnityFieldUploader;
 import com.galmelia.utils.PhnPreferences;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -120,13 +122,12 @@ public class UploadTest {
 	@Test
 	public void plotsTableSendPostsTheFieldCsv() throws Exception {
 		server = Fixtures.startServer();
-		Fixtures.sampleField();
+		Fixtures.sampleField().isChanged = true; // as an edit of the field would
 		PlotsTable table = Robolectric.buildActivity(PlotsTable.class).setup().get();
 		table.findViewById(R.id.btn_menu).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.field_menu_send).performClick();
 		UnityFieldUploader uploader = open(UnityFieldUploader.class, table);
 		shadowOf(Looper.getMainLooper()).idle();
-		app().getField().isChanged = true; // as an edit of the field would
 		uploader.findViewById(R.id.webOkButton).performClick();
 		Intent sent = runService();
 
@@ -135,6 +136,12 @@ public class UploadTest {
 				Files.readAllBytes(new File(server.getDataDir(), "fields/DEMO1/field.csv").toPath()));
 		assertEquals("DEMO1 : saved", fieldStatus());
 		assertFalse(app().getField().isChanged);
+		// The open table's Update now runs: it opens the download of DEMO1.
+		table.findViewById(R.id.btn_menu).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.field_menu_update).performClick();
+		Intent update = shadowOf(table).getNextStartedActivity();
+		assertNotNull("Update refused", update);
+		assertEquals(GetFieldFromWeb.class.getName(), update.getComponent().getClassName());
 		// Android 12+ refuses a PendingIntent without FLAG_IMMUTABLE or FLAG_MUTABLE (target SDK 34).
 		assertTrue(shadowOf(shadowOf(notifications()).getNotification(54).contentIntent).isImmutable());
 	}
@@ -214,21 +221,26 @@ public class UploadTest {
 	public void saveFieldToWebPostsTheObservationsAsJson() throws Exception {
 		server = Fixtures.startServer();
 		Field field = Fixtures.sampleField();
-		// field2Json reads every exported row's coordinates; the sample selection has none.
-		for (Observation observation : field.getObservationsList(Observation.PhysicalLocation.SELECTION)) {
-			observation.setLatitude(0.0);
-			observation.setLongitude(0.0);
-			Fixtures.helper().getObservationDao().update(observation);
-		}
+		field.isChanged = true;
+		// An observation made without a location fix; B-102's selection has none either.
+		Plot.getByName(field, "A-102").createObservation("1");
 		SaveFieldToWeb screen = Robolectric.buildActivity(SaveFieldToWeb.class).setup().get();
 		screen.findViewById(R.id.webOkButton).performClick();
 		Intent sent = runService();
 
 		byte[] json = Files.readAllBytes(new File(sent.getStringExtra("PARAM_IN_FILENAME")).toPath());
-		assertEquals(3, new JSONObject(new String(json)).getJSONArray("observations").length());
-		// SaveFieldToWeb sends the field's label as its code.
-		assertArrayEquals(json, Files.readAllBytes(new File(server.getDataDir(), "fields/DEMO1_TRIAL/observations.json").toPath()));
-		assertEquals("DEMO1_TRIAL : saved", fieldStatus());
+		JSONArray observations = new JSONObject(new String(json)).getJSONArray("observations");
+		assertEquals(4, observations.length());
+		// Only A-101's and A-103's observations have a location: the others are sent without.
+		int located = 0;
+		for (int i = 0; i < observations.length(); i++) {
+			located += observations.getJSONObject(i).has("latitude") ? 1 : 0;
+		}
+		assertEquals(2, located);
+		// Filed under the field's code, which clears the open field's changed flag.
+		assertArrayEquals(json, Files.readAllBytes(new File(server.getDataDir(), "fields/DEMO1/observations.json").toPath()));
+		assertEquals("DEMO1 : saved", fieldStatus());
+		assertFalse(field.isChanged);
 	}
 
 	private static List<Image> addImages(Field field, int count) {
@@ -262,8 +274,10 @@ public class UploadTest {
 	@Test
 	public void saveImagesToWebSendsTheNewImagesInZipsOfTen() throws Exception {
 		server = Fixtures.startServer();
+		Field field = Fixtures.sampleField();
+		field.isChanged = true; // unsent edits
 		Set<String> uuids = new HashSet<String>();
-		for (Image image : addImages(Fixtures.sampleField(), 10)) {
+		for (Image image : addImages(field, 10)) {
 			uuids.add(image.getUuid());
 		}
 		SaveFieldMenu menu = Robolectric.buildActivity(SaveFieldMenu.class).setup().get();
@@ -271,6 +285,8 @@ public class UploadTest {
 		assertTrue("the finished status closes the screen", uploadImagesFrom(menu).isFinishing());
 		assertEquals(uuids, listedImages());
 		assertEquals("Images uploaded", imagesStatus());
+		// The open field, unsent edits and all, stays the app's field: Update stays refused.
+		assertTrue(app().getField().isChanged);
 		assertTrue(shadowOf(shadowOf(notifications()).getNotification(1).contentIntent).isImmutable());
 		// The last zip sent held the ten images and their list: no empty zip followed it.
 		try (ZipFile zip = new ZipFile(new File(app().getFilesDir(), "PhenomeApp/images.zip"))) {

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -97,10 +98,23 @@ public class WebJobsTest {
 		Files.write(csv.toPath(), copy.getBytes("UTF-8"));
 		PlotsTable table = Robolectric.buildActivity(PlotsTable.class).setup().get();
 
-		old.isChanged = true;
+		// Two records added at once on A-101's screen are unsent edits: Update is refused.
+		((View) find(table.getWindow().getDecorView(), "A-101").getParent()).performLongClick();
+		PlotViewer viewer = next(table, PlotViewer.class);
+		addTwo(viewer);
 		clickUpdate(table);
 		assertNull(shadowOf(table).getNextStartedActivity());
 		assertEquals("This field cannot be updated.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		// So are two added at once on a plant's screen.
+		old.isChanged = false;
+		PhnPreferences.getPreferences().savePreference("PlantObservations", "Yes");
+		Plot.getByName(old, "A-102").createPlant("1");
+		viewer.findViewById(R.id.buttonNextPlot).performClick();
+		((View) find(viewer.getWindow().getDecorView(), "(PL)1").getParent()).performClick();
+		addTwo(next(viewer, PlantViewer.class));
+		clickUpdate(table);
+		assertNull(shadowOf(table).getNextStartedActivity());
 
 		old.isChanged = false;
 		clickUpdate(table);
@@ -168,6 +182,14 @@ public class WebJobsTest {
 		return (EditText) row.getChildAt(row.getChildCount() - 1);
 	}
 
+	/** The Add of PlotViewer or PlantViewer with a quantity of two. */
+	private static void addTwo(Activity viewer) {
+		viewer.findViewById(R.id.buttonAddObservation).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_plus).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+		assertEquals("Observations created successfully", ShadowToast.getTextOfLatestToast());
+	}
+
 	private static void clickUpdate(PlotsTable table) {
 		table.findViewById(R.id.btn_menu).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -208,15 +230,21 @@ public class WebJobsTest {
 	}
 
 	private static boolean shows(View view, String text) {
+		return find(view, text) != null;
+	}
+
+	/** The text view showing exactly this text, or null. */
+	private static TextView find(View view, String text) {
 		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return true;
+			return (TextView) view;
 		}
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			if (shows(((ViewGroup) view).getChildAt(i), text)) {
-				return true;
+			TextView found = find(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
 			}
 		}
-		return false;
+		return null;
 	}
 
 	private static File scaleImage(String objectId, String name) {

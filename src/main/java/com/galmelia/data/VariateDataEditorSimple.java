@@ -82,7 +82,7 @@ public class VariateDataEditorSimple extends VariateDataEditor {
 			editor.setTextColor(Color.BLACK);
 			editor.setInputType(InputType.TYPE_CLASS_TEXT);
 			InputFilter[] FilterArray = new InputFilter[1];
-			FilterArray[0] = new InputFilter.LengthFilter(5);
+			FilterArray[0] = new InputFilter.LengthFilter(10);
 			editor.setFilters(FilterArray);
 
 			final DatePickerDialog.OnDateSetListener date = new DatePickerDialog.OnDateSetListener() {

@@ -70,9 +70,10 @@ public class UnityFieldUploader extends OrmLiteBaseActivity<DatabaseHelper>
 		fieldNameSpinner.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
 		fieldNameSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-				// Make the selected field the application's current field
+				// Make the selected field the application's current field; the open field keeps
+				// its object, and with it its changed flag.
 				Field newField = (Field) parent.getSelectedItem();
-				((PhenomApp) getApplication()).setField(newField);
+				((PhenomApp) getApplication()).setField(field != null && newField.getId() == field.getId() ? field : newField);
 			}
 
 			@Override
