@@ -942,9 +942,7 @@ public class ObservationEditor extends OrmLiteBaseActivity<DatabaseHelper>
 		// An existing record opens with its own kind, whatever the caller passed.
 		if (savedInstanceState == null && observation != null)
 		{
-			isSelection = (observation.getPhysicalLocation() == Observation.PhysicalLocation.SELECTION) ||
-					(observation.getPhysicalLocation() == Observation.PhysicalLocation.PLANT_SELECTION);
-			isPlant = (observation.getPhysicalLocation() == Observation.PhysicalLocation.PLANT);
+			takeModeOfObservation();
 		}
 		// The radio button is set after getPlot so its listener finds the observation that getPlot
 		// chose.
@@ -1638,6 +1636,17 @@ public class ObservationEditor extends OrmLiteBaseActivity<DatabaseHelper>
     }
     
     /**
+     * A loaded observation decides the mode: SELECTION and PLANT_SELECTION mean selection,
+     * PLANT means plant, anything else is an ordinary observation.
+     */
+    private void takeModeOfObservation()
+    {
+        isSelection = (observation.getPhysicalLocation() == Observation.PhysicalLocation.SELECTION) ||
+                      (observation.getPhysicalLocation() == Observation.PhysicalLocation.PLANT_SELECTION);
+        isPlant = (observation.getPhysicalLocation() == Observation.PhysicalLocation.PLANT);
+    }
+
+    /**
      * Populate all the observation view information.
      */
     private void populateObservationView()
@@ -1649,11 +1658,7 @@ public class ObservationEditor extends OrmLiteBaseActivity<DatabaseHelper>
 
     	if (observation != null)
     	{
-    		// A loaded observation decides the mode: SELECTION and PLANT_SELECTION mean selection,
-    		// PLANT means plant, anything else is an ordinary observation.
-    		isSelection = (observation.getPhysicalLocation() == Observation.PhysicalLocation.SELECTION) ||
-                          (observation.getPhysicalLocation() == Observation.PhysicalLocation.PLANT_SELECTION);
-            isPlant = (observation.getPhysicalLocation() == Observation.PhysicalLocation.PLANT);
+    		takeModeOfObservation();
     		
     		images = observation.getImages();
             // The uri list is reset only when the observation has no images; otherwise showImages
