@@ -104,8 +104,7 @@ public class BackupHelper {
     }
 
     private void startBackup(Field field) {
-        // A new writer is made for each backup, and SaveThread reads it through this shared field,
-        // so two backups close together share the later writer.
+        // A new writer is made for each backup, and each SaveThread keeps the one made for it.
         fieldCSVWriter = new FieldCSVWriter();
         new SaveThread(field).start();
     }
@@ -191,7 +190,7 @@ public class BackupHelper {
                         observation.put("method", method != null ? method.getCode() : "");
                         observation.put("suffix", obs.getSuffix());
                         // Add the geo-tag info to the observation if it exists
-                        if (obs.getLatitude() != 0 || obs.getLongitude() != 0) {
+                        if (obs.getLatitude() != null && obs.getLongitude() != null && (obs.getLatitude() != 0 || obs.getLongitude() != 0)) {
                             observation.put("latitude", obs.getLatitude());
                             observation.put("longitude", obs.getLongitude());
                         }
@@ -227,6 +226,7 @@ public class BackupHelper {
 
     private class SaveThread extends Thread {
         private final Field field;
+        private final FieldCSVWriter fieldCSVWriter = BackupHelper.this.fieldCSVWriter;
 
         public SaveThread(Field field) {
             this.field = field;
@@ -246,7 +246,13 @@ public class BackupHelper {
                     }
                 });
             } else {
-                String errMsg = "Saving field to file failed.\n" + fieldCSVWriter.getError();
+                final String errMsg = "Saving field to file failed.\n" + fieldCSVWriter.getError();
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(activity, errMsg, Toast.LENGTH_LONG).show();
+                    }
+                });
             }
         }
     }

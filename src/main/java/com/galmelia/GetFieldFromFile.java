@@ -274,6 +274,7 @@ public class GetFieldFromFile extends OrmLiteBaseActivity<DatabaseHelper>
 			@Override
 			public void onClick(final DialogInterface dialog, int id) 
 			{
+				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				dialog.dismiss();
 			}
 		});

@@ -132,7 +132,7 @@ public class SaveFieldToFile extends OrmLiteBaseActivity<DatabaseHelper>
 
     createAlertDialog();
 
-    // Keeps the screen on while the write runs. The flag is not cleared here after the save ends.
+    // Keeps the screen on while the write runs; the result's Ok button clears the flag.
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     // Both dialogs must exist before the handler is built, because it receives them in its
     // constructor.
@@ -170,6 +170,7 @@ public class SaveFieldToFile extends OrmLiteBaseActivity<DatabaseHelper>
     {
       public void onClick(DialogInterface dialog, int which)
       {
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         dialog.dismiss();
       }
     });

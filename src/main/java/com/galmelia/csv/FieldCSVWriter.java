@@ -420,9 +420,10 @@ public class FieldCSVWriter {
 
 
                     } finally {
-                        // Closes the writer even when writing fails, before the partial file is
-                        // deleted below.
+                        // Closes the writer and releases the helper even when writing fails, before
+                        // the partial file is deleted below.
                         csvWrite.close();
+                        OpenHelperManager.releaseHelper();
                     }
 
                 } catch (Exception e) {
