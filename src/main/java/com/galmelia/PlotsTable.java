@@ -1953,17 +1953,22 @@ public class PlotsTable extends OrmLiteBaseActivity<DatabaseHelper> implements S
                 }
               });
 
-              // Date editors open their picker at once. The receiver unregisters itself on the
-              // first completion broadcast and then presses OK.
+              // Date editors open their picker at once. The receiver presses OK on the completion
+              // broadcast and is unregistered when the dialog closes, by OK or Cancel.
               if (variate.getDataType() == Variate.DataType.DATE) {
                 croppedView.performClick();
-                registerReceiver(new BroadcastReceiver() {
+                final BroadcastReceiver dateReceiver = new BroadcastReceiver() {
                   @Override
                   public void onReceive(Context context, Intent intent) {
-                    unregisterReceiver(this);
                     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
                   }
-                }, new IntentFilter("VARIATE_DATE_COMPLETED"));
+                };
+                registerReceiver(dateReceiver, new IntentFilter("VARIATE_DATE_COMPLETED"));
+                dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                  public void onDismiss(DialogInterface d) {
+                    unregisterReceiver(dateReceiver);
+                  }
+                });
               }
             }
           });

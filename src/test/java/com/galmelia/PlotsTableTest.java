@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -549,6 +550,32 @@ public class PlotsTableTest {
 		// AutoAdvance opens the next trait of the same record
 		String info = ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tv_info)).getText().toString();
 		assertTrue(info, info.endsWith("Trait: Tiller count"));
+	}
+
+	@Test
+	public void quickEditsADateThroughItsPickerAndCancels() {
+		field = Fixtures.sampleField();
+		open();
+		click(R.id.btn_mode);
+		Intent completed = new Intent("VARIATE_DATE_COMPLETED");
+		// Cancel leaves nothing waiting for a later picker to press OK
+		cell("A-103", "2024-06-12").performClick();
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		ShadowDialog.getLatestDialog().dismiss();
+		((AlertDialog) shown.get(shown.size() - 2)).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(completed));
+
+		// a picked date is stored at once, and its receiver goes with the dialog
+		TextView date = cell("A-101", "2024-06-10");
+		date.performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(2024, 6, 1);
+		picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("2024-07-01", stored("A-101", "Heading date"));
+		assertEquals("2024-07-01", date.getText().toString());
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(completed));
 	}
 
 	@Test

@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.android.apptools.OrmLiteBaseActivity;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.galmelia.BackupHelper;
@@ -68,7 +67,7 @@ public class AddPlot extends OrmLiteBaseActivity<DatabaseHelper> {
 		myButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				// Assign a generated name to the new plot
-				DatabaseHelper dbHelper = OpenHelperManager.getHelper(PhenomApp.getContext(),DatabaseHelper.class);
+				DatabaseHelper dbHelper = getHelper();
 				RuntimeExceptionDao<Plot, Integer> plotDao = dbHelper.getPlotDao();
 				RuntimeExceptionDao<Observation, Integer> oDao = dbHelper.getObservationDao();
 				

@@ -102,13 +102,13 @@ public class SelectFactors extends OrmLiteBaseActivity<DatabaseHelper> {
 			}
 		});
 
+		loadSelections();
 	}	
 	
 	@Override
 	protected void onResume() {
 		Log.v(TAG, "Activity State: onResume()");
 		super.onResume();
-		loadSelections();
 		PhnTitleBar.showProgressBar(this, false);
 	}
 	

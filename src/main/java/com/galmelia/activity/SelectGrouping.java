@@ -127,13 +127,13 @@ public class SelectGrouping extends OrmLiteBaseActivity<DatabaseHelper> {
 			}
 		});
 
+		loadSelections();
 	}	
 	
 	@Override
 	protected void onResume() {
 		Log.v(TAG, "Activity State: onResume()");
 		super.onResume();
-		loadSelections();
 		PhnTitleBar.showProgressBar(this, false);
 	}
 	
@@ -141,6 +141,12 @@ public class SelectGrouping extends OrmLiteBaseActivity<DatabaseHelper> {
 	protected void onPause() {
 		Log.v(TAG, "Activity State: onPause()");
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		alertDialog.dismiss();
+		super.onDestroy();
 	}
 	
 

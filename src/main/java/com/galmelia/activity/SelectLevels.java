@@ -118,14 +118,14 @@ public class SelectLevels extends OrmLiteBaseActivity<DatabaseHelper> {
 				finish();
 			}
 		});
+
+		loadSelections();
 	}
 
 	@Override
 	protected void onResume() {
 		Log.v(TAG, "Activity State: onResume()");
 		super.onResume();
-
-		loadSelections();
 
 		PhnTitleBar.showProgressBar(SelectLevels.this, false);
 	}
@@ -134,6 +134,12 @@ public class SelectLevels extends OrmLiteBaseActivity<DatabaseHelper> {
 	protected void onPause() {
 		Log.v(TAG, "Activity State: onPause()");
 		super.onPause();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		outState.putInt("FIELD_ID", field.getId());
+		super.onSaveInstanceState(outState);
 	}
 
 	private void setSelections() {

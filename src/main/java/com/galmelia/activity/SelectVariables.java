@@ -131,6 +131,7 @@ public class SelectVariables extends OrmLiteBaseActivity<DatabaseHelper> {
 			}
 		});
 
+		loadSelections();
 	}
 
     private boolean shouldFreezePlotNames() {
@@ -143,8 +144,6 @@ public class SelectVariables extends OrmLiteBaseActivity<DatabaseHelper> {
 		Log.v(TAG, "Activity State: onResume()");
 
 		super.onResume();
-
-		loadSelections();
 
 		PhnTitleBar.showProgressBar(SelectVariables.this, false);
 	}

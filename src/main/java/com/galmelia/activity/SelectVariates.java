@@ -133,6 +133,8 @@ public class SelectVariates extends OrmLiteBaseActivity<DatabaseHelper>{
 	        }
         });
 
+    	// Runs once, so a pause and resume keeps the user's unsaved checks.
+    	loadSelections();
 	}
 
 
@@ -141,10 +143,6 @@ public class SelectVariates extends OrmLiteBaseActivity<DatabaseHelper>{
     protected void onResume() {
 		Log.v(TAG,"Activity State: onResume()");
         super.onResume();
-
-    	// Runs on every resume, so checks restored here add to the current checked state rather
-    	// than replacing it.
-    	loadSelections();
 
         PhnTitleBar.showProgressBar(this, false);
     }
