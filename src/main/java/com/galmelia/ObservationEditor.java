@@ -533,11 +533,11 @@ public class ObservationEditor extends OrmLiteBaseActivity<DatabaseHelper>
 		}
 		
 		String[] names;
-		// The autocomplete source matches the search mode: the plot names passed in, or all plant
-		// names of the field.
+		// The autocomplete source matches the search mode: a copy of the plot names passed in, so
+		// the sort below leaves plotNames parallel to plotIds, or all plant names of the field.
 		if (!phnPrefs.getPreference("SearchFor").equals("Plant"))
 		{
-			names = plotNames;
+			names = plotNames.clone();
 		}
 		else
 		{
@@ -3317,8 +3317,9 @@ public class ObservationEditor extends OrmLiteBaseActivity<DatabaseHelper>
      		{
      		}
      	}
-     	// With auto-advance on, a simple non-date first editor opens its popup at once.
-     	if(phnPrefs.getPreference("AutoAdvance").equalsIgnoreCase("Yes"))
+     	// With auto-advance on, a simple non-date first editor opens its popup at once; with no
+     	// editors there is nothing to open.
+     	if(phnPrefs.getPreference("AutoAdvance").equalsIgnoreCase("Yes") && !variateDataEditors.isEmpty())
     	{
      		if(variateDataEditors.get(0).getType() == VariateDataEditor.VariateDataType.SIMPLE && variateDataEditors.get(0).variate.getDataType() != Variate.DataType.DATE)
     		{

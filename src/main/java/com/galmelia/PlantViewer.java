@@ -281,8 +281,8 @@ public class PlantViewer extends OrmLiteBaseActivity<DatabaseHelper> implements 
 		next.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 
-				// A plantIndex of -1 means the end of the last plot with plants was passed
-				// earlier; further presses do nothing until another button resets the index.
+				// plantIndex stays a valid index: at the last plant of the last plot with plants
+				// a press leaves it there.
 				if(plantIndex<0) return;
 
 				plantIndex++;
@@ -298,10 +298,10 @@ public class PlantViewer extends OrmLiteBaseActivity<DatabaseHelper> implements 
 								break;
 						}
 					}
-					// No later plot has plants, so the index is set to -1 and the view is not
-					// redrawn.
+					// No later plot has plants, so the index stays at this plot's last plant and the
+					// view is not redrawn.
 					if(ids.length==0) {
-						plantIndex=-1;
+						plantIndex=plantIds.length-1;
 						return;
 					}
 					plotIndex=i;
@@ -386,7 +386,9 @@ public class PlantViewer extends OrmLiteBaseActivity<DatabaseHelper> implements 
 		dialog.findViewById(R.id.rb_plant).setVisibility(View.GONE);
 
 		RadioGroup r=((RadioGroup)dialog.findViewById(R.id.radio_group));
-		if(DataManager.getInstance().getLastUsedObservationTypeForField(field.getId())==Observation.PhysicalLocation.SELECTION.ordinal())
+		// This screen stores PLANT_SELECTION; the plot viewer stores SELECTION for the same field.
+		if(DataManager.getInstance().getLastUsedObservationTypeForField(field.getId())==Observation.PhysicalLocation.SELECTION.ordinal() ||
+				DataManager.getInstance().getLastUsedObservationTypeForField(field.getId())==Observation.PhysicalLocation.PLANT_SELECTION.ordinal())
 			r.check(R.id.rb_selection);
 		else
 			r.check(R.id.rb_observation);
@@ -415,7 +417,8 @@ public class PlantViewer extends OrmLiteBaseActivity<DatabaseHelper> implements 
 		dialog.findViewById(R.id.btn_minus).setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				int quantity = Integer.parseInt(quantityEditText.getText().toString());
+				// An empty box counts as 0.
+				int quantity = quantityEditText.length() == 0 ? 0 : Integer.parseInt(quantityEditText.getText().toString());
 				// The minus button never takes the quantity below 1.
 				if (quantity > 1)
 					quantityEditText.setText(String.valueOf(--quantity));
@@ -424,13 +427,15 @@ public class PlantViewer extends OrmLiteBaseActivity<DatabaseHelper> implements 
 		dialog.findViewById(R.id.btn_plus).setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				int quantity = Integer.parseInt(quantityEditText.getText().toString());
+				int quantity = quantityEditText.length() == 0 ? 0 : Integer.parseInt(quantityEditText.getText().toString());
 				quantityEditText.setText(String.valueOf(++quantity));
 			}
 		});
 
 		dialog.findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
+				// Without a quantity the dialog stays open.
+				if (quantityEditText.length() == 0) return;
 				dialog.dismiss();
 				Utils.hideKeyboard(PlantViewer.this);
 				RadioGroup radioGroup = (RadioGroup)dialog.findViewById(R.id.radio_group);
@@ -1054,6 +1059,9 @@ public class PlantViewer extends OrmLiteBaseActivity<DatabaseHelper> implements 
 		// selection screens show on return.
 		Log.v(TAG, "Activity State: onResume()");
 		super.onResume();
+		variates = field.getVariatesList();
+		filterFactors(variates);
+		filterVariates(variates);
 		groupingFactor = getGroupingFactor();
 		populatePlotView();
 		PhnTitleBar.showProgressBar(this, false);

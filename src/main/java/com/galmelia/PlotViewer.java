@@ -374,10 +374,10 @@ public class PlotViewer extends OrmLiteBaseActivity<DatabaseHelper>  implements 
 		
         String[] dataList;
         
-        // Suggestions are plot names in plot mode, otherwise the field's plant names filtered by
-        // the starred filter.
+        // Suggestions are a copy of the plot names in plot mode, so the sort below leaves plotNames
+        // parallel to plotIds, otherwise the field's plant names filtered by the starred filter.
         if (!phnPrefs.getPreference("SearchFor").equals("Plant")) {
-			dataList = plotNames;
+			dataList = plotNames.clone();
 		} else {
 			dataList = field.getPlantNames(starredFilter);
 		}
@@ -800,7 +800,8 @@ public class PlotViewer extends OrmLiteBaseActivity<DatabaseHelper>  implements 
 			@Override
 			public void onClick(View v) {
 				String quantityStr = et.getText().toString();
-				int quantityInt = Integer.parseInt(quantityStr);
+				// An empty box counts as 0.
+				int quantityInt = quantityStr.isEmpty() ? 0 : Integer.parseInt(quantityStr);
 				// Decrement stops at 1: "2" becomes "1", while "1" stays.
 				if(quantityInt > 1) {
 					quantityInt--;
@@ -814,7 +815,7 @@ public class PlotViewer extends OrmLiteBaseActivity<DatabaseHelper>  implements 
 			@Override
 			public void onClick(View v) {
 				String quantityStr = et.getText().toString();
-				int quantityInt = Integer.parseInt(quantityStr);
+				int quantityInt = quantityStr.isEmpty() ? 0 : Integer.parseInt(quantityStr);
 					// Increment has no upper bound.
 					quantityInt++;
 					et.setText(String.valueOf(quantityInt));
@@ -825,6 +826,8 @@ public class PlotViewer extends OrmLiteBaseActivity<DatabaseHelper>  implements 
 		btn_ok.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// Without a quantity the dialog stays open.
+				if (et.length() == 0) return;
 				dialog.dismiss();
 				Utils.hideKeyboard(PlotViewer.this);
 

@@ -578,6 +578,20 @@ public class DetailScreensTest {
 		assertEquals("Plot: A-101", text(editor, R.id.plotHeader));
 		scan(editor, "A-102");
 		assertEquals("Plot: A-102", text(editor, R.id.plotHeader));
+
+		// the table sorted by plot name, last first: the names still find their own plots
+		pref("selectedFactor", "Plot");
+		pref("selectedSortIndex", "1");
+		pref("selectedSortTypeIndex", "0");
+		viewer = plotViewer("B-102");
+		((TextView) viewer.findViewById(R.id.autocomplete_plot_name)).setText("A-102");
+		viewer.findViewById(R.id.buttonSearchPlot).performClick();
+		assertEquals("Plot: A-102", text(viewer, R.id.plotHeader));
+		add(viewer, R.id.rb_observation, 1);
+		editor = next(viewer, ObservationEditor.class);
+		((TextView) editor.findViewById(R.id.autocomplete_plot_name)).setText("B-101");
+		editor.findViewById(R.id.buttonSearchPlot).performClick();
+		assertEquals("Plot: B-101", text(editor, R.id.plotHeader));
 	}
 
 	// --- rules and slips on these paths ---
@@ -654,6 +668,12 @@ public class DetailScreensTest {
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		editorOf(editor, "Plant height").requestFocus();
 		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+		// no trait chosen: the editor opens with nothing to ask for
+		pref("selectedvariables_" + field.getId(), "");
+		add(viewer, R.id.rb_observation, 1);
+		editor = next(viewer, ObservationEditor.class);
+		assertEquals("Plot: A-101", text(editor, R.id.plotHeader));
 	}
 
 	private static String popup() {
@@ -687,6 +707,47 @@ public class DetailScreensTest {
 		assertEquals("UN: A-101, ENT: 1, REP: 1", ((TextView) ((ViewGroup) plants.findViewById(R.id.factorLayout)).getChildAt(0)).getText().toString());
 		assertEquals("|Obs #|Grouping|PH|TC|HD|NT|DS|AC", cells(rowWith(root, "Obs #")));
 		assertEquals(9, cells(rowWith(root, "O(2)")).split("\\|", -1).length);
+	}
+
+	@Test
+	public void aClearedQuantityAddsNothing() {
+		field(false);
+		pref("PlantObservations", "Yes");
+		plot("A-101").createPlant("1");
+		PlotViewer viewer = plotViewer("A-101");
+		clearTheQuantity(viewer);
+		rowWith(viewer.getWindow().getDecorView(), "(PL)1").performClick();
+		clearTheQuantity(next(viewer, PlantViewer.class));
+		assertEquals(1, records("A-101", PhysicalLocation.OBSERVATION).size());
+	}
+
+	/** Add, then an empty quantity: minus and OK leave the dialog open, plus counts from 0. */
+	private static void clearTheQuantity(Activity viewer) {
+		viewer.findViewById(R.id.buttonAddObservation).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		EditText quantity = dialog.findViewById(R.id.et_obs_quantity);
+		quantity.setText("");
+		dialog.findViewById(R.id.btn_minus).performClick();
+		dialog.findViewById(R.id.btn_ok).performClick();
+		assertTrue(dialog.isShowing());
+		dialog.findViewById(R.id.btn_plus).performClick();
+		assertEquals("1", quantity.getText().toString());
+	}
+
+	@Test
+	public void plantViewerResumesAtTheLastPlantWithTheChosenTraits() {
+		field(false);
+		pref("PlantObservations", "Yes");
+		plot("B-102").createPlant("1");
+		PlotViewer viewer = plotViewer("B-102");
+		rowWith(viewer.getWindow().getDecorView(), "(PL)1").performClick();
+		PlantViewer plants = next(viewer, PlantViewer.class);
+		plants.findViewById(R.id.buttonNextPlot).performClick(); // no later plant
+		// traits chosen meanwhile, as SelectVariables stores them
+		pref("selectedvariables_" + field.getId(), String.valueOf(variate("Plant height").getId()));
+		shown.pause().resume();
+		assertEquals("Plot: B-102, plant: 1", text(plants, R.id.tv_title));
+		assertEquals("|Obs #|PH", cells(rowWith(plants.getWindow().getDecorView(), "Obs #")));
 	}
 
 	/** The barcode button, then the scanner's answer. */
