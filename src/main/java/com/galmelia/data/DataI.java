@@ -4,7 +4,7 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
 import java.text.NumberFormat;
-import java.text.ParseException;
+import java.text.ParsePosition;
 import java.util.Locale;
 
 /**
@@ -70,28 +70,24 @@ public class DataI extends VariateData {
     }
 
     /**
-     * Decimals are truncated: "3.9" parses and intValue gives 3. Returns null on unparsable text.
+     * Decimals are truncated: "3.9" parses and intValue gives 3. Returns null on unparsable text,
+     * and when anything follows the number, e.g. "12cm".
      */
     public static Integer stringToValue(String text) {
         Integer num = null;
-        try {
-            num = NumberFormat.getInstance(Locale.getDefault()).parse(text).intValue();
-        } catch (ParseException ignore) {
+        ParsePosition position = new ParsePosition(0);
+        Number parsed = NumberFormat.getInstance(Locale.getDefault()).parse(text, position);
+        if (parsed != null && position.getIndex() == text.length()) {
+            num = parsed.intValue();
         }
         return num;
     }
 
     /**
-     * Accepts any leading number, including decimals, so passing here does not mean the text is an
+     * Accepts any number, including decimals, so passing here does not mean the text is an
      * integer.
      */
     public static boolean isCorrectFormat(String text) {
-        boolean parsable = true;
-        try {
-            NumberFormat.getInstance(Locale.getDefault()).parse(text);
-        } catch(ParseException ignore) {
-            parsable = false;
-        }
-        return parsable;
+        return stringToValue(text) != null;
     }
 }

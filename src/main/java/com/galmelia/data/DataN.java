@@ -4,7 +4,7 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
 import java.text.NumberFormat;
-import java.text.ParseException;
+import java.text.ParsePosition;
 import java.util.Locale;
 
 /**
@@ -71,13 +71,14 @@ public class DataN extends VariateData {
 
     /**
      * Parses with the device locale, so "2,5" means 2.5 only in locales using a comma decimal
-     * separator. Returns null on failure.
+     * separator. Returns null on failure, and when anything follows the number, e.g. "2.5cm".
      */
     public static Double stringToValue(String text) {
         Double num = null;
-        try {
-            num = NumberFormat.getInstance(Locale.getDefault()).parse(text).doubleValue();
-        } catch (ParseException ignore) {
+        ParsePosition position = new ParsePosition(0);
+        Number parsed = NumberFormat.getInstance(Locale.getDefault()).parse(text, position);
+        if (parsed != null && position.getIndex() == text.length()) {
+            num = parsed.doubleValue();
         }
         return num;
     }
@@ -86,12 +87,6 @@ public class DataN extends VariateData {
      * Same parser as stringToValue, so true here means that call returns a number.
      */
     public static boolean isCorrectFormat(String text) {
-        boolean parsable = true;
-        try {
-            NumberFormat.getInstance(Locale.getDefault()).parse(text);
-        } catch(ParseException ignore) {
-            parsable = false;
-        }
-        return parsable;
+        return stringToValue(text) != null;
     }
 }

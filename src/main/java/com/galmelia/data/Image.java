@@ -14,7 +14,6 @@ import com.galmelia.utils.FileIO;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -196,12 +195,9 @@ public class Image {
         // The path is recorded before writing, so it stays set even when the write fails.
         this.fileUri = f.toURI().getPath();
 
-        FileOutputStream out;
-        try {
-            out = FileIO.openOutputStream(f);
+        try (FileOutputStream out = FileIO.openOutputStream(f)) {
             out.write(data);
             out.flush();
-            out.close();
             return true;
         } catch (IOException e) {
         }
@@ -268,7 +264,9 @@ public class Image {
             BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
             // The first pass reads only the dimensions and allocates no pixels.
             bitmapOptions.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f), null, bitmapOptions);
+            try (FileInputStream in = new FileInputStream(f)) {
+                BitmapFactory.decodeStream(in, null, bitmapOptions);
+            }
 
             // Largest power-of-two sample size that keeps both sides at least thumbnailSize
             int scale = 1;
@@ -282,8 +280,10 @@ public class Image {
             bitmapOptions = new BitmapFactory.Options();
             bitmapOptions.inSampleSize = scale;
             // A new stream is opened because the bounds pass consumed the first one.
-            return BitmapFactory.decodeStream(new FileInputStream(f), null, bitmapOptions);
-        } catch (FileNotFoundException e) {
+            try (FileInputStream in = new FileInputStream(f)) {
+                return BitmapFactory.decodeStream(in, null, bitmapOptions);
+            }
+        } catch (IOException e) {
         }
 
         return null;

@@ -12,12 +12,13 @@ public class  PhysicalLocationComparator  implements Comparator<Observation> {
 
 	/**
 	 * Gaps between groups (1-2, 11-13, 21-23, 31-37) leave room to insert locations without
-	 * renumbering. UNKNOWN has no rank, so comparing it throws NullPointerException on unboxing.
+	 * renumbering. UNKNOWN ranks 0, first, as it is declared first.
 	 */
 	private static final Map<Observation.PhysicalLocation, Integer> ORDER_MAP;
     static
     {
         Map<Observation.PhysicalLocation, Integer> aMap = new HashMap<Observation.PhysicalLocation, Integer>();
+        aMap.put(Observation.PhysicalLocation.UNKNOWN, 0);
         aMap.put(Observation.PhysicalLocation.PLOT, 1);
         aMap.put(Observation.PhysicalLocation.PLANT, 2);
 

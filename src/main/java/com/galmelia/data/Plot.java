@@ -1081,10 +1081,10 @@ public class Plot {
 				// "1".
 				int highest = 0;
 				String methodCode = breedingMethod.getCode();
-				// The method code is put into the pattern as it stands, so a suffix counts only
-				// when it is the code followed by digits and nothing else. For example, with code
-				// "S" the suffix "S12" gives 12, while "S12a" and "X3" are ignored.
-				Pattern p = Pattern.compile("^" + methodCode + "(\\d+)$");
+				// The method code is quoted into the pattern, so a suffix counts only when it is
+				// the code followed by digits and nothing else. For example, with code "S" the
+				// suffix "S12" gives 12, while "S12a" and "X3" are ignored.
+				Pattern p = Pattern.compile("^" + Pattern.quote(methodCode) + "(\\d+)$");
 				for (Observation result : existingObs) {
 					if (result.getSuffix() == null)
 						continue;
@@ -1283,11 +1283,9 @@ public class Plot {
 	public boolean saveAnalysis(byte[] data, String analysisName) {
 		File analysisFile = getAnalysisFile(analysisName);
 		if (analysisFile != null) {
-			try {
-				FileOutputStream fos = new FileOutputStream(analysisFile);
+			try (FileOutputStream fos = new FileOutputStream(analysisFile)) {
 				fos.write(data);
 				fos.flush();
-				fos.close();
 				return true;
 			} catch (IOException e) {
 				// do nothing, return false

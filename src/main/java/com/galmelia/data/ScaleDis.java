@@ -90,9 +90,8 @@ public class ScaleDis {
     public String toString() {
         // Without a description the raw value is shown. When a description exists, the value is
         // prefixed as "value : desc" unless the value is "N/A" or equals the description ignoring
-        // case, in which case only the description is shown. A null value with a non-empty
-        // description throws.
-        return (desc!=null && desc.length() > 0) ? (!value.equals("N/A") && !value.equalsIgnoreCase(desc)) ? value + " : " + desc : desc : value;
+        // case, in which case only the description is shown; so is a null value.
+        return (desc!=null && desc.length() > 0) ? (value!=null && !value.equals("N/A") && !value.equalsIgnoreCase(desc)) ? value + " : " + desc : desc : value;
     }
     
 }

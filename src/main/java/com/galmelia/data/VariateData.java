@@ -237,9 +237,8 @@ public abstract class VariateData {
 	public static List<String> getValues(Observation observation, Variate variate) {
 		List<VariateData> listVD = getData(observation, variate);
 		List<String>list = new ArrayList<String>();
-		// getData returns null on SQL failure or an unmatched data type, so this loop then throws
-		// NullPointerException.
-		for(VariateData vd:listVD){
+		// getData returns null on SQL failure or an unmatched data type; that gives an empty list.
+		for(VariateData vd:listVD==null? new ArrayList<VariateData>() : listVD){
 			list.add( vd==null? null : vd.valueToString());
 		}
 		return list;
@@ -247,19 +246,20 @@ public abstract class VariateData {
 	
 	public static String getValue(Observation observation, Variate variate) {
 		List<VariateData> listVD = getData(observation, variate);
-		// An empty list gives null; a null from getData (SQL failure or unknown type) is not
-		// checked and throws here. Only the first row is read, so extra rows for the same pair are
-		// ignored.
-		return listVD.isEmpty()? null : listVD.get(0)==null? null : listVD.get(0).valueToString();
+		// An empty list or a null from getData (SQL failure or unknown type) gives null. Only the
+		// first row is read, so extra rows for the same pair are ignored.
+		return listVD==null || listVD.isEmpty()? null : listVD.get(0)==null? null : listVD.get(0).valueToString();
 	}
 
 	public static void updateValue(Observation observation, Variate variate, String value) {
 		// Every row for the pair is removed first, so an update never leaves several values
-		// behind; a null value therefore means clearing the cell.
+		// behind; a null value therefore means clearing the cell. A non-empty value that fails
+		// validation returns before the delete, so the stored value stays.
+		if (value != null && value.length() > 0 && !variate.isLegalValue(value)) {
+			return;
+		}
 		deleteData(observation, variate);
 		if (value != null) {
-			// If the value fails validation, createData returns null and the old value stays
-			// deleted.
 			createData(observation, variate, value);
 		}
 	}

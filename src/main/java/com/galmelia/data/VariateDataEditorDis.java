@@ -93,9 +93,9 @@ public class VariateDataEditorDis extends VariateDataEditor {
 
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				// Selecting the loaded position again does not notify the listener, so
-				// prevSelection is left pointing at the last different choice.
-				if (orgSelection != position) {
+				// Only a position other than the last choice notifies the listener, so picking
+				// the loaded item again after another one is a change too.
+				if (prevSelection != position) {
 					prevSelection = position;
 					if (changeListener != null) {
 						changeListener.onChanged(vde);

@@ -108,8 +108,8 @@ public class VariateDataEditorMulti extends VariateDataEditor {
 			ScaleDis sd = scaleDisList.get(i);
 			for (String v : values) {
 				// An option is ticked when any stored value matches its value exactly, so
-				// duplicate stored values still tick it once.
-				if (sd.getValue().compareTo(v)==0) {
+				// duplicate stored values still tick it once; an option with a null value never is.
+				if (sd.getValue()!=null && sd.getValue().compareTo(v)==0) {
 					orgSelected[i] = true;
 					break;
 				}

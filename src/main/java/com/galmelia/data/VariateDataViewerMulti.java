@@ -51,6 +51,10 @@ public class VariateDataViewerMulti extends VariateDataViewer {
 			boolean found = false;
 			result = savedValue;
 			for (ScaleDis sd : scaleDisList) {
+				// An option with a null value matches no stored value.
+				if (sd.getValue()==null) {
+					continue;
+				}
 				// Numeric types compare by parsed value and throw on text that is not a number;
 				// the first matching option wins.
 				switch (variateDataType) {
