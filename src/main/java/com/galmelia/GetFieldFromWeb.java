@@ -72,7 +72,7 @@ public class GetFieldFromWeb extends OrmLiteBaseActivity<DatabaseHelper>
 	 * Set by the progress dialog's cancel listener, then read and reset by ProgressThread after
 	 * downloadField returns; doDownload also clears it before each new download.
 	 */
-	private boolean shouldCancel = false;
+	private volatile boolean shouldCancel = false;
 	/** The stored field an update replaces, or null. */
 	private Field replacedField;
 
@@ -113,7 +113,7 @@ public class GetFieldFromWeb extends OrmLiteBaseActivity<DatabaseHelper>
         linkEditor.setTextColor(getResources().getColor(R.color.phn_text));
         linkEditor.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
         linkEditor.setHint(R.string.url);
-        linkEditor.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        linkEditor.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         webLinkRow.addView(linkEditor);
         
         TableRow webFieldRow = (TableRow) findViewById(R.id.webFieldTableRow);
@@ -376,6 +376,13 @@ public class GetFieldFromWeb extends OrmLiteBaseActivity<DatabaseHelper>
 			boolean isPlantsOnly = plantsOnlyCheckbox.isChecked();
 
     		Field field = unityFieldDownloader.downloadField(link, fieldId, username, password, level, ssoToken, isPlantsOnly);
+    		// The screen may turn off again once the download has ended, whatever its outcome.
+    		runOnUiThread(new Runnable() {
+    			@Override
+    			public void run() {
+    				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    			}
+    		});
     		// A cancelled run returns without sending any further handler messages, and the flag
     		// is reset for the next run.
     		if (shouldCancel) {

@@ -96,10 +96,9 @@ public class SSOManager {
             @Override
             public void Log(String tag, String message, String additionalMessage, Logger.LogLevel logLevel,
                             ADALError errorCode) {
-                // getDescription is called on errorCode without a null check, so a log entry with
-                // no error code throws here.
+                // Entries that carry no error code are logged with a null error.
                 final String logData = "tag = " + tag + ", message = " + message + ", additionalMessage = "
-                        + additionalMessage + ", error = " + errorCode.getDescription() + "\n";
+                        + additionalMessage + ", error = " + (errorCode == null ? null : errorCode.getDescription()) + "\n";
 
                 // log to debug
                 Log.d("SSO Login", logData);
@@ -120,20 +119,17 @@ public class SSOManager {
             }
         });
 
-        // The PII flag is set false and then true on the next lines; the later call is the one
-        // that takes effect.
+        // Logs that contain Personal Identifiable Information stay off, since they go to the file above.
         Logger.getInstance().setLogLevel(Logger.LogLevel.Verbose);
         Logger.getInstance().setEnablePII(false);
-
-        // Enable logs that contain Personal Identifiable Information
-        Logger.getInstance().setEnablePII(true);
 
         getSSOParams(new SSOParamsListener() {
             @Override
             public void onParams(String params) {
                 try {
-                    // A null or empty body, or a body with no clientId, ends the login silently
-                    // and the listener is never called. Once clientId is present, tenant, instance
+                    // A null or empty body (no answer or an error status) is shown as a failed
+                    // sign-in; a body with no clientId ends the login silently. In both cases the
+                    // listener is never called. Once clientId is present, tenant, instance
                     // and postLogoutRedirectUri must also be present, or getString throws and the
                     // exception is only printed.
                     if(params != null && !TextUtils.isEmpty(params)) {
@@ -219,6 +215,8 @@ public class SSOManager {
                             // use the Handler to start the interactive authentication flow
                             acquireTokenHandler.sendEmptyMessage(MSG_INTERACTIVE_SIGN_IN_PROMPT_ALWAYS);
                         }
+                    } else {
+                        Toast.makeText(context, R.string.sso_login_failure, Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -241,12 +239,13 @@ public class SSOManager {
                 public int responseCode;
                 @Override
                 protected String doInBackground(Void... params) {
+                    HttpURLConnection connection = null;
                     try {
 
                         String url = phnPrefs.getPreference("Link");
                         String finalUrl = url.substring(url.length()-1).equals("/")? url:url + "/";
                         finalUrl += "api/v2/observationsapp/android/field/get_sso_parameters";
-                        HttpURLConnection connection = (HttpURLConnection)new URL(finalUrl).openConnection();
+                        connection = (HttpURLConnection)new URL(finalUrl).openConnection();
                         connection.setRequestMethod("GET");
                         connection.connect();
                         // A non-2xx response makes getInputStream throw, so null is returned and
@@ -262,10 +261,15 @@ public class SSOManager {
                         while ((inputLine = in.readLine()) != null) {
                             html += inputLine + "\n";
                         }
+                        in.close();
 
                         return html;
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        if (connection != null) {
+                            connection.disconnect();
+                        }
                     }
 
                     return null;

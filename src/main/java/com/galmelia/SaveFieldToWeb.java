@@ -20,6 +20,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TableRow;
+import android.widget.Toast;
 
 import com.j256.ormlite.android.apptools.OrmLiteBaseActivity;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
@@ -96,7 +97,7 @@ public class SaveFieldToWeb extends OrmLiteBaseActivity<DatabaseHelper>
 		linkEditor.setTextColor(getResources().getColor(R.color.phn_text));
 		linkEditor.setLayoutParams(new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		linkEditor.setHint(R.string.url);
-		linkEditor.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+		linkEditor.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 		lt.addView(linkEditor);
 
 		//  Field name spinner
@@ -197,7 +198,7 @@ public class SaveFieldToWeb extends OrmLiteBaseActivity<DatabaseHelper>
 
 	/**
 	 * Writes the JSON file first and starts the service only when a file name comes back, so with
-	 * no field selected or a failed write nothing is sent and no message is shown.
+	 * no field selected or a failed write nothing is sent; a failed write shows its error.
 	 */
 	public void doSave () {
 		String file_name = field2Json ();
@@ -333,13 +334,16 @@ public class SaveFieldToWeb extends OrmLiteBaseActivity<DatabaseHelper>
                 // each export gets its own file in the files directory.
                 File tmp_file = File.createTempFile(file_name, Long.toString(System.nanoTime()), this.getFilesDir());
                 FileOutputStream tmp_file_out = FileIO.openOutputStream(tmp_file);
-                // getBytes uses the platform default charset.
-                tmp_file_out.write(dataSet.toString().getBytes());
-                tmp_file_out.close();
+                try {
+                    // getBytes uses the platform default charset.
+                    tmp_file_out.write(dataSet.toString().getBytes());
+                } finally {
+                    tmp_file_out.close();
+                }
                 return tmp_file.getAbsolutePath();
             }
             catch (IOException e) {
-                
+                Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
             }
         }
         // Reached when no field is selected or writing the file failed.

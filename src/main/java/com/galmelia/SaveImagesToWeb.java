@@ -111,7 +111,7 @@ public class SaveImagesToWeb extends OrmLiteBaseActivity<DatabaseHelper>
 		linkEditor.setTextColor(getResources().getColor(R.color.phn_text));
 		linkEditor.setLayoutParams(new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		linkEditor.setHint(R.string.url);
-		linkEditor.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+		linkEditor.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 		lt.addView(linkEditor);
 
 		//  Field name spinner

@@ -138,7 +138,7 @@ public class Settings extends OrmLiteBaseActivity<DatabaseHelper> {
             passwordEditor.setWidth(600);
             // Both the input type and the transformation method are set so the typed text is
             // masked.
-            passwordEditor.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            passwordEditor.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             passwordEditor.setTransformationMethod(PasswordTransformationMethod.getInstance());
             passwordEditor.setTextColor(getResources().getColor(R.color.phn_text));
             passwordEditor.setLayoutParams(new TableRow.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.text.InputType;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -83,6 +84,8 @@ public class LauncherTest {
 		Settings settings = Robolectric.buildActivity(Settings.class, open).setup().get();
 		// An empty link is replaced by the default one.
 		assertEquals("https://app.example/", ((EditText) editor(settings, R.id.prefLinkTableRow)).getText().toString());
+		// The password is typed as masked text, so the soft keyboard shows.
+		assertEquals(InputType.TYPE_CLASS_TEXT, ((EditText) editor(settings, R.id.prefPasswordTableRow)).getInputType() & InputType.TYPE_MASK_CLASS);
 
 		((EditText) editor(settings, R.id.prefLinkTableRow)).setText("http://127.0.0.1:8080/");
 		((EditText) editor(settings, R.id.prefUsernameTableRow)).setText("demo");

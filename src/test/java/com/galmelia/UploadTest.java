@@ -14,6 +14,9 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.InputType;
+import android.widget.EditText;
+import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.galmelia.data.Field;
@@ -119,6 +122,12 @@ public class UploadTest {
 		return PhnPreferences.getPreferences().getPreference("Link");
 	}
 
+	/** The input class of a screen's link editor, the last view of its link row. */
+	private static int linkClass(Activity screen) {
+		TableRow row = (TableRow) screen.findViewById(R.id.webLinkTableRow);
+		return ((EditText) row.getChildAt(row.getChildCount() - 1)).getInputType() & InputType.TYPE_MASK_CLASS;
+	}
+
 	@Test
 	public void plotsTableSendPostsTheFieldCsv() throws Exception {
 		server = Fixtures.startServer();
@@ -128,6 +137,7 @@ public class UploadTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.field_menu_send).performClick();
 		UnityFieldUploader uploader = open(UnityFieldUploader.class, table);
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(InputType.TYPE_CLASS_TEXT, linkClass(uploader));
 		uploader.findViewById(R.id.webOkButton).performClick();
 		Intent sent = runService();
 
@@ -225,6 +235,7 @@ public class UploadTest {
 		// An observation made without a location fix; B-102's selection has none either.
 		Plot.getByName(field, "A-102").createObservation("1");
 		SaveFieldToWeb screen = Robolectric.buildActivity(SaveFieldToWeb.class).setup().get();
+		assertEquals(InputType.TYPE_CLASS_TEXT, linkClass(screen));
 		screen.findViewById(R.id.webOkButton).performClick();
 		Intent sent = runService();
 
@@ -266,6 +277,7 @@ public class UploadTest {
 	private static SaveImagesToWeb uploadImagesFrom(SaveFieldMenu menu) throws Exception {
 		menu.findViewById(R.id.saveImagesToWebText).performClick();
 		SaveImagesToWeb screen = open(SaveImagesToWeb.class, menu);
+		assertEquals(InputType.TYPE_CLASS_TEXT, linkClass(screen));
 		screen.findViewById(R.id.webOkButton).performClick();
 		runService();
 		return screen;
@@ -304,6 +316,16 @@ public class UploadTest {
 		List<Image> images = addImages(Fixtures.sampleField(), 11);
 		// A photo gone from storage: the first zip of ten cannot be made; the second is sent.
 		assertTrue(images.get(0).getFile().delete());
+		uploadImagesFrom(Robolectric.buildActivity(SaveFieldMenu.class).setup().get());
+		assertEquals("Images upload failed", imagesStatus());
+	}
+
+	@Test
+	public void anImageZipTheServerRefusesFailsTheUpload() throws Exception {
+		server = Fixtures.startServer();
+		addImages(Fixtures.sampleField(), 1);
+		// An error status: nothing is served under this link.
+		PhnPreferences.getPreferences().savePreference("Link", link() + "nowhere/");
 		uploadImagesFrom(Robolectric.buildActivity(SaveFieldMenu.class).setup().get());
 		assertEquals("Images upload failed", imagesStatus());
 	}

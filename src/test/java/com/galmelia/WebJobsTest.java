@@ -1,6 +1,7 @@
 package com.galmelia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,6 +23,7 @@ import com.galmelia.data.Field;
 import com.galmelia.data.Plot;
 import com.galmelia.stub.FieldServer;
 import com.galmelia.utils.PhnPreferences;
+import com.microsoft.aad.adal.Logger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,6 +60,7 @@ public class WebJobsTest {
 	@Test
 	public void downloadsAFieldAndGoesToIt() throws Exception {
 		GetFieldFromWeb form = openFromMenu(R.id.getFieldFromWebText, GetFieldFromWeb.class);
+		assertEquals(InputType.TYPE_CLASS_TEXT, linkEditor(form).getInputType() & InputType.TYPE_MASK_CLASS);
 		fieldEditor(form).setText("DEMO1");
 		form.findViewById(R.id.webOkButton).performClick();
 		goToLoadedField(form);
@@ -160,6 +164,26 @@ public class WebJobsTest {
 		assertTrue(token, token.startsWith("standin-app-"));
 		assertEquals(token, new String(Files.readAllBytes(new File(server.getDataDir(), "last_token.txt").toPath()), "UTF-8"));
 		assertEquals(1, Field.getList().size());
+
+		// The sign-in's log file gets no personal data, and takes entries that carry no error code.
+		java.lang.reflect.Field pii = Logger.class.getDeclaredField("enablePII");
+		java.lang.reflect.Field logger = Logger.class.getDeclaredField("externalLogger");
+		pii.setAccessible(true);
+		logger.setAccessible(true);
+		assertFalse((Boolean) pii.get(Logger.getInstance()));
+		((Logger.ILogger) logger.get(Logger.getInstance())).Log("tag", "message", null, Logger.LogLevel.Verbose, null);
+	}
+
+	@Test
+	public void aSignInTheServerDoesNotAnswerSaysSo() throws Exception {
+		PhnPreferences.getPreferences().savePreference("SSOLogin", "Yes");
+		GetFieldFromWeb form = openFromMenu(R.id.getFieldFromWebText, GetFieldFromWeb.class);
+		server.stop();
+		form.findViewById(R.id.webOkButton).performClick();
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end && ShadowToast.getTextOfLatestToast() == null; Thread.sleep(100)) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals("Sign-in failed", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** MainMenu, "Get field", then the given GetFieldMenu entry. */
@@ -175,6 +199,11 @@ public class WebJobsTest {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	private static EditText linkEditor(GetFieldFromWeb form) {
+		TableRow row = (TableRow) form.findViewById(R.id.webLinkTableRow);
+		return (EditText) row.getChildAt(row.getChildCount() - 1);
 	}
 
 	private static EditText fieldEditor(GetFieldFromWeb form) {

@@ -224,6 +224,8 @@ public class ImagesDownloader {
             returnValue.setStatusCode(ReturnValue.StatusCode.STAUTS_FAIL);
             returnValue.setMessage("getImages() - IOException: " + e);
             Log.v(TAG, "getImages() - IOException: " + e);
+        } finally {
+            OpenHelperManager.releaseHelper();
         }
     }
 

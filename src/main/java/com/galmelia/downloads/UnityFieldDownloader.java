@@ -396,8 +396,9 @@ public class UnityFieldDownloader {
 				} else if (response.getStatusLine().getStatusCode() == 500 ) {
 		            StringBuilder builder=new StringBuilder();
 		            
-		            // For a 500 reply, the body is read up to its declared content length and kept
-		            // as the failure message, so the server's error text reaches the caller.
+		            // For a 500 reply, the body is read up to its declared content length, or to its
+		            // end if that comes first, and kept as the failure message, so the server's error
+		            // text reaches the caller.
 		            int len = (int)response.getEntity().getContentLength();
 		            int l;
 		            int readLen = 0;
@@ -408,6 +409,8 @@ public class UnityFieldDownloader {
 		              if (l > 0) {
 		                builder.append(tmp, 0, l);
 		                readLen += l;
+		              } else if (l < 0) {
+		                break;
 		              }
 		            }
 		            returnValue.setStatusCode(StatusCode.STAUTS_FAIL);
@@ -437,13 +440,17 @@ public class UnityFieldDownloader {
 				InputStream is = response.getEntity().getContent();
 				int totalLen = 0;
 				try {
-					//write the output file
-					while (totalLen < count) {
+					//write the output file; with no content length (-1), up to the end of the stream
+					while (count < 0 || totalLen < count) {
 						int n = is.read(buf, 0, 4096);
 						if (n > 0) {
 							out.write(buf, 0, n);
 							totalLen = totalLen + n;
 							handler.sendMessage(handler.obtainMessage(3, totalLen, 0));
+						} else if (n < 0 && count < 0) {
+							break;
+						} else if (n < 0) {
+							throw new IOException("Unexpected end of stream");
 						}
 					}
 				} finally {

@@ -142,7 +142,8 @@ public class ZipFieldDownloader {
 				try {						
 					int size = 1;
 
-					while(dloaded < length)
+					// With no content length (-1), up to the end of the stream
+					while(length < 0 || dloaded < length)
 					{
 						size = inputStream.read(dataIn, 0, 4096);
 
@@ -151,6 +152,14 @@ public class ZipFieldDownloader {
 							outputStream.write(dataIn, 0, size);
 							dloaded += size;
 							handler.sendMessage(handler.obtainMessage(3, dloaded, 0));
+						}
+						else if(size < 0 && length < 0)
+						{
+							break;
+						}
+						else if(size < 0)
+						{
+							throw new IOException("Unexpected end of stream");
 						}
 					}
 				} catch (Throwable e) {
@@ -196,7 +205,12 @@ public class ZipFieldDownloader {
 							sb.append(dataIn, 0, size);
 							dloaded += size;
 						}
+						else if(size < 0)
+						{
+							break;
+						}
 					}
+					isr.close();
 
 					returnValue.setStatusCode(ReturnValue.StatusCode.STAUTS_FAIL);
 					returnValue.setMessage(sb.toString());

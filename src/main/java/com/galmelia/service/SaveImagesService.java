@@ -256,8 +256,8 @@ public class SaveImagesService extends OrmLiteIntentService<DatabaseHelper> {
 		HttpClient httpClient = new DefaultHttpClient();
 		boolean saveStatus = false;
 		try {
-			httpClient.execute(httpPost);
-			saveStatus = true;
+			// Saved only on a 200 reply.
+			saveStatus = httpClient.execute(httpPost).getStatusLine().getStatusCode() == 200;
 		} catch ( Exception e ) {
 			Log.v(TAG, "onHandleIntent() - Exception (" + e.getMessage() + ")");
 		}

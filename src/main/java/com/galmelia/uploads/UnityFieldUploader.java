@@ -57,7 +57,7 @@ public class UnityFieldUploader extends OrmLiteBaseActivity<DatabaseHelper>
 		linkEditor.setTextColor(getResources().getColor(R.color.phn_text));
 		linkEditor.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
 		linkEditor.setHint(R.string.url);
-		linkEditor.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+		linkEditor.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 		webLinkTableRow.addView(linkEditor);
 
 		TableRow webFieldTableRow = (TableRow) findViewById(R.id.webFieldTableRow);
@@ -142,9 +142,11 @@ public class UnityFieldUploader extends OrmLiteBaseActivity<DatabaseHelper>
 								fileService(filename);
 							} else {
 								Log.v(TAG, "onClick() - Write failed, missing filename from writer.");
+								okButton.setEnabled(true);
 							}
 						} else {
 							Log.v(TAG, "onClick() - Write failed, writer returned status FALSE.");
+							okButton.setEnabled(true);
 						}
 					}
 				});

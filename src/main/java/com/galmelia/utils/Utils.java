@@ -63,7 +63,7 @@ public class Utils {
 	
 	 /**
 	  * When the path exists but is not a directory, it is deleted and the method retries. If
-	  * mkdirs keeps failing, the recursion never ends.
+	  * mkdirs fails, null is returned.
 	  */
 	 public static File getOutputMediaFile(){
 		  File pDir = new File(Environment.getExternalStorageDirectory(),"PhenomeApp");
@@ -81,8 +81,7 @@ public class Utils {
 		  {
 		   // Make it dir
 		   pDir.delete();
-		   pDir.mkdirs();
-		   return getOutputMediaFile(); 
+		   return pDir.mkdirs() ? getOutputMediaFile() : null;
 		  }   
 		}
 	 
@@ -92,16 +91,17 @@ public class Utils {
 	  */
 	 public static void downloadZipFile(String strURL,File f){
 		 HttpURLConnection urlConnection = null;
+		 FileOutputStream fileOutput = null;
 		 try {
 			URL url = new URL(strURL);
 			urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setRequestMethod("GET");
-			urlConnection.setDoOutput(true);
+			urlConnection.setDoInput(true);
 			// connect
 			urlConnection.connect();
 
 			// create a new file, to save the downloaded file
-			FileOutputStream fileOutput = new FileOutputStream(f);
+			fileOutput = new FileOutputStream(f);
 
 			// Stream used for reading the data from the internet
 			InputStream inputStream = urlConnection.getInputStream();
@@ -117,12 +117,13 @@ public class Utils {
 			while ((bufferLength = inputStream.read(buffer)) > 0) {
 				fileOutput.write(buffer, 0, bufferLength);
 			}
-			fileOutput.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;
 		} finally {
+			if (fileOutput != null)
+				try { fileOutput.close(); } catch (IOException e) { e.printStackTrace(); }
 			if (urlConnection != null)
 				urlConnection.disconnect();
 		}

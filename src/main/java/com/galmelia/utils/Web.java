@@ -54,6 +54,8 @@ public class Web {
 			Log.v(TAG, "getString(" + post.getRequestLine() + ") - Error: ClientProtocolException (" + e.getMessage() + ")");
 		} catch (IOException e) {
 			Log.v(TAG, "getString(" + post.getRequestLine() + ") - Error: IOException (" + e.getMessage() + ")");
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return builder.toString();
