@@ -387,8 +387,8 @@ public class PlantViewer extends OrmLiteBaseActivity<DatabaseHelper> implements 
 
 		RadioGroup r=((RadioGroup)dialog.findViewById(R.id.radio_group));
 		// This screen stores PLANT_SELECTION; the plot viewer stores SELECTION for the same field.
-		if(DataManager.getInstance().getLastUsedObservationTypeForField(field.getId())==Observation.PhysicalLocation.SELECTION.ordinal() ||
-				DataManager.getInstance().getLastUsedObservationTypeForField(field.getId())==Observation.PhysicalLocation.PLANT_SELECTION.ordinal())
+		int lastType = DataManager.getInstance().getLastUsedObservationTypeForField(field.getId());
+		if(lastType==Observation.PhysicalLocation.SELECTION.ordinal() || lastType==Observation.PhysicalLocation.PLANT_SELECTION.ordinal())
 			r.check(R.id.rb_selection);
 		else
 			r.check(R.id.rb_observation);
