@@ -127,11 +127,11 @@ public class SSOManager {
             @Override
             public void onParams(String params) {
                 try {
-                    // A null or empty body (no answer or an error status) is shown as a failed
-                    // sign-in; a body with no clientId ends the login silently. In both cases the
-                    // listener is never called. Once clientId is present, tenant, instance
-                    // and postLogoutRedirectUri must also be present, or getString throws and the
-                    // exception is only printed.
+                    // A null or empty body (no answer or an error status), a body with no
+                    // clientId or one that is not JSON is a failed sign-in, shown and told to the
+                    // listener. Once clientId is present, tenant, instance and
+                    // postLogoutRedirectUri must also be present, or getString throws and the
+                    // sign-in fails the same way.
                     if(params != null && !TextUtils.isEmpty(params)) {
                         JSONObject ssoParams = new JSONObject(params);
                         if(ssoParams.has("clientId")) {
@@ -189,14 +189,13 @@ public class SSOManager {
                                         }
 
                                     } else {
-                                        Toast.makeText(context, R.string.sso_login_failure, Toast.LENGTH_LONG).show();
+                                        signInFailed(context.getString(R.string.sso_login_failure));
                                     }
                                 }
 
                                 @Override
                                 public void onError(Exception exc) {
-                                    // The listener is not told of errors; only a toast is shown.
-                                    Toast.makeText(context, exc.getMessage(), Toast.LENGTH_LONG).show();
+                                    signInFailed(exc.getMessage());
                                 }
                             };
 
@@ -214,19 +213,22 @@ public class SSOManager {
 
                             // use the Handler to start the interactive authentication flow
                             acquireTokenHandler.sendEmptyMessage(MSG_INTERACTIVE_SIGN_IN_PROMPT_ALWAYS);
+                        } else {
+                            signInFailed(context.getString(R.string.sso_login_failure));
                         }
                     } else {
-                        Toast.makeText(context, R.string.sso_login_failure, Toast.LENGTH_LONG).show();
+                        signInFailed(context.getString(R.string.sso_login_failure));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    signInFailed(context.getString(R.string.sso_login_failure));
                 }
             }
         });
     }
 
     /**
-     * Does nothing and never calls the listener when the "Link" preference is null or empty.
+     * Gives the listener null at once when the "Link" preference is null or empty.
      */
     private void getSSOParams(final SSOParamsListener listener) {
         final PhnPreferences phnPrefs = PhnPreferences.getPreferences();
@@ -291,6 +293,16 @@ public class SSOManager {
                     }
                 }
             }.execute();
+        } else {
+            listener.onParams(null);
+        }
+    }
+
+    /** Shows why the sign-in failed and tells the listener, so a screen waiting for the token is usable again. */
+    private void signInFailed(String message) {
+        Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+        if (listener != null) {
+            listener.onSSOFailure();
         }
     }
 }

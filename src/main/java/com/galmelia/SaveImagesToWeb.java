@@ -183,7 +183,8 @@ public class SaveImagesToWeb extends OrmLiteBaseActivity<DatabaseHelper>
 			public void onClick(View v)
 			{
 				// Ok is disabled at once, before any SSO login, so repeated taps start nothing
-				// more; onResume turns it back on whenever the screen returns to the front.
+				// more; a failed sign-in, or onResume whenever the screen returns to the front,
+				// turns it back on.
 				okButton.setEnabled(false);
 
 				if (phnPrefs.getPreference("SSOLogin").equalsIgnoreCase("Yes")) {
@@ -196,6 +197,11 @@ public class SaveImagesToWeb extends OrmLiteBaseActivity<DatabaseHelper>
 							// already under way while the user reads the message.
 							imagesService ();
 							imagesMessage ();
+						}
+
+						@Override
+						public void onSSOFailure() {
+							okButton.setEnabled(true);
 						}
 					});
 				} else {

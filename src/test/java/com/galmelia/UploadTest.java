@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.InputType;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -174,6 +176,33 @@ public class UploadTest {
 		assertTrue(token, token.startsWith("standin-app-"));
 		assertEquals(token, new String(Files.readAllBytes(new File(server.getDataDir(), "last_token.txt").toPath())));
 		assertEquals("DEMO1 : saved", fieldStatus());
+	}
+
+	@Test
+	public void aFailedSignInGivesOkBack() throws Exception {
+		server = Fixtures.startServer(); // with no sso.properties its answer has no clientId
+		PhnPreferences.getPreferences().savePreference("SSOLogin", "Yes");
+		Fixtures.sampleField();
+		MainMenu main = Robolectric.buildActivity(MainMenu.class).setup().get();
+		main.findViewById(R.id.saveFieldText).performClick();
+		SaveFieldMenu menu = open(SaveFieldMenu.class, main);
+		menu.findViewById(R.id.saveFieldToWebText).performClick();
+		View ok = open(UnityFieldUploader.class, menu).findViewById(R.id.webOkButton);
+		for (boolean down : new boolean[]{false, true}) {
+			if (down) {
+				server.stop();
+			}
+			ShadowToast.reset();
+			ok.performClick();
+			assertFalse(ok.isEnabled());
+			for (int i = 0; i < 300 && ShadowToast.getTextOfLatestToast() == null; i++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(100);
+			}
+			assertEquals("Sign-in failed", ShadowToast.getTextOfLatestToast());
+			assertTrue(ok.isEnabled());
+		}
+		assertNull(shadowOf(app()).getNextStartedService());
 	}
 
 	@Test

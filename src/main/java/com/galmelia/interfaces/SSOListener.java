@@ -8,4 +8,10 @@ public interface SSOListener {
 	 */
 	public void onSSOToken(String ssoToken);
 
+	/**
+	 * Called when the sign-in fails; no token follows
+	 */
+	public default void onSSOFailure() {
+	}
+
 }

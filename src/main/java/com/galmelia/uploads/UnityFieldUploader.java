@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TableRow;
+import android.widget.Toast;
 
 import com.j256.ormlite.android.apptools.OrmLiteBaseActivity;
 import com.galmelia.DatabaseHelper;
@@ -117,6 +118,11 @@ public class UnityFieldUploader extends OrmLiteBaseActivity<DatabaseHelper>
 						public void onSSOToken(String token) {
 							doSave();
 						}
+
+						@Override
+						public void onSSOFailure() {
+							okButton.setEnabled(true);
+						}
 					});
 				} else {
 					doSave();
@@ -142,10 +148,12 @@ public class UnityFieldUploader extends OrmLiteBaseActivity<DatabaseHelper>
 								fileService(filename);
 							} else {
 								Log.v(TAG, "onClick() - Write failed, missing filename from writer.");
+								Toast.makeText(UnityFieldUploader.this, R.string.save_field_fail, Toast.LENGTH_LONG).show();
 								okButton.setEnabled(true);
 							}
 						} else {
 							Log.v(TAG, "onClick() - Write failed, writer returned status FALSE.");
+							Toast.makeText(UnityFieldUploader.this, fieldCSVWriter.getError(), Toast.LENGTH_LONG).show();
 							okButton.setEnabled(true);
 						}
 					}
