@@ -158,18 +158,23 @@ public class UploadTest {
 		assertTrue(shadowOf(shadowOf(notifications()).getNotification(54).contentIntent).isImmutable());
 	}
 
-	@Test
-	public void signsInBeforeTheUploadWhenSsoIsOn() throws Exception {
-		server = Fixtures.startServer();
-		Files.write(new File(server.getDataDir(), "sso.properties").toPath(),
-				"clientId=app\ntenant=t1\ninstance=https://login.example/\npostLogoutRedirectUri=x\n".getBytes());
+	/** With SSO on and the sample field stored: MainMenu, "Save field", "Save to web"; the Ok of UnityFieldUploader. */
+	private static View okOfUploaderWithSso() {
 		PhnPreferences.getPreferences().savePreference("SSOLogin", "Yes");
 		Fixtures.sampleField();
 		MainMenu main = Robolectric.buildActivity(MainMenu.class).setup().get();
 		main.findViewById(R.id.saveFieldText).performClick();
 		SaveFieldMenu menu = open(SaveFieldMenu.class, main);
 		menu.findViewById(R.id.saveFieldToWebText).performClick();
-		open(UnityFieldUploader.class, menu).findViewById(R.id.webOkButton).performClick();
+		return open(UnityFieldUploader.class, menu).findViewById(R.id.webOkButton);
+	}
+
+	@Test
+	public void signsInBeforeTheUploadWhenSsoIsOn() throws Exception {
+		server = Fixtures.startServer();
+		Files.write(new File(server.getDataDir(), "sso.properties").toPath(),
+				"clientId=app\ntenant=t1\ninstance=https://login.example/\npostLogoutRedirectUri=x\n".getBytes());
+		okOfUploaderWithSso().performClick();
 		runService();
 
 		String token = SSOManager.getInstance().getSsoToken();
@@ -181,13 +186,7 @@ public class UploadTest {
 	@Test
 	public void aFailedSignInGivesOkBack() throws Exception {
 		server = Fixtures.startServer(); // with no sso.properties its answer has no clientId
-		PhnPreferences.getPreferences().savePreference("SSOLogin", "Yes");
-		Fixtures.sampleField();
-		MainMenu main = Robolectric.buildActivity(MainMenu.class).setup().get();
-		main.findViewById(R.id.saveFieldText).performClick();
-		SaveFieldMenu menu = open(SaveFieldMenu.class, main);
-		menu.findViewById(R.id.saveFieldToWebText).performClick();
-		View ok = open(UnityFieldUploader.class, menu).findViewById(R.id.webOkButton);
+		View ok = okOfUploaderWithSso();
 		for (boolean down : new boolean[]{false, true}) {
 			if (down) {
 				server.stop();
