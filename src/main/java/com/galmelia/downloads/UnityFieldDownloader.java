@@ -188,7 +188,7 @@ public class UnityFieldDownloader {
 		}
         
         try {
-        	handler.sendMessage(handler.obtainMessage(2, 1, 0, "Create download job"));
+        	handler.sendMessage(handler.obtainMessage(ProgressHandler.NEW_TASK, 1, 0, "Create download job"));
             HttpResponse response = client.execute(post);
             if (response.getStatusLine().getStatusCode() == 200) {
             	//Reading the response
@@ -212,7 +212,7 @@ public class UnityFieldDownloader {
             	showToastWithText("Failed to download file");
                     Log.e("Getter", "Failed to download file");
             }
-            handler.sendMessage(handler.obtainMessage(3, 1, 0));
+            handler.sendMessage(handler.obtainMessage(ProgressHandler.DONE_TASKS, 1, 0));
         } catch (Exception e) {
         	returnValue.setStatusCode(StatusCode.STAUTS_FAIL);
 			returnValue.setMessage("createDownloadJob() - ClientProtocolException: " + e);
@@ -242,7 +242,7 @@ public class UnityFieldDownloader {
         int iJobState = 0;
         
         try {
-        	handler.sendMessage(handler.obtainMessage(2, 1, 0, "Waiting for job.\nThis will take a few moments..."));
+        	handler.sendMessage(handler.obtainMessage(ProgressHandler.NEW_TASK, 1, 0, "Waiting for job.\nThis will take a few moments..."));
 	        // Polling stops once job_state reaches 3 or more, or after 100 attempts. With a 10
 	        // second wait per attempt, that is at least about 1000 seconds before giving up. If
 	        // the limit is reached first, downloadUrl stays null.
@@ -338,7 +338,7 @@ public class UnityFieldDownloader {
 	            count += 1;
 	            Thread.sleep(10000);
 	        }
-            handler.sendMessage(handler.obtainMessage(3, 1, 0));
+            handler.sendMessage(handler.obtainMessage(ProgressHandler.DONE_TASKS, 1, 0));
         } catch (ClientProtocolException e) {
         	returnValue.setStatusCode(StatusCode.STAUTS_FAIL);
 			returnValue.setMessage("pollJob() - ClientProtocolException: " + e);
@@ -385,7 +385,7 @@ public class UnityFieldDownloader {
 		boolean importOk = true;
 		DefaultHttpClient httpclient = new DefaultHttpClient();
 		try {
-			handler.sendMessage(handler.obtainMessage(2, 1, 0, "Sending request"));
+			handler.sendMessage(handler.obtainMessage(ProgressHandler.NEW_TASK, 1, 0, "Sending request"));
 			HttpResponse response = httpclient.execute(request);
 			
 			if(response.getStatusLine().getStatusCode() != 200) {
@@ -432,9 +432,9 @@ public class UnityFieldDownloader {
 				// The content length is sent as arg1 of the "Downloading file" message so the
 				// handler can scale progress. Each chunk then reports the running byte total.
 				int count = (int)response.getEntity().getContentLength();
-				handler.sendMessage(handler.obtainMessage(3, 1, 0));
+				handler.sendMessage(handler.obtainMessage(ProgressHandler.DONE_TASKS, 1, 0));
 			
-				handler.sendMessage(handler.obtainMessage(2, count, 0, "Downloading file"));
+				handler.sendMessage(handler.obtainMessage(ProgressHandler.NEW_TASK, count, 0, "Downloading file"));
 			
 				byte[] buf = new byte[4096];
 				InputStream is = response.getEntity().getContent();
@@ -446,7 +446,7 @@ public class UnityFieldDownloader {
 						if (n > 0) {
 							out.write(buf, 0, n);
 							totalLen = totalLen + n;
-							handler.sendMessage(handler.obtainMessage(3, totalLen, 0));
+							handler.sendMessage(handler.obtainMessage(ProgressHandler.DONE_TASKS, totalLen, 0));
 						} else if (n < 0 && count < 0) {
 							break;
 						} else if (n < 0) {
@@ -493,7 +493,7 @@ public class UnityFieldDownloader {
 			byte data[] = new byte[4096];
 			
 			// Read zip input streams
-			handler.sendMessage(handler.obtainMessage(2, 1, 0, "Unziping file"));
+			handler.sendMessage(handler.obtainMessage(ProgressHandler.NEW_TASK, 1, 0, "Unziping file"));
 			while((entry = zis.getNextEntry()) != null) {
 				String entryName = entry.getName();
 				Log.v(TAG, "  file: " + entryName);
@@ -522,7 +522,7 @@ public class UnityFieldDownloader {
 			}
 			
 			zis.close();
-			handler.sendMessage(handler.obtainMessage(3, 1, 0));
+			handler.sendMessage(handler.obtainMessage(ProgressHandler.DONE_TASKS, 1, 0));
 		} catch (ClientProtocolException e) {
 			returnValue.setStatusCode(StatusCode.STAUTS_FAIL);
 			returnValue.setMessage("unzipField() - ClientProtocolException: " + e);

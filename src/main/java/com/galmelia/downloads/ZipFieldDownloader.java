@@ -124,7 +124,7 @@ public class ZipFieldDownloader {
 		boolean returnCode = true;
 
 		try {
-			handler.sendMessage(handler.obtainMessage(2, 1, 0, "Sending request"));
+			handler.sendMessage(handler.obtainMessage(ProgressHandler.NEW_TASK, 1, 0, "Sending request"));
 			HttpResponse response = httpClient.execute(post);
 
 			if(response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK)
@@ -134,8 +134,8 @@ public class ZipFieldDownloader {
 				int length = (int)response.getEntity().getContentLength();
 				int dloaded = 0;
 
-				handler.sendMessage(handler.obtainMessage(3, 1, 0));
-				handler.sendMessage(handler.obtainMessage(2, length, 0, "Downloading file"));
+				handler.sendMessage(handler.obtainMessage(ProgressHandler.DONE_TASKS, 1, 0));
+				handler.sendMessage(handler.obtainMessage(ProgressHandler.NEW_TASK, length, 0, "Downloading file"));
 				byte dataIn[] = new byte[4096];
 
 				inputStream = response.getEntity().getContent();
@@ -151,7 +151,7 @@ public class ZipFieldDownloader {
 						{
 							outputStream.write(dataIn, 0, size);
 							dloaded += size;
-							handler.sendMessage(handler.obtainMessage(3, dloaded, 0));
+							handler.sendMessage(handler.obtainMessage(ProgressHandler.DONE_TASKS, dloaded, 0));
 						}
 						else if(size < 0 && length < 0)
 						{
@@ -259,7 +259,7 @@ public class ZipFieldDownloader {
 			ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(fileInputStream));
 			ZipEntry zipEntry = null;
 			byte dataIn[] = new byte[4096];
-			handler.sendMessage(handler.obtainMessage(2, 1, 0, "Unziping file"));
+			handler.sendMessage(handler.obtainMessage(ProgressHandler.NEW_TASK, 1, 0, "Unziping file"));
 			String areaPath = tempArea.getCanonicalPath() + File.separator;
 			
 			while((zipEntry = zipInputStream.getNextEntry()) != null)
@@ -294,7 +294,7 @@ public class ZipFieldDownloader {
 			
 
 			zipInputStream.close();
-			handler.sendMessage(handler.obtainMessage(3,  1, 0));
+			handler.sendMessage(handler.obtainMessage(ProgressHandler.DONE_TASKS, 1, 0));
 		} catch (ClientProtocolException e) {
 			returnValue.setStatusCode(ReturnValue.StatusCode.STAUTS_FAIL);
 			returnValue.setMessage("unzipField()" + " - ClientProtocolException: " + e);					
