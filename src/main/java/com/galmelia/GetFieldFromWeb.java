@@ -210,9 +210,9 @@ public class GetFieldFromWeb extends OrmLiteBaseActivity<DatabaseHelper>
 		// sorted by name and scanned for a matching field id. The stored field of an update (the
 		// code passed in FIELD_ID_EXTRA) is not refused but replaced by the downloaded copy.
 		replacedField = null;
-		RuntimeExceptionDao<Field, Integer> fieldCache = ((DatabaseHelper) getHelper()).getFieldDao();
+		RuntimeExceptionDao<Field, Integer> fieldDao = getHelper().getFieldDao();
 		try {
-			List<Field> allFields = fieldCache
+			List<Field> allFields = fieldDao
 				.queryBuilder()
 				.orderBy("name", true) // sort by the name field
 				.query();
@@ -354,7 +354,7 @@ public class GetFieldFromWeb extends OrmLiteBaseActivity<DatabaseHelper>
 		{    
 			// The handler gets message code 1 before anything else, code 4 after the download, and
 			// code 5 with a failure message.
-			mainHandler.sendMessage(mainHandler.obtainMessage(1));
+			mainHandler.sendMessage(mainHandler.obtainMessage(ProgressHandler.START_RUN));
             
             // Form values are taken once at thread start, so edits made during the download are
             // not used.
@@ -390,14 +390,14 @@ public class GetFieldFromWeb extends OrmLiteBaseActivity<DatabaseHelper>
     			return;
     		}
     		
-			mainHandler.sendMessage(mainHandler.obtainMessage(4));
+			mainHandler.sendMessage(mainHandler.obtainMessage(ProgressHandler.END_RUN));
     		
     		// The status code, not whether field is null, decides success; on failure its message
     		// is sent with code 5 and logged.
     		ReturnValue returnValue = unityFieldDownloader.getReturnValue();
     		
     		if (returnValue.getStatusCode() != ReturnValue.StatusCode.STATUS_OK) {
-    			mainHandler.sendMessage(mainHandler.obtainMessage(5, returnValue.getMessage()));
+    			mainHandler.sendMessage(mainHandler.obtainMessage(ProgressHandler.EXIT_MESSAGE, returnValue.getMessage()));
 				Log.v(TAG, "run() downloadField failed. message: " + returnValue.getMessage());
     		} else {
     			// The created and updated dates share one instant before the field goes to
