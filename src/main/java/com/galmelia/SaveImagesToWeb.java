@@ -67,15 +67,15 @@ public class SaveImagesToWeb extends OrmLiteBaseActivity<DatabaseHelper>
 		public void handleMessage (Message message)
 		{
 			Log.v(TAG,"Handler: Message: "+message.toString());
-			if (message.what==0)
+			if (message.what==SaveImagesService.STATUS_RUNNING)
 			{
 				Log.v(TAG,"Handler: STATUS_RUNNING");
 			}
-			if (message.what==1)
+			if (message.what==SaveImagesService.STATUS_PROGRESS)
 			{
 				Log.v(TAG,"Handler: STATUS_PROGRESS");
 			}
-			if (message.what==2)
+			if (message.what==SaveImagesService.STATUS_FINISHED)
 			{
 				Log.v(TAG,"Handler: STATUS_FINISHED");
 				finish();
@@ -104,7 +104,7 @@ public class SaveImagesToWeb extends OrmLiteBaseActivity<DatabaseHelper>
 		PhnTitleBar.setTitles(this,getText(R.string.save_images_to_web).toString(),getText(R.string.app_name).toString(),true);
 
 		//		Link
-		TableRow lt = (TableRow) findViewById(R.id.webLinkTableRow);
+		TableRow linkRow = (TableRow) findViewById(R.id.webLinkTableRow);
 		linkEditor = new EditText(this);
 		linkEditor.setText(phnPrefs.getPreference("Link"));
 		linkEditor.setWidth(300);
@@ -112,11 +112,11 @@ public class SaveImagesToWeb extends OrmLiteBaseActivity<DatabaseHelper>
 		linkEditor.setLayoutParams(new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		linkEditor.setHint(R.string.url);
 		linkEditor.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
-		lt.addView(linkEditor);
+		linkRow.addView(linkEditor);
 
 		//  Field name spinner
 
-		TableRow ft = (TableRow) findViewById(R.id.webFieldTableRow);
+		TableRow fieldRow = (TableRow) findViewById(R.id.webFieldTableRow);
 
 		// If the application already holds a current field, it is preselected; otherwise
 		// Field.getSpinner picks its own starting item.
@@ -140,17 +140,17 @@ public class SaveImagesToWeb extends OrmLiteBaseActivity<DatabaseHelper>
 			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
-    	ft.addView(fieldNameSpinner);
+    	fieldRow.addView(fieldNameSpinner);
 
 		//		Username
-		TableRow ut = (TableRow) findViewById(R.id.webUsernameTableRow);
+		TableRow usernameRow = (TableRow) findViewById(R.id.webUsernameTableRow);
 		usernameEditor = new EditText(this);
 		usernameEditor.setText(phnPrefs.getPreference("Username"));
 		usernameEditor.setWidth(300);
 		usernameEditor.setTextColor(getResources().getColor(R.color.phn_text));
 		usernameEditor.setLayoutParams(new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		usernameEditor.setHint(R.string.username);
-		ut.addView(usernameEditor);
+		usernameRow.addView(usernameEditor);
 
 		//		Password known
 		passwordEditor = (EditText) findViewById(R.id.webPassword);
@@ -299,9 +299,9 @@ public class SaveImagesToWeb extends OrmLiteBaseActivity<DatabaseHelper>
 				finish();
 			}
 		});
-		AlertDialog messageD = builder.create();
-		messageD.setMessage(getText(R.string.please_remain_connected));
-		messageD.show();
+		AlertDialog messageDialog = builder.create();
+		messageDialog.setMessage(getText(R.string.please_remain_connected));
+		messageDialog.show();
 	}
 
 	// Pass activity results on to the SSO authentication context
