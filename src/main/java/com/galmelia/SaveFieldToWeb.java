@@ -88,7 +88,7 @@ public class SaveFieldToWeb extends OrmLiteBaseActivity<DatabaseHelper>
 		PhnTitleBar.setTitles(this,getText(R.string.save_field_to_web).toString(),getText(R.string.app_name).toString(),true);
 
 		//		Link
-		TableRow lt = (TableRow) findViewById(R.id.webLinkTableRow);
+		TableRow linkRow = (TableRow) findViewById(R.id.webLinkTableRow);
 		// The link editor is built in code and added to its table row instead of being inflated;
 		// its starting text comes from the "Link" preference.
 		linkEditor = new EditText(this);
@@ -98,11 +98,11 @@ public class SaveFieldToWeb extends OrmLiteBaseActivity<DatabaseHelper>
 		linkEditor.setLayoutParams(new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		linkEditor.setHint(R.string.url);
 		linkEditor.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
-		lt.addView(linkEditor);
+		linkRow.addView(linkEditor);
 
 		//  Field name spinner
 
-		TableRow ft = (TableRow) findViewById(R.id.webFieldTableRow);
+		TableRow fieldRow = (TableRow) findViewById(R.id.webFieldTableRow);
 
 		// If the application already holds a current field, the spinner is built with that field
 		// preselected; otherwise Field.getSpinner picks its own starting item.
@@ -126,10 +126,10 @@ public class SaveFieldToWeb extends OrmLiteBaseActivity<DatabaseHelper>
 			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
-    	ft.addView(fieldNameSpinner);
+    	fieldRow.addView(fieldNameSpinner);
 
 		//		Username
-		TableRow ut = (TableRow) findViewById(R.id.webUsernameTableRow);
+		TableRow usernameRow = (TableRow) findViewById(R.id.webUsernameTableRow);
 		usernameEditor = new EditText(this);
 		usernameEditor.setText(phnPrefs.getPreference("Username"));
 		usernameEditor.setWidth(300);
@@ -137,7 +137,7 @@ public class SaveFieldToWeb extends OrmLiteBaseActivity<DatabaseHelper>
 		usernameEditor.setTextColor(getResources().getColor(R.color.phn_text));
 		usernameEditor.setLayoutParams(new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		usernameEditor.setHint(R.string.username);
-		ut.addView(usernameEditor);
+		usernameRow.addView(usernameEditor);
 
 		//		Password known
 		passwordEditor = (EditText) findViewById(R.id.webPassword);
@@ -264,51 +264,51 @@ public class SaveFieldToWeb extends OrmLiteBaseActivity<DatabaseHelper>
                 // matrix[o][v] lines up with both loops below.
                 String matrix[][] = VariateData.getMatrix(observations,variates);
                 for(int o = 0; o < observations.size(); o++) {
-                	Observation om = (Observation)observations.get(o);
-                	Plot pm = om.getPlot();
+                	Observation observation = observations.get(o);
+                	Plot plot = observation.getPlot();
                 	// Each plot is refreshed from the database so its name is loaded; this happens
                 	// even for observations that are then skipped.
-                	plotDao.refresh(pm);
-                	Observation.PhysicalLocation physicalLocation = om.getPhysicalLocation();
+                	plotDao.refresh(plot);
+                	Observation.PhysicalLocation physicalLocation = observation.getPhysicalLocation();
                     // Only OBSERVATION and SELECTION records are exported; any other location is
                     // skipped, so the JSON array can hold fewer entries than there are matrix
                     // rows.
                     if (physicalLocation == Observation.PhysicalLocation.OBSERVATION ||
                     	physicalLocation == Observation.PhysicalLocation.SELECTION){
                         JSONObject jsonObservation = new JSONObject ();
-                        jsonObservation.put("and_id",om.getId());
-                        jsonObservation.put("uuid",om.getUuid());
-                        jsonObservation.put("plot",pm.getName());
+                        jsonObservation.put("and_id",observation.getId());
+                        jsonObservation.put("uuid",observation.getUuid());
+                        jsonObservation.put("plot",plot.getName());
                         // Sent as whole seconds, truncating the milliseconds: 90,500 ms becomes
                         // 90.
-                        jsonObservation.put("date",om.getDate().getTime()/1000);
-                        Integer phnId = om.getPhnId();
+                        jsonObservation.put("date",observation.getDate().getTime()/1000);
+                        Integer phnId = observation.getPhnId();
                         // phn_id is only added when set, so the key is missing rather than null
                         // for observations without one.
                         if (phnId != null) {jsonObservation.put("phn_id", phnId);}
                         if (physicalLocation == Observation.PhysicalLocation.OBSERVATION) {
                             jsonObservation.put("physical_location", "OBSERVATION");
-                            jsonObservation.put("plant",om.getPlant());
-                            jsonObservation.put("suffix",om.getSuffix());
+                            jsonObservation.put("plant",observation.getPlant());
+                            jsonObservation.put("suffix",observation.getSuffix());
                             // Coordinates are left out when missing or both exactly zero;
                             // latitude 0.0 with longitude 12.5 is still sent.
-                            if (om.getLatitude() != null && om.getLongitude() != null && ((om.getLatitude().doubleValue() != 0.0) || (om.getLongitude().doubleValue() != 0.0))) {
-                                jsonObservation.put("latitude",om.getLatitude());
-                                jsonObservation.put("longitude",om.getLongitude());
+                            if (observation.getLatitude() != null && observation.getLongitude() != null && ((observation.getLatitude().doubleValue() != 0.0) || (observation.getLongitude().doubleValue() != 0.0))) {
+                                jsonObservation.put("latitude",observation.getLatitude());
+                                jsonObservation.put("longitude",observation.getLongitude());
                             }
                         }
                         if (physicalLocation == Observation.PhysicalLocation.SELECTION) {
-                            BreedingMethod methodm = om.getMethod();
+                            BreedingMethod method = observation.getMethod();
                             // Loads the breeding method's code before it is read below.
-                            methodDao.refresh(methodm);
+                            methodDao.refresh(method);
                             jsonObservation.put("physical_location", "SELECTION");
-                            jsonObservation.put("plant",om.getPlant());
+                            jsonObservation.put("plant",observation.getPlant());
                             // A missing breeding method is sent as an empty code string.
-                            jsonObservation.put("method",(methodm != null) ? methodm.getCode() : "");
-                            jsonObservation.put("suffix",om.getSuffix());
-                            if (om.getLatitude() != null && om.getLongitude() != null && ((om.getLatitude().doubleValue() != 0.0) || (om.getLongitude().doubleValue() != 0.0))) {
-                                jsonObservation.put("latitude",om.getLatitude());
-                                jsonObservation.put("longitude",om.getLongitude());
+                            jsonObservation.put("method",(method != null) ? method.getCode() : "");
+                            jsonObservation.put("suffix",observation.getSuffix());
+                            if (observation.getLatitude() != null && observation.getLongitude() != null && ((observation.getLatitude().doubleValue() != 0.0) || (observation.getLongitude().doubleValue() != 0.0))) {
+                                jsonObservation.put("latitude",observation.getLatitude());
+                                jsonObservation.put("longitude",observation.getLongitude());
                             }
                         }
                         JSONArray jsonValues = new JSONArray ();
