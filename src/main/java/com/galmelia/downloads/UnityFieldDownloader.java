@@ -199,7 +199,7 @@ public class UnityFieldDownloader {
             	while ((s = buffer.readLine()) != null) {
             		builder.append(s);
             	}
-                JSONObject json = new JSONObject (new String(builder.toString()));
+                JSONObject json = new JSONObject (builder.toString());
                 // The server reports success through the JSON "status" field, not only the HTTP
                 // code. With any other value, its "message" is shown to the user and jobId stays
                 // 0.
@@ -237,7 +237,7 @@ public class UnityFieldDownloader {
         	  url = url.substring(0,url.length()-1);
         	}
         // Check if job had completed the download
-        HttpGet request2 = new HttpGet(url + "/api/v2/observationsapp/android/field/get_job_state?jobId=" + jobId);
+        HttpGet jobStateRequest = new HttpGet(url + "/api/v2/observationsapp/android/field/get_job_state?jobId=" + jobId);
         int count = 0;
         int iJobState = 0;
         
@@ -248,7 +248,7 @@ public class UnityFieldDownloader {
 	        // the limit is reached first, downloadUrl stays null.
 	        while (iJobState < 3 && count < 100) {
 	            StringBuilder builder = new StringBuilder();
-	            HttpResponse response = client.execute(request2);
+	            HttpResponse response = client.execute(jobStateRequest);
 	            if (response.getStatusLine().getStatusCode() == 200) {
 	            	//Reading the response
 	            	InputStream content = response.getEntity().getContent();
@@ -258,7 +258,7 @@ public class UnityFieldDownloader {
 	            	while ((s = buffer.readLine()) != null) {
 	            		builder.append(s);
 	            	}
-	                JSONObject json = new JSONObject (new String(builder.toString()));
+	                JSONObject json = new JSONObject (builder.toString());
 	                
 	                int iStatus = json.getInt("status");
 	                
@@ -274,15 +274,15 @@ public class UnityFieldDownloader {
 		                // Only state 3 carries storage_location and images_zip_file. Lower states
 		                // just lead to another poll after the wait.
 		                if (iJobState == 3) {
-			                downloadUrl = (String) json.getString("storage_location");
+			                downloadUrl = json.getString("storage_location");
 
-			                String mInternalDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
+			                String downloadsDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
 
 			                String images_zip_file_url = json.getString("images_zip_file");
 			                // Scale images go under Downloads/<objectId>/scale_images, so each
 			                // field keeps its own set of images. The zip and its CSV index are
 			                // read from that same folder.
-			                File scale_folder = new File(mInternalDirectory + "/" + objectId + "/" + "scale_images");
+			                File scale_folder = new File(downloadsDirectory + "/" + objectId + "/" + "scale_images");
 			                scale_folder.mkdirs();
 			                File f = new File(scale_folder, "scale_images.zip");
 
@@ -292,9 +292,9 @@ public class UnityFieldDownloader {
 			                Log.d(TAG, "pollJob: unzip scale images = " + Utils.unpackZip(file_path));
 
 
-			                File file2 = new File(file_path);
-			                File file = file2.getParentFile();
-			                File list[] = file.listFiles();
+			                File zipFile = new File(file_path);
+			                File imagesDir = zipFile.getParentFile();
+			                File list[] = imagesDir.listFiles();
 			                Log.d("Files", "Size: "+ list.length);
 
 
@@ -302,7 +302,7 @@ public class UnityFieldDownloader {
 			                for (int i = 0; i < list.length; i++) {
 			                	Log.d("Files", "FileName:" + list[i].getName());  	
 			                }
-			                File csv = new File(file, "scale_images.csv");
+			                File csv = new File(imagesDir, "scale_images.csv");
 			                CSVReader reader = new CSVReader(new FileReader(csv.getAbsolutePath()), ',', '"', 0);
 
 			                //Read CSV line by line; the first line is the header
@@ -315,12 +315,12 @@ public class UnityFieldDownloader {
 			                while ((nextLine = reader.readNext()) != null) {
 			                    System.out.println(nextLine[0] + nextLine[1] + "etc...");
 			                    if(i != 0){
-			                    	File from = new File(file,nextLine[0]);
-			                    	File to = new File(file,nextLine[1] +"_"+nextLine[2]+ ".jpg");
+			                    	File from = new File(imagesDir,nextLine[0]);
+			                    	File to = new File(imagesDir,nextLine[1] +"_"+nextLine[2]+ ".jpg");
 			                    	// Both names come from the CSV, so each is checked to stay
 			                    	// inside the scale image folder before renaming; rows that
 			                    	// would leave it are logged and skipped.
-			                    	if (isInsideDir(file, from) && isInsideDir(file, to)) {
+			                    	if (isInsideDir(imagesDir, from) && isInsideDir(imagesDir, to)) {
 			                    		Utils.renameFileName(from, to);
 			                    		Log.e("Rename","success");
 			                    	} else {
@@ -431,23 +431,23 @@ public class UnityFieldDownloader {
 
 				// The content length is sent as arg1 of the "Downloading file" message so the
 				// handler can scale progress. Each chunk then reports the running byte total.
-				int count = (int)response.getEntity().getContentLength();
+				int contentLength = (int)response.getEntity().getContentLength();
 				handler.sendMessage(handler.obtainMessage(ProgressHandler.DONE_TASKS, 1, 0));
 			
-				handler.sendMessage(handler.obtainMessage(ProgressHandler.NEW_TASK, count, 0, "Downloading file"));
+				handler.sendMessage(handler.obtainMessage(ProgressHandler.NEW_TASK, contentLength, 0, "Downloading file"));
 			
 				byte[] buf = new byte[4096];
 				InputStream is = response.getEntity().getContent();
 				int totalLen = 0;
 				try {
 					//write the output file; with no content length (-1), up to the end of the stream
-					while (count < 0 || totalLen < count) {
+					while (contentLength < 0 || totalLen < contentLength) {
 						int n = is.read(buf, 0, 4096);
 						if (n > 0) {
 							out.write(buf, 0, n);
 							totalLen = totalLen + n;
 							handler.sendMessage(handler.obtainMessage(ProgressHandler.DONE_TASKS, totalLen, 0));
-						} else if (n < 0 && count < 0) {
+						} else if (n < 0 && contentLength < 0) {
 							break;
 						} else if (n < 0) {
 							throw new IOException("Unexpected end of stream");
@@ -481,7 +481,7 @@ public class UnityFieldDownloader {
 	public File unzipField(File file, File destDir) {
 		Log.v(TAG, "Starting: unzipField()");
 		
-		File outF = null;
+		File csvFile = null;
 		
 		try {
 			// Open zip file
@@ -506,7 +506,7 @@ public class UnityFieldDownloader {
 				
 				// Remember the csv file to return it
 				if (entryName.endsWith(".csv") || entryName.endsWith(".CSV")) {
-					outF = entryFile;
+					csvFile = entryFile;
 				}
 				
 				// Open output stream
@@ -533,7 +533,7 @@ public class UnityFieldDownloader {
 			Log.v(TAG, "unzipField() - IOException: " + e);
 		}
 		
-		return outF;
+		return csvFile;
 	}
 	
 	/**
