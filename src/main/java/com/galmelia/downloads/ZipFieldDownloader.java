@@ -308,10 +308,10 @@ public class ZipFieldDownloader {
 		return(csvFile);
 	}
 	
-	private boolean createField(File dbFile) {
+	private boolean createField(File csvFile) {
 		Log.v(TAG, "Starting: createField()");
 		boolean returnCode = false;
-		field = fieldCSVReader.read(dbFile, handler, false);
+		field = fieldCSVReader.read(csvFile, handler, false);
 		if(field != null) {
 			returnValue.setStatusCode(ReturnValue.StatusCode.STATUS_OK);
 			returnCode = true;
