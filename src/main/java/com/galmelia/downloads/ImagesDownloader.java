@@ -155,7 +155,7 @@ public class ImagesDownloader {
                             Observation observation = observationDao.queryForFirst(queryBuilder.prepare());
 
                             if (observation != null) {
-                                Image image = new Image((Observation) observation);
+                                Image image = new Image(observation);
 
                                 if (image.saveFile(dataFile, imageName)) {
                                     image.setPhnId(phnId);
@@ -187,7 +187,7 @@ public class ImagesDownloader {
                 returnValue.setMessage("getImages() - Error: Failed to download file url not found");
                 Log.v(TAG, "getImages() - Error: Failed to download file url not found");
             } else if (response.getStatusLine().getStatusCode() == 500) {
-                StringBuilder total = new StringBuilder();
+                StringBuilder message = new StringBuilder();
                 int size = (int) response.getEntity().getContentLength();
 
                 final char[] data = new char[4096];
@@ -199,7 +199,7 @@ public class ImagesDownloader {
                 while (counter < size) {
                     int number = inputStreamReader.read(data, 0, data.length);
                     if (number > 0) {
-                        total.append(data, 0, number);
+                        message.append(data, 0, number);
                         counter += number;
                     } else if (number < 0) {
                         break;
@@ -208,9 +208,9 @@ public class ImagesDownloader {
                 }
 
                 returnValue.setStatusCode(ReturnValue.StatusCode.STAUTS_FAIL);
-                returnValue.setMessage(total.toString());
+                returnValue.setMessage(message.toString());
                 Log.v(TAG, "getImages() - Error: Failed to download file.");
-                Log.v(TAG, total.toString());
+                Log.v(TAG, message.toString());
             } else {
                 returnValue.setStatusCode(ReturnValue.StatusCode.STAUTS_FAIL);
                 returnValue.setMessage("getImages() - Error: Failed to download file.");
