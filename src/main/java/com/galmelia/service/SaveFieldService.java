@@ -212,12 +212,11 @@ public class SaveFieldService extends OrmLiteIntentService<DatabaseHelper> {
 							+ this.getText(R.string.save_field_fail).toString());
 		}
 
-		int notificationID = STATUS_NOTIFICATION_ID;
-		mNotificationManager.notify(notificationID, statusNotification);
+		mNotificationManager.notify(STATUS_NOTIFICATION_ID, statusNotification);
 	}
 
 	private static String getText(InputStream is) {
-		BufferedReader bisr = new BufferedReader(new InputStreamReader(is));
+		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 		String line = null;
 
 		String text = "";
@@ -225,7 +224,7 @@ public class SaveFieldService extends OrmLiteIntentService<DatabaseHelper> {
 		StringBuilder sb = new StringBuilder();
 
 		try {
-			while ((line = bisr.readLine()) != null) {
+			while ((line = reader.readLine()) != null) {
 				sb.append(line + "\n");
 			}
 
