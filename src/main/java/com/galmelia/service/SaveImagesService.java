@@ -90,13 +90,13 @@ public class SaveImagesService extends OrmLiteIntentService<DatabaseHelper> {
 			receiver.send(STATUS_RUNNING, Bundle.EMPTY);
 
 			final String link = intent.getStringExtra("PARAM_IN_LINK");
-			String userNameTitle = intent.getStringExtra("PARAM_IN_USERNAME");
-			String userPasswordTitle = intent.getStringExtra("PARAM_IN_PASSWORD");
+			String username = intent.getStringExtra("PARAM_IN_USERNAME");
+			String password = intent.getStringExtra("PARAM_IN_PASSWORD");
 
 			List <Image> imagesToUpload;
 			imagesToUpload = field.getImages();
 
-			ArrayList<String> imagesGuidList = getImagesGUID(link, field.getFieldId(), userNameTitle, userPasswordTitle);
+			ArrayList<String> imagesGuidList = getImagesGUID(link, field.getFieldId(), username, password);
 			RuntimeExceptionDao<Observation, Integer> observationRuntimeExceptionDao = getHelper().getObservationDao();
 			RuntimeExceptionDao<Image, Integer> imageRuntimeExceptionDao = getHelper().getImageDao();
 
@@ -132,7 +132,7 @@ public class SaveImagesService extends OrmLiteIntentService<DatabaseHelper> {
 					List <Image> chunkUploadList = new ArrayList<Image>(uploadImages.subList(i * chunkSize, Math.min((i + 1) * chunkSize, uploadImages.size())));
 					try {
 						Utils.zipImages(chunkUploadList.toArray(new Image[chunkUploadList.size()]), zipFile);
-						saveIsSuccessful = uploadImagesZip(zipFile, link, field.getFieldId(), userNameTitle, userPasswordTitle) && saveIsSuccessful;
+						saveIsSuccessful = uploadImagesZip(zipFile, link, field.getFieldId(), username, password) && saveIsSuccessful;
 					} catch (Exception e) {
 						saveIsSuccessful = false;
 						e.printStackTrace();
@@ -167,7 +167,7 @@ public class SaveImagesService extends OrmLiteIntentService<DatabaseHelper> {
 		stopSelf();
 	}
 
-	private ArrayList<String> getImagesGUID(String link, String fieldTitle, String userNameTitle, String userPasswordTitle) {
+	private ArrayList<String> getImagesGUID(String link, String fieldId, String username, String password) {
 		String requestUrlString = null;
 		JSONArray images_guid_list = null;
 		HttpClient client;
@@ -176,7 +176,7 @@ public class SaveImagesService extends OrmLiteIntentService<DatabaseHelper> {
 		if (link.endsWith("/")) {
 			link = link.substring(0, link.length() - 1);
 		}
-		requestUrlString = link + "/api/v2/observationsapp/android/field/get_images_guid_list" + "?" + "PHN-FieldId" + "=" + fieldTitle;
+		requestUrlString = link + "/api/v2/observationsapp/android/field/get_images_guid_list" + "?" + "PHN-FieldId" + "=" + fieldId;
 		HttpGet request = new HttpGet(requestUrlString);
 
 		try {
@@ -191,8 +191,7 @@ public class SaveImagesService extends OrmLiteIntentService<DatabaseHelper> {
 				while ((line = reader.readLine()) != null) {
 					sb.append(line);
 				}
-				JSONObject json = new JSONObject(new String(sb.
-						toString()));
+				JSONObject json = new JSONObject(sb.toString());
 				status = json.getInt("status");
 				Log.e(TAG, "Status: " + status);
 				if (status == 1) {
