@@ -111,8 +111,7 @@ public class UnityFieldUploader extends OrmLiteBaseActivity<DatabaseHelper>
 			public void onClick(View v) {
 				okButton.setEnabled(false);
 
-				String isSSOLoginStringValue = phnPrefs.getPreference("SSOLogin");
-				if (isSSOLoginStringValue.equalsIgnoreCase("Yes")) {
+				if (phnPrefs.getPreference("SSOLogin").equalsIgnoreCase("Yes")) {
 					SSOManager.getInstance().startSSOLogin(UnityFieldUploader.this, new SSOListener() {
 						@Override
 						public void onSSOToken(String token) {
