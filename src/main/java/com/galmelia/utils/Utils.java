@@ -51,8 +51,8 @@ public class Utils {
 			dir.mkdir();
 			}
 		try {
-		       File gpxfile = new File(dir, sFileName);
-		       FileWriter writer = new FileWriter(gpxfile);
+		       File file = new File(dir, sFileName);
+		       FileWriter writer = new FileWriter(file);
 		       writer.flush();
 		       writer.close();
 		   }
@@ -176,8 +176,8 @@ public class Utils {
 		    InputStream is;
 		    ZipInputStream zis;
 		    try {
-		    	File dir = new File(zipFilePath);
-		    	String inPhotoFilePath=dir.getParentFile().getPath();
+		    	File zipFile = new File(zipFilePath);
+		    	String destDirPath=zipFile.getParentFile().getPath();
 		    	
 		        String filename;
 		        is = new FileInputStream(zipFilePath);
@@ -190,16 +190,15 @@ public class Utils {
 		            filename = ze.getName();
 		            // Need to create directories if not exists, or it will trigger a
 	                // FileNotFound exception
-	                File target = new File(inPhotoFilePath+"/"+filename);
+	                File target = new File(destDirPath+"/"+filename);
 	                // Skips entries whose resolved path would fall outside the target folder, for
 	                // example a name starting with "../".
-	                if (!isInsideDir(new File(inPhotoFilePath), target)) {
+	                if (!isInsideDir(new File(destDirPath), target)) {
 	                    zis.closeEntry();
 	                    continue;
 	                }
 	                if (ze.isDirectory()) {
-	                    File folder = target;
-	                    folder.mkdirs();
+	                    target.mkdirs();
 	                    continue;
 	                }	           
 		            FileOutputStream fout = new FileOutputStream(target);
@@ -260,8 +259,8 @@ public class Utils {
         	Image image = images[i];
             sources[i] = image.getFileUri();
             String[] nextLine = new String[3];
-            String[] fileName = image.getFileUri().split("/");
-            nextLine[0] = fileName[fileName.length-1];
+            String[] pathParts = image.getFileUri().split("/");
+            nextLine[0] = pathParts[pathParts.length-1];
             nextLine[1] = image.getUuid();
             // Each CSV row is the file name, the image UUID and the UUID of its observation.
             nextLine[2] = image.getObservation().getUuid();
