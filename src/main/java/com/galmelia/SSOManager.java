@@ -256,16 +256,16 @@ public class SSOManager {
                         BufferedReader in = new BufferedReader(
                                 new InputStreamReader(connection.getInputStream()));
                         String inputLine;
-                        String html = "";
+                        String body = "";
 
                         // Each line gets "\n" added back, including after the last line;
                         // JSONObject ignores the trailing whitespace.
                         while ((inputLine = in.readLine()) != null) {
-                            html += inputLine + "\n";
+                            body += inputLine + "\n";
                         }
                         in.close();
 
-                        return html;
+                        return body;
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
