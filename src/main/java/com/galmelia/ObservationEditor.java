@@ -158,7 +158,7 @@ public class ObservationEditor extends OrmLiteBaseActivity<DatabaseHelper>
 	private int[] plantIds;
 	
 	/**
-	 * Screen width in pixels, refreshed in initLayouts and onResume; dividing it by factor gives
+	 * Screen width in pixels, refreshed in initLayouts and onResume; dividing it by columnWidth gives
 	 * the number of variate columns.
 	 */
 	private int displayWidth;
@@ -205,7 +205,7 @@ public class ObservationEditor extends OrmLiteBaseActivity<DatabaseHelper>
 	 * Pixel width given to each variate column; set to 200 or 500 in onCreate from the screen size
 	 * class.
 	 */
-	private int factor; // Controls column width
+	private int columnWidth; // Controls column width
 	/**
 	 * Factor label views keyed by variate id; populateObservationView looks up the grouping
 	 * factor's view here to show its value.
@@ -340,14 +340,14 @@ public class ObservationEditor extends OrmLiteBaseActivity<DatabaseHelper>
         {
         	// Large and extra-large screens get narrower columns, so a 1200-pixel width yields
         	// 1200 / 200 = 6 columns, while a 1080-pixel normal screen yields 1080 / 500 = 2.
-        	factor = 200; // Larger
+        	columnWidth = 200; // Larger
         }
         else if ((getResources().getConfiguration().screenLayout &
             	Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_SMALL
         		|| (getResources().getConfiguration().screenLayout &
             	Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_NORMAL)
         {
-        	factor = 500;
+        	columnWidth = 500;
         }
         
         // Get the PhnData instance
@@ -2682,7 +2682,7 @@ public class ObservationEditor extends OrmLiteBaseActivity<DatabaseHelper>
         	TableLayout subLayout;
         	
         	// Add the column variates
-        	numColumns = Math.max(1, displayWidth / factor);
+        	numColumns = Math.max(1, displayWidth / columnWidth);
         	
         	// Add a little bit so we round up size of column
         	numRows = (columnVariates.size() + numColumns - 1) / numColumns;
@@ -3143,7 +3143,7 @@ public class ObservationEditor extends OrmLiteBaseActivity<DatabaseHelper>
         	int numColumns, numRows;
 
         	// Add the column variates
-        	numColumns = Math.max(1, displayWidth / factor);
+        	numColumns = Math.max(1, displayWidth / columnWidth);
         	
         	// Add a little bit so we round up size of column
         	numRows = (columnVariates.size() + numColumns - 1) / numColumns;
