@@ -1720,9 +1720,9 @@ public class ObservationEditor extends OrmLiteBaseActivity<DatabaseHelper>
 		    	buttonNextObs.setEnabled((observationIndex < observationList.size() - 1));
 
 		    	// Open the first editor if auto-advance is 'Yes'
-				if(phnPrefs.getPreference("AutoAdvance").equalsIgnoreCase("Yes") && firstSpinner !=null)
+				if(phnPrefs.getPreference("AutoAdvance").equalsIgnoreCase("Yes") && firstEditor !=null)
 				{
-					firstSpinner.performCLick();
+					firstEditor.performCLick();
 				}
 			}									
         });
@@ -2842,12 +2842,12 @@ public class ObservationEditor extends OrmLiteBaseActivity<DatabaseHelper>
                 		}
                 		
                 		// Every editor is linked from the previous one, and the first one becomes
-                		// firstSpinner, which populateObservationView opens when auto-advance is
+                		// firstEditor, which populateObservationView opens when auto-advance is
                 		// on.
                 		variateDataEditor.setNextEditor(null);
                 		if (lastVariateDataEditor == null)
                 		{
-                			firstSpinner = variateDataEditor;
+                			firstEditor = variateDataEditor;
                 		}
                 		else
                         {
@@ -2861,7 +2861,7 @@ public class ObservationEditor extends OrmLiteBaseActivity<DatabaseHelper>
                 		variateDataEditor.setNextEditor(null);
                 		if (lastVariateDataEditor == null)
                 		{
-                			firstSpinner = variateDataEditor;
+                			firstEditor = variateDataEditor;
                 		}
                 		else
                         {
@@ -4073,6 +4073,6 @@ public class ObservationEditor extends OrmLiteBaseActivity<DatabaseHelper>
      * First editor in the display chain, set by setVariates; populateObservationView clicks it
      * when AutoAdvance is on.
      */
-    private VariateDataEditor firstSpinner = null;
+    private VariateDataEditor firstEditor = null;
 
 }
