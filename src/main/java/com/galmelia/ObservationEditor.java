@@ -2370,7 +2370,7 @@ public class ObservationEditor extends OrmLiteBaseActivity<DatabaseHelper>
     {
 		// A new observation has no values of its own, so the plot observation supplies the
 		// factors.
-		Observation plotObservation2 = (observation == null) ? plotObservation : observation;
+		Observation shownObservation = (observation == null) ? plotObservation : observation;
     	
     	plotStarred.setChecked(plot.isStarred());
 
@@ -2383,9 +2383,9 @@ public class ObservationEditor extends OrmLiteBaseActivity<DatabaseHelper>
     		Variate variate = mFactors.get(i);
     		String shortId = variate.getShortId();
     		String value = "";
-    		if (plotObservation2 != null)
+    		if (shownObservation != null)
     		{
-    			value = VariateDataViewerFactory.getViewer(variate).getValue(plotObservation2);
+    			value = VariateDataViewerFactory.getViewer(variate).getValue(shownObservation);
     		}
 				
     		// Empty values are skipped, so two factors Rep = 2 and Blk = A give "<B>Rep:</B> 2,
@@ -2429,15 +2429,15 @@ public class ObservationEditor extends OrmLiteBaseActivity<DatabaseHelper>
     
     private void showGeneticInfo()
     {
-    	Observation plotObservation2 = (observation == null) ? plot.getPlotObservation() : observation;
+    	Observation shownObservation = (observation == null) ? plot.getPlotObservation() : observation;
     	
     	String geneticValues = "";
 		for (Variate variate : mGenetics)
     	{
     		String value = null;
-    		if (plotObservation2 != null)
+    		if (shownObservation != null)
     		{
-        		value = VariateData.getValue(plotObservation2, variate);
+        		value = VariateData.getValue(shownObservation, variate);
     		}
     		// Only null values are skipped here, so an empty genetic value still adds its label.
     		if (value != null)
@@ -2826,14 +2826,14 @@ public class ObservationEditor extends OrmLiteBaseActivity<DatabaseHelper>
                 	{
                 		if (previousVariateDataEditor == null)
                 		{
-                			EditText plotEditText = (EditText) selectionViews.get("PlantEdit");
-                			if(plotEditText == null)
+                			EditText plantEditText = (EditText) selectionViews.get("PlantEdit");
+                			if(plantEditText == null)
                 			{
                 				variateDataEditor.requestFocus();
                 			}
                 			else
                 			{
-                				plotEditText.setNextFocusDownId(variateDataEditor.getId());
+                				plantEditText.setNextFocusDownId(variateDataEditor.getId());
                 			}
                 		}
                 		else
@@ -3058,10 +3058,10 @@ public class ObservationEditor extends OrmLiteBaseActivity<DatabaseHelper>
         		if(variateDataEditors.get(variateIndex) instanceof  VariateDataEditorSimple)
         		{	
         			((VariateDataEditorSimple)variateDataEditors.get(variateIndex)).editor.setText(editText.getText().toString());
-        			EditText etDEFAULT = editTexts.get(variateIndex);
-        			if(etDEFAULT != null)
+        			EditText visibleEditText = editTexts.get(variateIndex);
+        			if(visibleEditText != null)
         			{
-        				etDEFAULT.setText(editText.getText().toString());
+        				visibleEditText.setText(editText.getText().toString());
         			}
         		}
         		
@@ -3384,18 +3384,18 @@ public class ObservationEditor extends OrmLiteBaseActivity<DatabaseHelper>
 		public View getView(int position, View convertView, ViewGroup parent)
 		{
 			// Example: position 21 reuses slot 1, which is re-bound to the new image below.
-			int position2 = position % 20;
+			int slot = position % 20;
 
 			// Reuse the views cached by slot
-			if (imageViews[position2] == null)
+			if (imageViews[slot] == null)
 			{		
-				imageViews[position2] = new ImageView(context);
-				imageViews[position2].setLayoutParams(new Gallery.LayoutParams(150, 150));
-				imageViews[position2].setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-				imageViews[position2].setBackgroundResource(itemBackground);
+				imageViews[slot] = new ImageView(context);
+				imageViews[slot].setLayoutParams(new Gallery.LayoutParams(150, 150));
+				imageViews[slot].setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+				imageViews[slot].setBackgroundResource(itemBackground);
 			}
 			
-			ImageView imageView = imageViews[position2];
+			ImageView imageView = imageViews[slot];
 			// The view id carries the image id, which the gallery click handler passes to the
 			// viewer.
 			imageView.setId(imageList.get(position).getId());
@@ -3655,13 +3655,13 @@ public class ObservationEditor extends OrmLiteBaseActivity<DatabaseHelper>
 
 			if (mGenetics != null)
 			{
-				Observation observation3 = plot.getPlotObservation();
+				Observation geneticSource = plot.getPlotObservation();
 				
-				if (observation3 != null)
+				if (geneticSource != null)
 	        	{
 		        	for (Variate variate : mGenetics)
 		        	{
-		                observation3.cloneOunit(observation, variate);
+		                geneticSource.cloneOunit(observation, variate);
 		            }
 	        	}
 			}
