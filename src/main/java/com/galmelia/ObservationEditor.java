@@ -1959,7 +1959,7 @@ public class ObservationEditor extends OrmLiteBaseActivity<DatabaseHelper>
     	if (toneGen == null) {
             toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
         }
-    	toneGen.startTone(44, 150);
+    	toneGen.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
     	new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
     	    @Override public void run() {
     	        if (toneGen != null) {
