@@ -32,7 +32,7 @@ public abstract class VariateData {
 			switch (dataType) {
 			case INTEGER:
 				RuntimeExceptionDao<DataI, Integer> daoI = dbh.getDataIDao();
-				List<DataI> iResult = (List<DataI>) daoI.queryBuilder()
+				List<DataI> iResult = daoI.queryBuilder()
 						.where()
 						.eq("observation_id", observation)
 						.and()
@@ -42,7 +42,7 @@ public abstract class VariateData {
 				break;
 			case DOUBLE:
 				RuntimeExceptionDao<DataN, Integer> daoN = dbh.getDataNDao();
-				List<DataN> nResult = (List<DataN>) daoN.queryBuilder()
+				List<DataN> nResult = daoN.queryBuilder()
 						.where()
 						.eq("observation_id", observation)
 						.and()
@@ -52,7 +52,7 @@ public abstract class VariateData {
 				break;
 			case STRING:
 				RuntimeExceptionDao<DataC, Integer> daoC = dbh.getDataCDao();
-				List<DataC> cResult = (List<DataC>) daoC.queryBuilder()
+				List<DataC> cResult = daoC.queryBuilder()
 						.where()
 						.eq("observation_id", observation)
 						.and()
@@ -62,7 +62,7 @@ public abstract class VariateData {
 				break;
 			case TEXT:
 				RuntimeExceptionDao<DataT, Integer> daoT = dbh.getDataTDao();
-				List<DataT> tResult = (List<DataT>) daoT.queryBuilder()
+				List<DataT> tResult = daoT.queryBuilder()
 						.where()
 						.eq("observation_id", observation)
 						.and()
@@ -72,7 +72,7 @@ public abstract class VariateData {
 				break;
 			case DATE:
 				RuntimeExceptionDao<DataD, Integer> daoD = dbh.getDataDDao();
-				List<DataD> dResult = (List<DataD>) daoD.queryBuilder()
+				List<DataD> dResult = daoD.queryBuilder()
 						.where()
 						.eq("observation_id", observation)
 						.and()
@@ -101,16 +101,14 @@ public abstract class VariateData {
 		if (variate.isLegalValue(value)) {
 			DatabaseHelper dbh = OpenHelperManager.getHelper(PhenomApp.getContext(), DatabaseHelper.class);
 			Variate.DataType dataType = variate.getDataType();
-			RuntimeExceptionDao<?, Integer> dao;
 			VariateData vdObj;
 			switch (dataType) {
 			case INTEGER: {
 				Integer i = DataI.stringToValue(value);
 				if (i != null) {
 					RuntimeExceptionDao<DataI, Integer> daoI = dbh.getDataIDao();
-					dao = daoI;
 					vdObj = new DataI(observation, variate, i);
-					((RuntimeExceptionDao<DataI, Integer>) dao).create((DataI) vdObj);
+					daoI.create((DataI) vdObj);
 				} else {
 					return null;
 				}
@@ -120,9 +118,8 @@ public abstract class VariateData {
 				Double n = DataN.stringToValue(value);
 				if (n != null) {
 					RuntimeExceptionDao<DataN, Integer> daoN = dbh.getDataNDao();
-					dao = daoN;
 					vdObj =  new DataN(observation, variate, n);
-					((RuntimeExceptionDao<DataN, Integer>) dao).create((DataN) vdObj);
+					daoN.create((DataN) vdObj);
 				} else {
 					return null;
 				}
@@ -132,9 +129,8 @@ public abstract class VariateData {
 				String s = DataC.stringToValue(value);
 				if (s != null) {
 					RuntimeExceptionDao<DataC, Integer> daoC = dbh.getDataCDao();
-					dao = daoC;
 					vdObj = new DataC(observation, variate, s);
-					((RuntimeExceptionDao<DataC, Integer>) dao).create((DataC) vdObj);
+					daoC.create((DataC) vdObj);
 				} else {
 					return null;
 				}
@@ -144,9 +140,8 @@ public abstract class VariateData {
 				String t = DataT.stringToValue(value);
 				if (t != null) {
 					RuntimeExceptionDao<DataT, Integer> daoT = dbh.getDataTDao();
-					dao = daoT;
 					vdObj = new DataT(observation, variate, t);
-					((RuntimeExceptionDao<DataT, Integer>) dao).create((DataT) vdObj);
+					daoT.create((DataT) vdObj);
 				} else {
 					return null;
 				}
@@ -156,9 +151,8 @@ public abstract class VariateData {
 				Date date = DataD.stringToValue(value);
 				if (date != null) {
 					RuntimeExceptionDao<DataD, Integer> daoD = dbh.getDataDDao();
-					dao = daoD;
 					vdObj = new DataD(observation, variate, date);
-					((RuntimeExceptionDao<DataD, Integer>) dao).create((DataD) vdObj);
+					daoD.create((DataD) vdObj);
 				} else {
 					return null;
 				}
