@@ -268,14 +268,14 @@ public abstract class VariateData {
 		String[][] result = new String[observations.size()][variates.size()]; 
 		// These maps translate database ids to row and column positions; a duplicate id keeps only
 		// its last position, so earlier rows or columns with that id stay empty.
-		Map<Integer, Integer> ov = new Hashtable<Integer, Integer>();
-		Map<Integer, Integer> vv = new Hashtable<Integer, Integer>();
+		Map<Integer, Integer> rowByObservationId = new Hashtable<Integer, Integer>();
+		Map<Integer, Integer> columnByVariateId = new Hashtable<Integer, Integer>();
 		for (int i = 0; i < observations.size(); ++i) {
-			ov.put(observations.get(i).getId(), i);
+			rowByObservationId.put(observations.get(i).getId(), i);
 			Arrays.fill(result[i], null);
 		}
 		for (int j = 0; j < variates.size(); ++j){
-			vv.put(variates.get(j).getId(), j);
+			columnByVariateId.put(variates.get(j).getId(), j);
 		}
 		try {
 			// All five typed tables are scanned regardless of each variate's data type, since a
@@ -290,8 +290,8 @@ public abstract class VariateData {
 				DataC dataC = iteratorC.next();
 				// Unboxing the map lookup assumes every returned row belongs to a listed
 				// observation and variate; an id missing from the map throws NullPointerException.
-				int i = ov.get(dataC.getObservation().getId());
-				int j = vv.get(dataC.getVariate().getId());
+				int i = rowByObservationId.get(dataC.getObservation().getId());
+				int j = columnByVariateId.get(dataC.getVariate().getId());
 				String value = dataC.valueToString().trim();
 				// Blank values are dropped, so a cell holding only blanks stays null rather than
 				// becoming "".
@@ -315,8 +315,8 @@ public abstract class VariateData {
 					.iterator();
 			while(iteratorD.hasNext()) {
 				DataD dataD = iteratorD.next();
-				int i = ov.get(dataD.getObservation().getId());
-				int j = vv.get(dataD.getVariate().getId());
+				int i = rowByObservationId.get(dataD.getObservation().getId());
+				int j = columnByVariateId.get(dataD.getVariate().getId());
 				String value = dataD.valueToString().trim();
 				if (value.length() > 0) {
 					if (result[i][j] == null) {
@@ -335,8 +335,8 @@ public abstract class VariateData {
 					.iterator();
 			while(iteratorI.hasNext()) {
 				DataI dataI = iteratorI.next();
-				int i = ov.get(dataI.getObservation().getId());
-				int j = vv.get(dataI.getVariate().getId());
+				int i = rowByObservationId.get(dataI.getObservation().getId());
+				int j = columnByVariateId.get(dataI.getVariate().getId());
 				String value = dataI.valueToString().trim();
 				if (value.length() > 0) {
 					if (result[i][j] == null) {
@@ -355,8 +355,8 @@ public abstract class VariateData {
 					.iterator();
 			while(iteratorN.hasNext()) {
 				DataN dataN = iteratorN.next();
-				int i = ov.get(dataN.getObservation().getId());
-				int j = vv.get(dataN.getVariate().getId());
+				int i = rowByObservationId.get(dataN.getObservation().getId());
+				int j = columnByVariateId.get(dataN.getVariate().getId());
 				String value = dataN.valueToString().trim();
 				if (value.length() > 0) {
 					if (result[i][j] == null) {
@@ -375,8 +375,8 @@ public abstract class VariateData {
 					.iterator();
 			while(iteratorT.hasNext()) {
 				DataT dataT = iteratorT.next();
-				int i = ov.get(dataT.getObservation().getId());
-				int j = vv.get(dataT.getVariate().getId());
+				int i = rowByObservationId.get(dataT.getObservation().getId());
+				int j = columnByVariateId.get(dataT.getVariate().getId());
 				String value = dataT.valueToString().trim();
 				if (value.length() > 0) {
 					if (result[i][j] == null) {
