@@ -43,8 +43,8 @@ public class VariateDataEditorMulti extends VariateDataEditor {
 		}
 		spinner.setPrompt(variate.getShortId()+":");
 		spinner.setItems(values, 
-				"all values selected", 
-				"N/A", 
+				ALL_SELECTED, 
+				NONE_SELECTED, 
 				new MultiSpinner.MultiSpinnerListener() {
 			@Override
 			public void onItemsSelected(boolean[] selected) {
