@@ -244,9 +244,9 @@ public class Observation {
 	}
 	/**
 	 * Copies all data values of this observation to the given observation
-	 * @param orig observation receiving the copied values
+	 * @param target observation receiving the copied values
 	 */
-	public void cloneOunit(Observation orig) {
+	public void cloneOunit(Observation target) {
 		// Copies every value of all five data types regardless of variate; each copy is a new row,
 		// so calling twice on the same target duplicates its values.
 		DatabaseHelper dbHelper = OpenHelperManager.getHelper(PhenomApp.getContext(), DatabaseHelper.class);
@@ -259,23 +259,23 @@ public class Observation {
 		try {
 			List<DataC> dataCList = dataCDao.queryBuilder().where().eq("observation_id", this).query();
 			for (DataC dataC: dataCList) {
-				dataCDao.create(new DataC(orig, dataC.getVariate(), dataC.getValue()));
+				dataCDao.create(new DataC(target, dataC.getVariate(), dataC.getValue()));
 			}
 			List<DataD> dataDList = dataDDao.queryBuilder().where().eq("observation_id", this).query();
 			for (DataD dataD: dataDList) {
-				dataDDao.create(new DataD(orig, dataD.getVariate(), dataD.getValue()));
+				dataDDao.create(new DataD(target, dataD.getVariate(), dataD.getValue()));
 			}
 			List<DataI> dataIList = dataIDao.queryBuilder().where().eq("observation_id", this).query();
 			for (DataI dataI: dataIList) {
-				dataIDao.create(new DataI(orig, dataI.getVariate(), dataI.getValue()));
+				dataIDao.create(new DataI(target, dataI.getVariate(), dataI.getValue()));
 			}
 			List<DataN> dataNList = dataNDao.queryBuilder().where().eq("observation_id", this).query();
 			for (DataN dataN: dataNList) {
-				dataNDao.create(new DataN(orig, dataN.getVariate(), dataN.getValue()));
+				dataNDao.create(new DataN(target, dataN.getVariate(), dataN.getValue()));
 			}
 			List<DataT> dataTList = dataTDao.queryBuilder().where().eq("observation_id", this).query();
 			for (DataT dataT: dataTList) {
-				dataTDao.create(new DataT(orig, dataT.getVariate(), dataT.getValue()));
+				dataTDao.create(new DataT(target, dataT.getVariate(), dataT.getValue()));
 			}
 		} catch (SQLException e) {
 		}
@@ -286,7 +286,7 @@ public class Observation {
 	 * case copies nothing.
 	 */
 	@SuppressWarnings("incomplete-switch")
-	public void cloneOunit(Observation orig, Variate v) {
+	public void cloneOunit(Observation target, Variate v) {
 		DatabaseHelper dbHelper = OpenHelperManager.getHelper(PhenomApp.getContext(), DatabaseHelper.class);
 		Variate.DataType dt = v.getDataType();
 		switch (dt) {
@@ -295,7 +295,7 @@ public class Observation {
 			try {
 				List<DataC> dataCList = dataCDao.queryBuilder().where().eq("observation_id", this).and().eq("variate_id", v).query();
 				for (DataC dataC: dataCList) {
-					dataCDao.create(new DataC(orig, dataC.getVariate(), dataC.getValue()));
+					dataCDao.create(new DataC(target, dataC.getVariate(), dataC.getValue()));
 				}
 			} catch (SQLException e) {
 			};
@@ -306,7 +306,7 @@ public class Observation {
 			try {
 				List<DataD> dataDList = dataDDao.queryBuilder().where().eq("observation_id", this).and().eq("variate_id", v).query();
 				for (DataD dataD: dataDList) {
-					dataDDao.create(new DataD(orig, dataD.getVariate(), dataD.getValue()));
+					dataDDao.create(new DataD(target, dataD.getVariate(), dataD.getValue()));
 				}
 			} catch (SQLException e) {
 			};
@@ -317,7 +317,7 @@ public class Observation {
 			try {
 				List<DataI> dataIList = dataIDao.queryBuilder().where().eq("observation_id", this).and().eq("variate_id", v).query();
 				for (DataI dataI: dataIList) {
-					dataIDao.create(new DataI(orig, dataI.getVariate(), dataI.getValue()));
+					dataIDao.create(new DataI(target, dataI.getVariate(), dataI.getValue()));
 				}
 			} catch (SQLException e) {
 			};
@@ -328,7 +328,7 @@ public class Observation {
 			try {
 				List<DataN> dataNList = dataNDao.queryBuilder().where().eq("observation_id", this).and().eq("variate_id", v).query();
 				for (DataN dataN: dataNList) {
-					dataNDao.create(new DataN(orig, dataN.getVariate(), dataN.getValue()));
+					dataNDao.create(new DataN(target, dataN.getVariate(), dataN.getValue()));
 				}
 			} catch (SQLException e) {
 			};
@@ -339,7 +339,7 @@ public class Observation {
 			try {
 				List<DataT> dataTList = dataTDao.queryBuilder().where().eq("observation_id", this).and().eq("variate_id", v).query();
 				for (DataT dataT: dataTList) {
-					dataTDao.create(new DataT(orig, dataT.getVariate(), dataT.getValue()));
+					dataTDao.create(new DataT(target, dataT.getVariate(), dataT.getValue()));
 				}
 			} catch (SQLException e) {
 			};
