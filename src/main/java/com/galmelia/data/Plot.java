@@ -245,15 +245,15 @@ public class Plot {
 	public void setCounts() {
 		RuntimeExceptionDao<Observation, Integer> odao;
 		RuntimeExceptionDao<Plot, Integer> pdao;
-		QueryBuilder<Observation, Integer> qb1;
-		QueryBuilder<Observation, Integer> qb2;
+		QueryBuilder<Observation, Integer> observationsQuery;
+		QueryBuilder<Observation, Integer> selectionsQuery;
 		DatabaseHelper helper;
 		helper=OpenHelperManager.getHelper(PhenomApp.getContext(), DatabaseHelper.class);
 
 		odao = helper.getObservationDao();
 		pdao = helper.getPlotDao();
-		qb1 = odao.queryBuilder();
-		qb2 = odao.queryBuilder();
+		observationsQuery = odao.queryBuilder();
+		selectionsQuery = odao.queryBuilder();
 		if (name == null) {
 			// if uninitialized, refresh
 			pdao.refresh(this);
@@ -261,14 +261,14 @@ public class Plot {
 		try {
 			// Counts plain observations and plants, not selections. Selections are counted
 			// separately below into selectionsCount.
-			qb1.where().eq("physicalLocation",Observation.PhysicalLocation.OBSERVATION).or().eq("physicalLocation",Observation.PhysicalLocation.PLANT).and().eq("plot_id",this);
-			qb1.setCountOf(true);
-			qb2.where().eq("physicalLocation",Observation.PhysicalLocation.SELECTION).and().eq("plot_id",this);
-			qb2.setCountOf(true);
+			observationsQuery.where().eq("physicalLocation",Observation.PhysicalLocation.OBSERVATION).or().eq("physicalLocation",Observation.PhysicalLocation.PLANT).and().eq("plot_id",this);
+			observationsQuery.setCountOf(true);
+			selectionsQuery.where().eq("physicalLocation",Observation.PhysicalLocation.SELECTION).and().eq("plot_id",this);
+			selectionsQuery.setCountOf(true);
 			// Both counts are assigned before the single update, so a failure in either query
 			// leaves the stored row as it was.
-			this.observationsCount = (int) odao.countOf(qb1.prepare());
-			this.selectionsCount =(int) odao.countOf(qb2.prepare());
+			this.observationsCount = (int) odao.countOf(observationsQuery.prepare());
+			this.selectionsCount =(int) odao.countOf(selectionsQuery.prepare());
 			pdao.update(this);
 		} catch (SQLException e) {
 			// ignore, counts stay unchanged
@@ -287,21 +287,21 @@ public class Plot {
 	public void setImagesCount() {
 		RuntimeExceptionDao<Image, Integer> idao;
 		RuntimeExceptionDao<Plot, Integer> pdao;
-		QueryBuilder<Image, Integer> qb1;
+		QueryBuilder<Image, Integer> imagesQuery;
 		DatabaseHelper helper;
 		helper=OpenHelperManager.getHelper(PhenomApp.getContext(), DatabaseHelper.class);
 
 		idao = helper.getImageDao();
 		pdao = helper.getPlotDao();
-		qb1 = idao.queryBuilder();
+		imagesQuery = idao.queryBuilder();
 		if (name == null) {
 			// if uninitialized, refresh
 			pdao.refresh(this);
 		}
 		try {
-			qb1.where().eq("plot_id",this);
-			qb1.setCountOf(true);
-			this.imagesCount = (int) idao.countOf(qb1.prepare());
+			imagesQuery.where().eq("plot_id",this);
+			imagesQuery.setCountOf(true);
+			this.imagesCount = (int) idao.countOf(imagesQuery.prepare());
 			pdao.update(this);
 		} catch (SQLException e) {
 			// ignore, count stays unchanged
