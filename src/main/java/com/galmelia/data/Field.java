@@ -255,13 +255,11 @@ public class Field {
 	 */
 	public String[] getPlantNames(Plot.StarredFilter starred) {
 		List<String> plantsList = new ArrayList<String>();
-		Observation obsOfPlants;
 		for (Plot plot : this.getPlotsList()) {
 			for (Observation obs : plot.getObservations(Observation.PhysicalLocation.PLANT)) {
-				obsOfPlants = obs;
 				// Calling equals on getPlant() throws if a plant observation has a null plant
 				// name.
-				if (!obsOfPlants.getPlant().equals("")) {
+				if (!obs.getPlant().equals("")) {
 					plantsList.add(obs.getPlant());
 				}
 			}
@@ -434,9 +432,7 @@ public class Field {
 	// Returns the plant observation with the given plant name by looping
 	// through all plant observations of this field.
 	public Observation getPlantByName(String plantNum) {
-		Observation plant;
-		for (Observation observation : getObservationsList(Observation.PhysicalLocation.PLANT)) {
-			plant = observation;
+		for (Observation plant : getObservationsList(Observation.PhysicalLocation.PLANT)) {
 			if (plant.getPlant().equals(plantNum))
 				return plant;
 		}
