@@ -369,15 +369,15 @@ public class Field {
 	}
 
 	// Returns the plot of this field with the given name.
-	public Plot getPlotByName(String plotNum) {
+	public Plot getPlotByName(String plotName) {
 		RuntimeExceptionDao<Plot, Integer> plotDao = OpenHelperManager.getHelper(PhenomApp.getContext(),
 				DatabaseHelper.class).getPlotDao();
 		QueryBuilder<Plot, Integer> qb = plotDao.queryBuilder();
 		Plot plot = null;
 		try {
-			// SelectArg binds the name as a parameter, so quotes in plotNum cannot change the
+			// SelectArg binds the name as a parameter, so quotes in plotName cannot change the
 			// query.
-			qb.where().eq("field_id", this).and().eq("name", new SelectArg(plotNum));
+			qb.where().eq("field_id", this).and().eq("name", new SelectArg(plotName));
 			PreparedQuery<Plot> query = qb.prepare();
 			plot = plotDao.queryForFirst(query);
 		} catch (SQLException e) {
@@ -431,9 +431,9 @@ public class Field {
 
 	// Returns the plant observation with the given plant name by looping
 	// through all plant observations of this field.
-	public Observation getPlantByName(String plantNum) {
+	public Observation getPlantByName(String plantName) {
 		for (Observation plant : getObservationsList(Observation.PhysicalLocation.PLANT)) {
-			if (plant.getPlant().equals(plantNum))
+			if (plant.getPlant().equals(plantName))
 				return plant;
 		}
 		return null;
