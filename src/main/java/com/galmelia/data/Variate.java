@@ -267,7 +267,7 @@ public class Variate {
         return res;                
     }
     
-    public boolean isLegalValue(String sStr) {
+    public boolean isLegalValue(String text) {
         
         // A null name means this instance holds only its id, for example a foreign reference that
         // was not loaded, so it is refreshed from the database before the format check uses its
@@ -278,25 +278,25 @@ public class Variate {
         }
         
         boolean res = false;
-        if (VariateData.isCorrectFormat(this, sStr)) {
+        if (VariateData.isCorrectFormat(this, text)) {
             // If a continuous scale exists it decides the result and the discrete scale is never
             // consulted.
             ScaleCon con = getScaleCon();
             if (con != null) {
                 // A string that passes the format check but does not convert to a number is
                 // rejected when a continuous scale exists.
-                Double value = DataN.stringToValue(sStr);
+                Double value = DataN.stringToValue(text);
                 if (value != null) {
                     Double start = con.getStart();
                     Double end = con.getEnd();
-                    boolean resT = true;
+                    boolean inRange = true;
                     // Both bounds are inclusive: a value equal to start or end is legal.
                     if ((start != null) && (value < start)) {
-                        resT = false;
+                        inRange = false;
                     } else if ((end != null) && (value > end)) {
-                        resT = false;
+                        inRange = false;
                     }
-                    res = resT;
+                    res = inRange;
                 } else {
                     res = false;
                 }
@@ -304,7 +304,7 @@ public class Variate {
                 // Check whether value is legal with respect to scale discrete
                 if (!hasScaleDis()) {
                     res = true;
-                } else if (hasScaleDisValue(sStr)) {
+                } else if (hasScaleDisValue(text)) {
                     res = true;
                 }
             }
