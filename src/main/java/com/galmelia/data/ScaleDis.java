@@ -66,7 +66,7 @@ public class ScaleDis {
         this.desc = desc;
     }
     
-    public static boolean exists(Variate variate, String str) {
+    public static boolean exists(Variate variate, String value) {
         DatabaseHelper helper = OpenHelperManager.getHelper(PhenomApp.getContext(), DatabaseHelper.class);
         RuntimeExceptionDao<ScaleDis, Integer> scaleDisDao = helper.getScaleDisDao();
         
@@ -74,7 +74,7 @@ public class ScaleDis {
         try {
             // SelectArg binds the string as a query parameter instead of inlining it into the SQL
             // text.
-            qBuilder.where().eq("variate_id", variate).and().eq("value", new SelectArg(str));
+            qBuilder.where().eq("variate_id", variate).and().eq("value", new SelectArg(value));
             qBuilder.setCountOf(true);
             
             // A database error is treated the same as no match and returns false.
