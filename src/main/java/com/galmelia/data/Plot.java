@@ -1085,10 +1085,10 @@ public class Plot {
 				// the code followed by digits and nothing else. For example, with code "S" the
 				// suffix "S12" gives 12, while "S12a" and "X3" are ignored.
 				Pattern p = Pattern.compile("^" + Pattern.quote(methodCode) + "(\\d+)$");
-				for (Observation result : existingObs) {
-					if (result.getSuffix() == null)
+				for (Observation existing : existingObs) {
+					if (existing.getSuffix() == null)
 						continue;
-					Matcher m = p.matcher(result.getSuffix());
+					Matcher m = p.matcher(existing.getSuffix());
 					if (m.find()) {
 						String numStr = m.group(1);
 						try {
