@@ -470,7 +470,7 @@ public class PlantViewer extends OrmLiteBaseActivity<DatabaseHelper> implements 
 					i.putExtra("IS_SELECTION", phl == Observation.PhysicalLocation.PLANT_SELECTION );
 					i.putExtra("PLANT_IDS",plantIds0);
 					i.putExtra("PLANT_ID",plantId);
-					startActivityForResult(i,101);
+					startActivityForResult(i,PlotViewer.OBSERVATION_EDITOR_ACTIVITY);
 				}else {
 					for (int i = 0; i < count; i++) {
 						saveObservation(isSelection);
@@ -946,7 +946,7 @@ public class PlantViewer extends OrmLiteBaseActivity<DatabaseHelper> implements 
 					i.putExtra("IS_EDIT",true);
 					i.putExtra("PLOT_NAMES",plotNames);
 					i.putExtra("IS_SELECTION", ob.getPhysicalLocation()==Observation.PhysicalLocation.PLANT_SELECTION);
-					startActivityForResult(i,101);
+					startActivityForResult(i,PlotViewer.OBSERVATION_EDITOR_ACTIVITY);
 				}
 	        });
 			// The date cell goes first, in "dd-MMM" form, e.g. "05-Mar"; the header row passes ""
