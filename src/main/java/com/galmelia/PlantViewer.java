@@ -207,8 +207,8 @@ public class PlantViewer extends OrmLiteBaseActivity<DatabaseHelper> implements 
 		PhnTitleBar.setLeftTitle(this,getText(R.string.field) + ": "
 				+ field.getName() + " (" + field.getLabel() + ")" );
 
-		ImageButton plotLibrary = (ImageButton) findViewById(R.id.buttonFirstPlot);
-		plotLibrary.setOnClickListener(new View.OnClickListener() {
+		ImageButton first = (ImageButton) findViewById(R.id.buttonFirstPlot);
+		first.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				int[] ids=new int[]{};
 				int i;
@@ -459,7 +459,7 @@ public class PlantViewer extends OrmLiteBaseActivity<DatabaseHelper> implements 
 
 					// The editor receives plant ids from every plot in list order, so it can step
 					// across plots.
-					int[] plantIds0=getPlantIdsFromAllPlots();
+					int[] allPlantIds=getPlantIdsFromAllPlots();
                     Intent i=new Intent(view.getContext(), ObservationEditor.class);
                     i.putExtra("PLOT_ID",plot.getId());
 					i.putExtra("PLOT_IDS",plotIds);
@@ -468,7 +468,7 @@ public class PlantViewer extends OrmLiteBaseActivity<DatabaseHelper> implements 
 					i.putExtra("OBSERVATION_ID",lastObservationId); // Pass id if using last obs prefs 
 					i.putExtra("IS_EDIT",false);
 					i.putExtra("IS_SELECTION", phl == Observation.PhysicalLocation.PLANT_SELECTION );
-					i.putExtra("PLANT_IDS",plantIds0);
+					i.putExtra("PLANT_IDS",allPlantIds);
 					i.putExtra("PLANT_ID",plantId);
 					startActivityForResult(i,PlotViewer.OBSERVATION_EDITOR_ACTIVITY);
 				}else {
@@ -700,7 +700,7 @@ public class PlantViewer extends OrmLiteBaseActivity<DatabaseHelper> implements 
 
 	private void populatePlotView() {
 		Log.v(TAG, "Activity Call: populatePlotView()");
-		List<Observation> mobservations0;
+		List<Observation> plantObservations;
 
 		// All three containers are emptied first because this runs on every resume and on every
 		// navigation, and would otherwise append duplicate rows.
@@ -718,11 +718,11 @@ public class PlantViewer extends OrmLiteBaseActivity<DatabaseHelper> implements 
 			titleTextView.setText( (field.getLevel().equals("plot") ? getText(R.string.plot): getText(R.string.entry)) + ": " + plot.getName());
 			titleTextView.setText(titleTextView.getText().toString() + ", plant: " +plant.getPlant());
 
-			mobservations0 = plot.getPlantObservations(plantId);
-			String[][] matrix=VariateData.getMatrix(mobservations0,variates);
+			plantObservations = plot.getPlantObservations(plantId);
+			String[][] matrix=VariateData.getMatrix(plantObservations,variates);
 			// The factor summary is only built when this plant has observations; otherwise the
 			// previous factor text stays in place.
-			if(mobservations0.size()>0) populatePlotObs(mobservations0,matrix);
+			if(plantObservations.size()>0) populatePlotObs(plantObservations,matrix);
 
 
 
@@ -732,20 +732,20 @@ public class PlantViewer extends OrmLiteBaseActivity<DatabaseHelper> implements 
 			plot.getPrevious();
 
 			if (parentsObservations.size() > 0) {
-				Observation observation0 = parentsObservations.get(0);
-				if (observation0.getPhysicalLocation() == Observation.PhysicalLocation.SOURCE_1)
+				Observation firstParent = parentsObservations.get(0);
+				if (firstParent.getPhysicalLocation() == Observation.PhysicalLocation.SOURCE_1)
 					pvlayout = PlotViewer.LayoutType.CROSS;
 
-				if (observation0.getPhysicalLocation() == Observation.PhysicalLocation.MALE_PARENT ||
-						observation0.getPhysicalLocation() == Observation.PhysicalLocation.FEMALE_PARENT ||
-						observation0.getPhysicalLocation() == Observation.PhysicalLocation.PLANT)
+				if (firstParent.getPhysicalLocation() == Observation.PhysicalLocation.MALE_PARENT ||
+						firstParent.getPhysicalLocation() == Observation.PhysicalLocation.FEMALE_PARENT ||
+						firstParent.getPhysicalLocation() == Observation.PhysicalLocation.PLANT)
 
 					pvlayout = PlotViewer.LayoutType.CROSS;
 			}
 
 			// Populate table			
 			populateTableHeaders();
-			populateObservationsTable(mobservations0, matrix);
+			populateObservationsTable(plantObservations, matrix);
 		}
 	}
 
@@ -805,12 +805,12 @@ public class PlantViewer extends OrmLiteBaseActivity<DatabaseHelper> implements 
 				headers.add(v.getShortId());
 			}
 			if (v.getType() == Variate.Type.GENETIC){
-				String pData1 = null;
+				String geneticValue = null;
 				if (plotObs != null)
-					pData1 = VariateData.getValue(plotObs, v);
-				if (pData1 != null){
+					geneticValue = VariateData.getValue(plotObs, v);
+				if (geneticValue != null){
 					if (geneticString.length()!=0) geneticString+=", ";
-					geneticString+="<B>"+v.getShortId()+":</B> " + pData1;
+					geneticString+="<B>"+v.getShortId()+":</B> " + geneticValue;
 				}
 			}
 		}
@@ -896,9 +896,9 @@ public class PlantViewer extends OrmLiteBaseActivity<DatabaseHelper> implements 
 			// The grouping column is present only when a grouping factor is set, under the header's
 			// "Grouping" cell.
 			if (groupingFactor!=null){
-				String pData1 = VariateData.getValue(ob, groupingFactor);
-				if (pData1!=null) {
-					String txt=groupingFactor.getScaleDis(pData1).getDesc();
+				String groupingValue = VariateData.getValue(ob, groupingFactor);
+				if (groupingValue!=null) {
+					String txt=groupingFactor.getScaleDis(groupingValue).getDesc();
 					tableCol.add(txt);
 				}else
 					tableCol.add("");
@@ -915,10 +915,10 @@ public class PlantViewer extends OrmLiteBaseActivity<DatabaseHelper> implements 
 				colIdx++;
 			}
 
-			final TableRow headerRow = new TableRow(this);
-			headerRow.setId(ob.getId());
-			headerRow.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT)); 
-			headerRow.setOnClickListener(new View.OnClickListener() {
+			final TableRow row = new TableRow(this);
+			row.setId(ob.getId());
+			row.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT)); 
+			row.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {  
 					TableRow tr=(TableRow)v;
 					// The previously highlighted row is repainted even or odd from the parity of
@@ -936,10 +936,10 @@ public class PlantViewer extends OrmLiteBaseActivity<DatabaseHelper> implements 
 					}
 					hlRow=(TableRow)v;
 					
-					int[] plantIds0=getPlantIdsFromAllPlots();
+					int[] allPlantIds=getPlantIdsFromAllPlots();
 	                Intent i=new Intent(v.getContext(), ObservationEditor.class);
 	                i.putExtra("PLOT_ID",plot.getId());
-	                i.putExtra("PLANT_IDS",plantIds0);
+	                i.putExtra("PLANT_IDS",allPlantIds);
 					i.putExtra("PLANT_ID",plantId);
 					i.putExtra("PLOT_IDS",plotIds);
 					i.putExtra("OBSERVATION_ID",v.getId());
@@ -951,9 +951,9 @@ public class PlantViewer extends OrmLiteBaseActivity<DatabaseHelper> implements 
 	        });
 			// The date cell goes first, in "dd-MMM" form, e.g. "05-Mar"; the header row passes ""
 			// so its leading blank cell sits above this column.
-			populateTableRow(headerRow, tableCol, sdf.format(ob.getDate()), rt);
+			populateTableRow(row, tableCol, sdf.format(ob.getDate()), rt);
 
-			variateLayout.addView(headerRow);
+			variateLayout.addView(row);
 		}
 	}
 	
@@ -1008,8 +1008,8 @@ public class PlantViewer extends OrmLiteBaseActivity<DatabaseHelper> implements 
 		String fname = SETTINGS_SELECTED_VARIABLES+"_"+Integer.toString(field.getId());
 
 		if (phnPrefs.contains(fname)){
-			String selFactors = phnPrefs.getPreference(fname);
-			List<String> flist = new ArrayList<>(Arrays.asList(selFactors.split(",")));
+			String selVariables = phnPrefs.getPreference(fname);
+			List<String> flist = new ArrayList<>(Arrays.asList(selVariables.split(",")));
 
 			for (Iterator<Variate> iterator = varList.iterator(); iterator.hasNext();) {
 				Variate variate = iterator.next();
