@@ -525,7 +525,7 @@ public class PlantViewer extends OrmLiteBaseActivity<DatabaseHelper> implements 
 			// Without a remembered selection method for this field, the first method in the
 			// field's list is used.
 			if (defMethod == null)
-				defMethod=(BreedingMethod) BreedingMethod.getList(field).get(0);
+				defMethod=BreedingMethod.getList(field).get(0);
 
 			// Coordinates are stored only when a last known location exists.
 			Location loc = locationUtils.getLastLocation();
@@ -898,8 +898,7 @@ public class PlantViewer extends OrmLiteBaseActivity<DatabaseHelper> implements 
 			if (groupingFactor!=null){
 				String groupingValue = VariateData.getValue(ob, groupingFactor);
 				if (groupingValue!=null) {
-					String txt=groupingFactor.getScaleDis(groupingValue).getDesc();
-					tableCol.add(txt);
+					tableCol.add(groupingFactor.getScaleDis(groupingValue).getDesc());
 				}else
 					tableCol.add("");
 			}
