@@ -356,7 +356,7 @@ public class PlotViewer extends OrmLiteBaseActivity<DatabaseHelper>  implements 
         
         // Fed every touch from dispatchTouchEvent; it calls back onSwipe and onDoubleTap.
         filter = new SimpleGestureFilter(this,this);
-        filter.setMode(0);
+        filter.setMode(SimpleGestureFilter.MODE_TRANSPARENT);
         
         plotNameView = (AutoCompleteTextView)findViewById(R.id.autocomplete_plot_name);
 		
@@ -2018,7 +2018,7 @@ public class PlotViewer extends OrmLiteBaseActivity<DatabaseHelper>  implements 
 	@Override
 	public void onSwipe(int direction) {
 		switch (direction) {
-			case 4:{
+			case SimpleGestureFilter.SWIPE_RIGHT:{
 				// Show the previous visible panel
 			    int currentPage = plotInfoFlipper.getDisplayedChild() - 1;
 			    if (currentPage < 0) {
@@ -2032,7 +2032,7 @@ public class PlotViewer extends OrmLiteBaseActivity<DatabaseHelper>  implements 
 				slideRight(currentPage);
 				break;
 			}
-			case 3:{
+			case SimpleGestureFilter.SWIPE_LEFT:{
 				// Show the next visible panel
 				int currentPage = plotInfoFlipper.getDisplayedChild() + 1;
 				if (currentPage > flippedPanels.length - 1) {
