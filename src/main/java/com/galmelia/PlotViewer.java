@@ -459,7 +459,7 @@ public class PlotViewer extends OrmLiteBaseActivity<DatabaseHelper>  implements 
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
         		Intent intent = new Intent(v.getContext(), ImageViewer.class);
         		
-        		intent.putExtra("IMAGE_ID", (int)v.getId());
+        		intent.putExtra("IMAGE_ID", v.getId());
         		
         		startActivityForResult(intent, IMAGE_VIEWER_ACTIVITY);
             }
