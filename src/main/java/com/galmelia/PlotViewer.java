@@ -851,18 +851,18 @@ public class PlotViewer extends OrmLiteBaseActivity<DatabaseHelper>  implements 
 				final boolean isLocationPlant = isPlant;
 				final boolean isLocationSelection = isSelection;
 				
-				PhysicalLocation preferralOption;
+				PhysicalLocation chosenLocation;
 				if(selectedValue == R.id.rb_plant) {
-					preferralOption = PhysicalLocation.PLANT;
+					chosenLocation = PhysicalLocation.PLANT;
 				} else if(selectedValue == R.id.rb_selection) {
-					preferralOption = PhysicalLocation.SELECTION;
+					chosenLocation = PhysicalLocation.SELECTION;
 				} else {
-					preferralOption = PhysicalLocation.OBSERVATION;
+					chosenLocation = PhysicalLocation.OBSERVATION;
 				}
 				
 				// Remembers the choice for this field, so the next dialog opens with the same
 				// option.
-				DataManager.getInstance().addLastUsedObservationTypeForField(field.getId(), preferralOption.ordinal());
+				DataManager.getInstance().addLastUsedObservationTypeForField(field.getId(), chosenLocation.ordinal());
 				
 				final String quantityStr = et.getText().toString();
 				int quantityInt = Integer.parseInt(quantityStr);
@@ -871,7 +871,7 @@ public class PlotViewer extends OrmLiteBaseActivity<DatabaseHelper>  implements 
 				// PlantViewer; every other single record goes to ObservationEditor, which does the
 				// creating itself (IS_EDIT false).
 				if(quantityInt == 1) {
-					if (preferralOption == PhysicalLocation.PLANT && phnPrefs.getPreference("PlantObservations").equalsIgnoreCase("Yes")) {
+					if (chosenLocation == PhysicalLocation.PLANT && phnPrefs.getPreference("PlantObservations").equalsIgnoreCase("Yes")) {
 						try {
 			    			TransactionManager.callInTransaction(getConnectionSource(), 
 			    					new Callable<Void>() {
@@ -918,8 +918,8 @@ public class PlotViewer extends OrmLiteBaseActivity<DatabaseHelper>  implements 
 		    			intent.putExtra("FIELD_ID", field.getId());
 		    			intent.putExtra("OBSERVATION_ID", lastObservationId);
 						intent.putExtra("IS_EDIT", false);
-						intent.putExtra("IS_SELECTION", preferralOption == PhysicalLocation.SELECTION);
-						intent.putExtra("IS_PLANT", preferralOption == PhysicalLocation.PLANT ? true : false);
+						intent.putExtra("IS_SELECTION", chosenLocation == PhysicalLocation.SELECTION);
+						intent.putExtra("IS_PLANT", chosenLocation == PhysicalLocation.PLANT ? true : false);
 						startActivityForResult(intent, OBSERVATION_EDITOR_ACTIVITY);
 		    		}
 				} else {
@@ -989,9 +989,9 @@ public class PlotViewer extends OrmLiteBaseActivity<DatabaseHelper>  implements 
 		dialog.setCancelable(true);
 		dialog.show();
 		
-		View ll = null;
-		ll = dialog.findViewById(R.id.plot_menu_grouping);
-		ll.setOnClickListener(new OnClickListener(){
+		View menuItem = null;
+		menuItem = dialog.findViewById(R.id.plot_menu_grouping);
+		menuItem.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
@@ -999,8 +999,8 @@ public class PlotViewer extends OrmLiteBaseActivity<DatabaseHelper>  implements 
 			}
 		});
 		
-		ll = dialog.findViewById(R.id.plot_menu_settings);	        
-		ll.setOnClickListener(new OnClickListener(){
+		menuItem = dialog.findViewById(R.id.plot_menu_settings);	        
+		menuItem.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
@@ -1008,8 +1008,8 @@ public class PlotViewer extends OrmLiteBaseActivity<DatabaseHelper>  implements 
 			}
 		});
 		
-		ll = dialog.findViewById(R.id.plot_menu_factors);
-		ll.setOnClickListener(new OnClickListener(){
+		menuItem = dialog.findViewById(R.id.plot_menu_factors);
+		menuItem.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
@@ -1017,8 +1017,8 @@ public class PlotViewer extends OrmLiteBaseActivity<DatabaseHelper>  implements 
 			}
 		});	        
 		
-		ll = dialog.findViewById(R.id.plot_menu_variates);
-		ll.setOnClickListener(new OnClickListener(){
+		menuItem = dialog.findViewById(R.id.plot_menu_variates);
+		menuItem.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
@@ -1026,8 +1026,8 @@ public class PlotViewer extends OrmLiteBaseActivity<DatabaseHelper>  implements 
 			}
 		});	        
 		
-		ll = dialog.findViewById(R.id.plot_menu_delete);
-		ll.setOnClickListener(new OnClickListener(){
+		menuItem = dialog.findViewById(R.id.plot_menu_delete);
+		menuItem.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
