@@ -970,7 +970,7 @@ public class PlotsTable extends OrmLiteBaseActivity<DatabaseHelper> implements S
     } else {
       plant = plot.createPlant(String.valueOf(plantObservations != null ? plantObservations.size() + 1 : 1));
     }
-    ((DatabaseHelper) getHelper()).getObservationDao().update(plant);
+    getHelper().getObservationDao().update(plant);
     field.isChanged = true;
     return plant;
   }
@@ -1620,7 +1620,7 @@ public class PlotsTable extends OrmLiteBaseActivity<DatabaseHelper> implements S
   private Variate getGroupingFactor() {
     String groupingFactorKey = SETTINGS_GROUPING_FACTOR + "_" + Integer.toString(field.getId());
     if (phnPrefs.contains(groupingFactorKey)) {
-      return ((DatabaseHelper) getHelper()).getVariateDao().queryForId(Integer.valueOf(phnPrefs.getPreference(groupingFactorKey)));
+      return getHelper().getVariateDao().queryForId(Integer.valueOf(phnPrefs.getPreference(groupingFactorKey)));
     }
     return null;
   }
@@ -2113,7 +2113,7 @@ public class PlotsTable extends OrmLiteBaseActivity<DatabaseHelper> implements S
       // A starred change is written to the database at once and does not wait for any save.
       checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-          RuntimeExceptionDao<Plot, Integer> plotRE = ((DatabaseHelper) getHelper()).getPlotDao();
+          RuntimeExceptionDao<Plot, Integer> plotRE = getHelper().getPlotDao();
           Plot plot = plotsEnum.get(buttonView.getId());
           plot.setStarred(isChecked);
           plotRE.update(plot);
