@@ -1726,7 +1726,7 @@ public class PlotsTable extends OrmLiteBaseActivity<DatabaseHelper> implements S
               intent.putExtra("PLANT_ID", observation.getPlantId());
               intent.putExtra("IS_SELECTION", observation.getPhysicalLocation() == Observation.PhysicalLocation.PLANT_SELECTION);
             }
-            startActivityForResult(intent, 101);
+            startActivityForResult(intent, PlotViewer.OBSERVATION_EDITOR_ACTIVITY);
           }
           return false;
         }
@@ -1807,7 +1807,7 @@ public class PlotsTable extends OrmLiteBaseActivity<DatabaseHelper> implements S
                   intent.putExtra("PLANT_ID", observation.getPlantId());
                   intent.putExtra("IS_SELECTION", observation.getPhysicalLocation() == Observation.PhysicalLocation.PLANT_SELECTION);
                 }
-                startActivityForResult(intent, 101);
+                startActivityForResult(intent, PlotViewer.OBSERVATION_EDITOR_ACTIVITY);
               }
               return false;
             }
