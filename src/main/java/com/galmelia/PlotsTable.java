@@ -214,9 +214,9 @@ public class PlotsTable extends OrmLiteBaseActivity<DatabaseHelper> implements S
     webConnection = phnReg.hasOption(PhnRegistration.OptionType.WEB_CONNECTION);
     BackupHelper.getInstance().setActivity(this);
 
-    RuntimeExceptionDao<Field, Integer> fieldRE = getHelper().getFieldDao();
+    RuntimeExceptionDao<Field, Integer> fieldDao = getHelper().getFieldDao();
     if (savedInstanceState != null) {
-      field = fieldRE.queryForId(savedInstanceState.getInt("FIELD_ID", 0));
+      field = fieldDao.queryForId(savedInstanceState.getInt("FIELD_ID", 0));
       ((PhenomApp) getApplication()).setField(field);
       pageNum = savedInstanceState.getInt("PAGE_NUM", 1);
       lastY = savedInstanceState.getInt("LAST_Y", 0);
@@ -306,8 +306,8 @@ public class PlotsTable extends OrmLiteBaseActivity<DatabaseHelper> implements S
       }
     });
 
-    ArrayAdapter<String> nonsortedAdapter = new MultiArrayAdapter<String>(PlotsTable.this, R.layout.autocomplete_list_item, nodeNames);
-    plotNameView.setAdapter(nonsortedAdapter);
+    ArrayAdapter<String> adapter = new MultiArrayAdapter<String>(PlotsTable.this, R.layout.autocomplete_list_item, nodeNames);
+    plotNameView.setAdapter(adapter);
 
     final ImageButton buttonSearchPlot = (ImageButton) findViewById(R.id.buttonSearchPlot);
     buttonSearchPlot.setOnClickListener(new View.OnClickListener() {
@@ -502,20 +502,20 @@ public class PlotsTable extends OrmLiteBaseActivity<DatabaseHelper> implements S
       observationsTypes = new ArrayList<Observation.PhysicalLocation>();
       String selectedlevels = phnPrefs.getPreference("selectedlevels_" + Integer.toString(field.getId()));
       ArrayList<String> levelsArray = new ArrayList<String>(Arrays.asList(selectedlevels.split(",")));
-      for (String levelsFromArray : levelsArray) {
-        if (levelsFromArray.equals("Observation")) {
+      for (String level : levelsArray) {
+        if (level.equals("Observation")) {
           observationsTypes.add(Observation.PhysicalLocation.OBSERVATION);
         }
-        if (levelsFromArray .equals("Selection")) {
+        if (level .equals("Selection")) {
           observationsTypes.add(Observation.PhysicalLocation.SELECTION);
         }
-        if (levelsFromArray .equals("Plant")) {
+        if (level .equals("Plant")) {
           observationsTypes.add(Observation.PhysicalLocation.PLANT);
         }
-        if (levelsFromArray .equals("PlantObservation")) {
+        if (level .equals("PlantObservation")) {
           observationsTypes.add(Observation.PhysicalLocation.PLANT_OBSERVATION);
         }
-        if (levelsFromArray .equals("PlantSelection")) {
+        if (level .equals("PlantSelection")) {
           observationsTypes.add(Observation.PhysicalLocation.PLANT_SELECTION);
         }
       }
@@ -599,11 +599,11 @@ public class PlotsTable extends OrmLiteBaseActivity<DatabaseHelper> implements S
   private void filterVariates(List<Variate> variates) {
     if (phnPrefs.contains(SETTINGS_SELECTED_VARIABLES + "_" + Integer.toString(field.getId()))) {
       String selectedVariables = phnPrefs.getPreference(SETTINGS_SELECTED_VARIABLES + "_" + Integer.toString(field.getId()));
-      ArrayList<String> selectedVariablesView = new ArrayList<String>(Arrays.asList(selectedVariables.split(",")));
+      ArrayList<String> selectedVariableIds = new ArrayList<String>(Arrays.asList(selectedVariables.split(",")));
       Iterator<Variate> iterator = variates.iterator();
       while (iterator.hasNext()) {
         Variate variate = iterator.next();
-        if (variate.getType() == Variate.Type.VARIATE && !selectedVariablesView.contains(Integer.toString(variate.getId()))) {
+        if (variate.getType() == Variate.Type.VARIATE && !selectedVariableIds.contains(Integer.toString(variate.getId()))) {
           iterator.remove();
         }
       }
@@ -767,9 +767,9 @@ public class PlotsTable extends OrmLiteBaseActivity<DatabaseHelper> implements S
 
     // The create-plant entry shows only when PlantObservations is "Yes". The null check allows
     // menu layouts that have no such view.
-    View connectorView = dialog.findViewById(R.id.field_menu_create_plant_container);
-    if (connectorView != null) {
-      connectorView.setVisibility(phnPrefs.getPreference("PlantObservations").equalsIgnoreCase("Yes") ? View.VISIBLE : View.GONE);
+    View createPlantContainer = dialog.findViewById(R.id.field_menu_create_plant_container);
+    if (createPlantContainer != null) {
+      createPlantContainer.setVisibility(phnPrefs.getPreference("PlantObservations").equalsIgnoreCase("Yes") ? View.VISIBLE : View.GONE);
     }
 
     if (mode == ViewMode.PLOT) {
@@ -1047,11 +1047,11 @@ public class PlotsTable extends OrmLiteBaseActivity<DatabaseHelper> implements S
   private void filterFactors(List<Variate> factors) {
     if (phnPrefs.contains(SETTINGS_SELECTED_FACTORS + "_" + Integer.toString(field.getId()))) {
       String selectedFactors = phnPrefs.getPreference(SETTINGS_SELECTED_FACTORS + "_" + Integer.toString(field.getId()));
-      ArrayList<String> selectedFactorsView = new ArrayList<String>(Arrays.asList(selectedFactors.split(",")));
+      ArrayList<String> selectedFactorIds = new ArrayList<String>(Arrays.asList(selectedFactors.split(",")));
       Iterator<Variate> iterator = factors.iterator();
       while (iterator.hasNext()) {
         Variate variate = iterator.next();
-        if (!selectedFactorsView.contains(Integer.toString(variate.getId()))) {
+        if (!selectedFactorIds.contains(Integer.toString(variate.getId()))) {
           iterator.remove();
         }
       }
@@ -1088,8 +1088,8 @@ public class PlotsTable extends OrmLiteBaseActivity<DatabaseHelper> implements S
       } else {
         if (phnPrefs.contains(SETTINGS_SELECTED_FACTORS + "_" + Integer.toString(field.getId()))) {
           String selectedFactors = phnPrefs.getPreference(SETTINGS_SELECTED_FACTORS + "_" + Integer.toString(field.getId()));
-          ArrayList<String> selectedFactorsView = new ArrayList<String>(Arrays.asList(selectedFactors.split(",")));
-          if (selectedFactorsView.contains(Integer.toString(variate.getId()))) {
+          ArrayList<String> selectedFactorIds = new ArrayList<String>(Arrays.asList(selectedFactors.split(",")));
+          if (selectedFactorIds.contains(Integer.toString(variate.getId()))) {
             tv = new TextView(this);
             tv.setText(variate.getShortId());
             tv.setTextAppearance(this, R.style.phn_Text_Medium);
@@ -1222,8 +1222,8 @@ public class PlotsTable extends OrmLiteBaseActivity<DatabaseHelper> implements S
     for (Variate variate : factors) {
       if (phnPrefs.contains(SETTINGS_SELECTED_FACTORS + "_" + Integer.toString(field.getId()))) {
         String selectedFactors = phnPrefs.getPreference(SETTINGS_SELECTED_FACTORS + "_" + Integer.toString(field.getId()));
-        ArrayList<String> selectedFactorsView = new ArrayList<String>(Arrays.asList(selectedFactors.split(",")));
-        if (selectedFactorsView.contains(Integer.toString(variate.getId()))) {
+        ArrayList<String> selectedFactorIds = new ArrayList<String>(Arrays.asList(selectedFactors.split(",")));
+        if (selectedFactorIds.contains(Integer.toString(variate.getId()))) {
           tv = new TextView(this);
           tv.setText(variate.getShortId());
           tv.setTextAppearance(this, R.style.phn_Text_Medium);
@@ -2113,10 +2113,10 @@ public class PlotsTable extends OrmLiteBaseActivity<DatabaseHelper> implements S
       // A starred change is written to the database at once and does not wait for any save.
       checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-          RuntimeExceptionDao<Plot, Integer> plotRE = getHelper().getPlotDao();
+          RuntimeExceptionDao<Plot, Integer> plotDao = getHelper().getPlotDao();
           Plot plot = plotsEnum.get(buttonView.getId());
           plot.setStarred(isChecked);
-          plotRE.update(plot);
+          plotDao.update(plot);
         }
       });
       row.addView(checkBox);
@@ -2376,12 +2376,12 @@ public class PlotsTable extends OrmLiteBaseActivity<DatabaseHelper> implements S
           if (phnPrefs.contains(SETTINGS_SELECTED_FACTORS + "_" + Integer.toString(field.getId()))) {
 
             String selectedFactors = phnPrefs.getPreference(SETTINGS_SELECTED_FACTORS + "_" + Integer.toString(field.getId()));
-            ArrayList<String> selectedFactorsView = new ArrayList<String>(Arrays.asList(selectedFactors.split(",")));
+            ArrayList<String> selectedFactorIds = new ArrayList<String>(Arrays.asList(selectedFactors.split(",")));
 
             Variate sortFactor = Variate.getByName(phnPrefs.getPreference("selectedFactor"), field);
 
             // reset sorting when the sort factor is no longer selected
-            if (sortFactor != null && !selectedFactorsView.contains(Integer.toString(sortFactor.getId()))) {
+            if (sortFactor != null && !selectedFactorIds.contains(Integer.toString(sortFactor.getId()))) {
               phnPrefs.savePreference("selectedSortIndex", String.valueOf(0));
               phnPrefs.savePreference("selectedSortTypeIndex", String.valueOf(0));
               phnPrefs.savePreference("selectedFactor", "Plot");
