@@ -141,10 +141,10 @@ public class PlotsTable extends OrmLiteBaseActivity<DatabaseHelper> implements S
   private Observation currentObservation;
   private int currentObservationColor;
   private View currentObservationView;
-  private int clickedVariantIndex = 0;
+  private int clickedVariateIndex = 0;
   /**
    * Row index of the clicked cell within the current observation page. It is combined with
-   * clickedVariantIndex to find the cell again in mViews.
+   * clickedVariateIndex to find the cell again in mViews.
    */
   private int clickedObsIndex;
   private TableRow hlRow;
@@ -1828,21 +1828,21 @@ public class PlotsTable extends OrmLiteBaseActivity<DatabaseHelper> implements S
               currentObservationView = v;
               currentObservationColor = (Integer) v.getTag(R.string.tag_key_3);
               v.setBackgroundColor(getResources().getColor(R.color.phn_highlight_row));
-              clickedVariantIndex = (Integer) v.getTag(R.string.tag_key_1);
+              clickedVariateIndex = (Integer) v.getTag(R.string.tag_key_1);
               clickedObsIndex = (Integer) v.getTag(R.string.tag_key_2);
-              final Variate variate = variates.get(clickedVariantIndex);
+              final Variate variate = variates.get(clickedVariateIndex);
               VariateDataEditor variateDataEditor = VariateDataEditorFactory.getEditor(variate);
-              View croppedView = variateDataEditor.getView(PlotsTable.this, variate.getId(), observation);
-              croppedView.setMinimumWidth(100);
-              croppedView.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
+              View editorView = variateDataEditor.getView(PlotsTable.this, variate.getId(), observation);
+              editorView.setMinimumWidth(100);
+              editorView.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
               // The editor may return a view that is still attached to an earlier dialog. A view
               // can have only one parent, so it is detached first.
-              if (croppedView.getParent() != null) {
-                ((ViewGroup) croppedView.getParent()).removeView(croppedView);
+              if (editorView.getParent() != null) {
+                ((ViewGroup) editorView.getParent()).removeView(editorView);
               }
 
               LinearLayout detailsLinearLayout = (LinearLayout) LayoutInflater.from(PlotsTable.this).inflate(R.layout.dialog_variate_edit, null);
-              detailsLinearLayout.addView(croppedView, new LinearLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
+              detailsLinearLayout.addView(editorView, new LinearLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
 
               TextView tv = (TextView) detailsLinearLayout.findViewById(R.id.tv_info);
               String location = String.format("%s-%s", observation.getPlot().getName(), currentObservation.getSuffix());
@@ -1855,7 +1855,7 @@ public class PlotsTable extends OrmLiteBaseActivity<DatabaseHelper> implements S
 
               alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
-                  final Variate variate = variates.get(clickedVariantIndex);
+                  final Variate variate = variates.get(clickedVariateIndex);
                   final VariateDataEditor variateDataEditor = VariateDataEditorFactory.getEditor(variate);
 
                   // An invalid value marks the cell red and leaves the stored value as it was.
@@ -1872,11 +1872,11 @@ public class PlotsTable extends OrmLiteBaseActivity<DatabaseHelper> implements S
                         getHelper().getObservationDao().update(currentObservation);
                         // Cells are found as row * variates.size() + column. With 5 variates, row
                         // 2 and column 3 give cell 13.
-                        int position = clickedObsIndex * variates.size() + clickedVariantIndex;
-                        TextView tv1 = mViews.get(position);
+                        int position = clickedObsIndex * variates.size() + clickedVariateIndex;
+                        TextView editedCell = mViews.get(position);
                         if (variateDataEditor instanceof VariateDataEditorDis) {
                           long id = ((VariateDataEditorDis) variateDataEditor).spinner.getSelectedItemId();
-                          tv1.setText(((VariateDataEditorDis) variateDataEditor).scaleDisList.get((int) id).getValue());
+                          editedCell.setText(((VariateDataEditorDis) variateDataEditor).scaleDisList.get((int) id).getValue());
                         } else if (variateDataEditor instanceof VariateDataEditorMulti) {
                           boolean[] selected = ((VariateDataEditorMulti) variateDataEditor).spinner.getSelected();
                           String completeSelected = "";
@@ -1889,9 +1889,9 @@ public class PlotsTable extends OrmLiteBaseActivity<DatabaseHelper> implements S
                                 completeSelected = String.format("%s;%s", completeSelected, ((VariateDataEditorMulti) variateDataEditor).scaleDisList.get(i).getValue());
                             }
                           }
-                          tv1.setText(completeSelected);
+                          editedCell.setText(completeSelected);
                         } else if (variateDataEditor instanceof VariateDataEditorSimple) {
-                          tv1.setText(((VariateDataEditorSimple) variateDataEditor).editor.getText().toString());
+                          editedCell.setText(((VariateDataEditorSimple) variateDataEditor).editor.getText().toString());
                         }
 
                         field.isChanged = true;
@@ -1906,7 +1906,7 @@ public class PlotsTable extends OrmLiteBaseActivity<DatabaseHelper> implements S
                       // The next cell in mViews is clicked, which moves across the row and then on
                       // to the next row. Past the last cell nothing happens. This runs even when
                       // saving failed.
-                      int newPosition = clickedObsIndex * variates.size() + clickedVariantIndex + 1;
+                      int newPosition = clickedObsIndex * variates.size() + clickedVariateIndex + 1;
                       if (newPosition < mViews.size()) {
                         mViews.get(newPosition).performClick();
                       }
@@ -1956,7 +1956,7 @@ public class PlotsTable extends OrmLiteBaseActivity<DatabaseHelper> implements S
               // Date editors open their picker at once. The receiver presses OK on the completion
               // broadcast and is unregistered when the dialog closes, by OK or Cancel.
               if (variate.getDataType() == Variate.DataType.DATE) {
-                croppedView.performClick();
+                editorView.performClick();
                 final BroadcastReceiver dateReceiver = new BroadcastReceiver() {
                   @Override
                   public void onReceive(Context context, Intent intent) {
