@@ -1024,19 +1024,19 @@ public class PlotsTable extends OrmLiteBaseActivity<DatabaseHelper> implements S
    * Builds the header and the plot rows. The scroll is reset to the top, so callers that want to
    * restore a position must scroll afterwards.
    */
-  private void populateTable(List<Plot> plotsEnum) {
+  private void populateTable(List<Plot> plotList) {
     hlRow = null;
-    if (plotsEnum == null || field == null) {
+    if (plotList == null || field == null) {
       return;
     }
 
     plotInfoTable.removeAllViews();
     populatePagerInfo();
     List<Variate> factors = field.getVariatesList(Variate.Type.FACTOR);
-    List<Observation> plotObservations = field.getObservationsList(plotsEnum);
+    List<Observation> plotObservations = field.getObservationsList(plotList);
     filterFactors(factors);
     populateHeader(factors);
-    populateBody(factors, plotsEnum, plotObservations);
+    populateBody(factors, plotList, plotObservations);
     tdsView.scrollTo(0, 0);
   }
 
@@ -1413,7 +1413,7 @@ public class PlotsTable extends OrmLiteBaseActivity<DatabaseHelper> implements S
    * Once selectedFactor is set, selectedSortIndex and selectedSortTypeIndex must hold integers, or
    * parseInt throws.
    */
-  private void sortPlots(final List<Variate> factors, List<Plot> plotsEnum, List<Observation> plotObservations) {
+  private void sortPlots(final List<Variate> factors, List<Plot> plotList, List<Observation> plotObservations) {
     // The matrix rows follow plotObservations as given. Both comparators look rows up through
     // snapshots taken before sorting.
     final String[][] matrix = VariateData.getMatrix(plotObservations, factors);
@@ -1433,9 +1433,9 @@ public class PlotsTable extends OrmLiteBaseActivity<DatabaseHelper> implements S
       }
       // This indexes plot rows into an observation matrix. It relies on plots and plotObservations
       // arriving in the same order.
-      final List<Plot> _plots = new ArrayList<Plot>(plotsEnum);
+      final List<Plot> _plots = new ArrayList<Plot>(plotList);
       final int finalSelectedFactorIndex = selectedFactorIndex;
-      Collections.sort(plotsEnum, new Comparator<Plot>() {
+      Collections.sort(plotList, new Comparator<Plot>() {
         public int compare(Plot object1, Plot object2) {
           if (_plots.indexOf(object1) == -1 || _plots.indexOf(object2) == -1 || finalSelectedFactorIndex == -1) {
             return 0;
@@ -1508,7 +1508,7 @@ public class PlotsTable extends OrmLiteBaseActivity<DatabaseHelper> implements S
       });
     } else {
       // When sorting by name, plot names are not null-guarded, so a null name throws here.
-      Collections.sort(plotsEnum, new Comparator<Plot>() {
+      Collections.sort(plotList, new Comparator<Plot>() {
         public int compare(Plot object1, Plot object2) {
           String plotName1 = object1.getName();
           String plotName2 = object2.getName();
@@ -1592,20 +1592,20 @@ public class PlotsTable extends OrmLiteBaseActivity<DatabaseHelper> implements S
     return phnPrefs.getPreference("FreezePlotNames").equalsIgnoreCase("Yes");
   }
 
-  private int[] getPlotIdsFromPlots(List<Plot> plotsEnum) {
-    int[] plotIds = new int[plotsEnum.size()];
+  private int[] getPlotIdsFromPlots(List<Plot> plotList) {
+    int[] plotIds = new int[plotList.size()];
     int i = 0;
-    for (Plot plot : plotsEnum) {
+    for (Plot plot : plotList) {
       plotIds[i] = plot.getId();
       i++;
     }
     return plotIds;
   }
 
-  private String[] getPlotNamesFromPlots(List<Plot> plotsEnum) {
-    String[] plotNames = new String[plotsEnum.size()];
+  private String[] getPlotNamesFromPlots(List<Plot> plotList) {
+    String[] plotNames = new String[plotList.size()];
     int i = 0;
-    for (Plot sourcePlot : plotsEnum) {
+    for (Plot sourcePlot : plotList) {
       String plotName = sourcePlot.getName();
       plotNames[i] = plotName;
       i++;
@@ -1986,7 +1986,7 @@ public class PlotsTable extends OrmLiteBaseActivity<DatabaseHelper> implements S
    * the page's observation slice runs out. Row and checkbox ids are the page row index, which the
    * click listeners use to find the plot.
    */
-  private void populateBody(List<Variate> variates, final List<Plot> plotsEnum, List<Observation> plotObservations) {
+  private void populateBody(List<Variate> variates, final List<Plot> plotList, List<Observation> plotObservations) {
     List<Observation> observations = currentSortedObservations;
     TableRow row;
     TextView tv;
@@ -2000,11 +2000,11 @@ public class PlotsTable extends OrmLiteBaseActivity<DatabaseHelper> implements S
     }
 
     int rowNum = 0;
-    for (int i = 0; i < plotsEnum.size(); i++) {
+    for (int i = 0; i < plotList.size(); i++) {
       if (i >= observations.size()) {
         break;
       }
-      Plot plot = plotsEnum.get(i);
+      Plot plot = plotList.get(i);
       row = new TableRow(this);
 
       int backgroundResourceId;
@@ -2039,7 +2039,7 @@ public class PlotsTable extends OrmLiteBaseActivity<DatabaseHelper> implements S
       });
       row.setOnLongClickListener(new View.OnLongClickListener() {
         public boolean onLongClick(View view) {
-          Plot plot = plotsEnum.get(view.getId());
+          Plot plot = plotList.get(view.getId());
           TableRow tr = (TableRow) view;
           int count = tr.getChildCount();
           for (int cellId = 0; cellId < count; cellId++) {
@@ -2114,7 +2114,7 @@ public class PlotsTable extends OrmLiteBaseActivity<DatabaseHelper> implements S
       checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
           RuntimeExceptionDao<Plot, Integer> plotDao = getHelper().getPlotDao();
-          Plot plot = plotsEnum.get(buttonView.getId());
+          Plot plot = plotList.get(buttonView.getId());
           plot.setStarred(isChecked);
           plotDao.update(plot);
         }
