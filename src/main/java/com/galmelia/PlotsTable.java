@@ -1606,8 +1606,7 @@ public class PlotsTable extends OrmLiteBaseActivity<DatabaseHelper> implements S
     String[] plotNames = new String[plotList.size()];
     int i = 0;
     for (Plot sourcePlot : plotList) {
-      String plotName = sourcePlot.getName();
-      plotNames[i] = plotName;
+      plotNames[i] = sourcePlot.getName();
       i++;
     }
     return plotNames;
