@@ -1,6 +1,7 @@
 package com.galmelia;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -82,11 +83,11 @@ public class SaveFieldMenu extends OrmLiteBaseActivity<DatabaseHelper>
     // Resets all three rows, even the hidden one, to a transparent background so no highlight
     // remains from the last tap.
     TextView saveFieldToWebText = (TextView) findViewById(R.id.saveFieldToWebText);
-    saveFieldToWebText.setBackgroundColor(0);
+    saveFieldToWebText.setBackgroundColor(Color.TRANSPARENT);
     TextView saveImagesToWebText = (TextView) findViewById(R.id.saveImagesToWebText);
-    saveImagesToWebText.setBackgroundColor(0);
+    saveImagesToWebText.setBackgroundColor(Color.TRANSPARENT);
     TextView saveFieldToFileText = (TextView) findViewById(R.id.saveFieldToFileText);
-    saveFieldToFileText.setBackgroundColor(0);
+    saveFieldToFileText.setBackgroundColor(Color.TRANSPARENT);
 
     PhnTitleBar.showProgressBar(this, false);
   }
