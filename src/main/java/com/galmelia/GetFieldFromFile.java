@@ -290,7 +290,7 @@ public class GetFieldFromFile extends OrmLiteBaseActivity<DatabaseHelper>
 			
 			// The handler gets message code 1 before any work starts, code 4 after the read, and
 			// code 5 carrying the final text.
-			mainHandler.sendMessage(mainHandler.obtainMessage(1));
+			mainHandler.sendMessage(mainHandler.obtainMessage(ProgressHandler.START_RUN));
 			
 			boolean getFieldResult = false;
 			if (fieldFileName != null && fieldFileName.length() > 0) {
@@ -311,7 +311,7 @@ public class GetFieldFromFile extends OrmLiteBaseActivity<DatabaseHelper>
 			else
 				exitMessage = "Getting field from file failed.\n" + errorMessage;
 				
-			mainHandler.sendMessage(mainHandler.obtainMessage(4));
+			mainHandler.sendMessage(mainHandler.obtainMessage(ProgressHandler.END_RUN));
 			
 			// Posted to the handler so the button update runs on the handler's thread after the
 			// read has finished, and the final message carries exitMessage as its object.
@@ -320,7 +320,7 @@ public class GetFieldFromFile extends OrmLiteBaseActivity<DatabaseHelper>
 						@Override
 						public void run() {
 							setGotoButtonVisibility();
-							mainHandler.sendMessage(mainHandler.obtainMessage(5, exitMessage));
+							mainHandler.sendMessage(mainHandler.obtainMessage(ProgressHandler.EXIT_MESSAGE, exitMessage));
 						}
 					}
 			);

@@ -184,7 +184,7 @@ public class SaveFieldToFile extends OrmLiteBaseActivity<DatabaseHelper>
     {
       // Codes 1, 4 and 5 are handled by ProgressHandler; the result text goes in the obj of
       // message 5.
-      mainHandler.sendMessage(mainHandler.obtainMessage(1));
+      mainHandler.sendMessage(mainHandler.obtainMessage(ProgressHandler.START_RUN));
 
       String returnString;
       // field may be null if nothing has been selected; write gets whatever the spinner last set.
@@ -196,8 +196,8 @@ public class SaveFieldToFile extends OrmLiteBaseActivity<DatabaseHelper>
         returnString = "Saving field to file failed.\n" + fieldCSVWriter.getError();
       }
 
-      mainHandler.sendMessage(mainHandler.obtainMessage(4));
-      mainHandler.sendMessage(mainHandler.obtainMessage(5, returnString));
+      mainHandler.sendMessage(mainHandler.obtainMessage(ProgressHandler.END_RUN));
+      mainHandler.sendMessage(mainHandler.obtainMessage(ProgressHandler.EXIT_MESSAGE, returnString));
     }
   }
 }
