@@ -180,7 +180,7 @@ public class GetFieldFromFile extends OrmLiteBaseActivity<DatabaseHelper>
 	{
 		// Short-circuits on null, so the DAO is queried only for a parsed field; idExists looks up
 		// field.getId() in the field table.
-		return (field != null && ((DatabaseHelper) getHelper()).getFieldDao().idExists(field.getId()));
+		return (field != null && getHelper().getFieldDao().idExists(field.getId()));
 	}
 	
 	private void openFileDialog()

@@ -51,7 +51,7 @@ public class SelectFactors extends OrmLiteBaseActivity<DatabaseHelper> {
 		// When the activity is recreated, the field is reloaded by its saved id and set back on
 		// the application as well.
 		if (savedInstanceState != null) {
-			field = (Field)fieldDao.queryForId(savedInstanceState.getInt("FIELD_ID",0));
+			field = fieldDao.queryForId(savedInstanceState.getInt("FIELD_ID",0));
 			PhenomApp app = (PhenomApp)this.getApplication();
 			app.setField(field);
 		}

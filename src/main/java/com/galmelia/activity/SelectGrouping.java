@@ -68,7 +68,7 @@ public class SelectGrouping extends OrmLiteBaseActivity<DatabaseHelper> {
 		RuntimeExceptionDao<Field, Integer> fieldDao = getHelper().getFieldDao();
 		
 		if (savedInstanceState != null) {
-			field = (Field)fieldDao.queryForId(savedInstanceState.getInt("FIELD_ID",0));
+			field = fieldDao.queryForId(savedInstanceState.getInt("FIELD_ID",0));
 			PhenomApp app = (PhenomApp)this.getApplication();
 			app.setField(field);
 		}
