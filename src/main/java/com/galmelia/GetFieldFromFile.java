@@ -190,7 +190,7 @@ public class GetFieldFromFile extends OrmLiteBaseActivity<DatabaseHelper>
 		// START_PATH is sent only when external storage is mounted; otherwise the chooser gets
 		// just the selection mode.
 		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
-			intent.putExtra("START_PATH", Environment.getExternalStorageDirectory().toString());
+			intent.putExtra(FileDialog.START_PATH, Environment.getExternalStorageDirectory().toString());
 		startActivityForResult(intent, REQUEST_LOAD);
 	}
 	
@@ -231,7 +231,7 @@ public class GetFieldFromFile extends OrmLiteBaseActivity<DatabaseHelper>
 		// below.
 		if(resultCode == Activity.RESULT_OK)
 		{
-			String filePath = data.getStringExtra("RESULT_PATH");
+			String filePath = data.getStringExtra(FileDialog.RESULT_PATH);
 			switch(requestCode)
 			{
 				// Only REQUEST_LOAD results update the path; any other request code leaves it
