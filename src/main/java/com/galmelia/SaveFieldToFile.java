@@ -87,12 +87,12 @@ public class SaveFieldToFile extends OrmLiteBaseActivity<DatabaseHelper>
 
   private void showSelections()
   {
-    TextView stLabel = new TextView(this);
-    stLabel.setText(getResources().getString(R.string.field) + ": ");
-    stLabel.setTextAppearance(this, R.style.phn_Text_Large);
-    stLabel.setTextColor(getResources().getColor(R.color.phn_text));
-    stLabel.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
-    fieldNameLayout.addView(stLabel);
+    TextView fieldLabel = new TextView(this);
+    fieldLabel.setText(getResources().getString(R.string.field) + ": ");
+    fieldLabel.setTextAppearance(this, R.style.phn_Text_Large);
+    fieldLabel.setTextColor(getResources().getColor(R.color.phn_text));
+    fieldLabel.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
+    fieldNameLayout.addView(fieldLabel);
 
     if (this.field == null)
     {
