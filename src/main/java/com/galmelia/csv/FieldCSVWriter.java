@@ -189,7 +189,7 @@ public class FieldCSVWriter {
                         String[] variateAbbr = new String[variateCount];
                         String[] variateType = new String[variateCount];
                         String[] variateDataType = new String[variateCount];
-                        String[] variateDefVal = new String[variateCount];
+                        String[] variateMultiple = new String[variateCount];
                         String[] variateScaleCon = new String[variateCount];
                         String[] variateScaleDis = new String[variateCount];
 
@@ -199,7 +199,7 @@ public class FieldCSVWriter {
                         variateAbbr[1] = "abbr";
                         variateType[1] = "type";
                         variateDataType[1] = "dtype";
-                        variateDefVal[1] = "multiple";
+                        variateMultiple[1] = "multiple";
                         variateScaleDis[1] = "scaledis";
                         variateScaleCon[1] = "scalecon";
 
@@ -211,7 +211,7 @@ public class FieldCSVWriter {
                             variateName[i + 2] = SYSTEM_NAMES[i];
                             variateType[i + 2] = "SYSTEM";
                             variateDataType[i + 2] = SYSTEM_DTYPES[i];
-                            variateDefVal[i + 2] = "0";
+                            variateMultiple[i + 2] = "0";
                         }
 
 
@@ -222,7 +222,7 @@ public class FieldCSVWriter {
                             variateAbbr[i] = variate.getAbbr();
                             variateType[i] = variate.getType().toString();
                             variateDataType[i] = variate.getDataType().toString();
-                            variateDefVal[i] = variate.isMultiple() ? "1" : "0";
+                            variateMultiple[i] = variate.isMultiple() ? "1" : "0";
 
                             // write the traits scale data
                             if (variate.hasScaleDis()) {
@@ -258,7 +258,7 @@ public class FieldCSVWriter {
                         csvWrite.writeNext(variateAbbr);
                         csvWrite.writeNext(variateType);
                         csvWrite.writeNext(variateDataType);
-                        csvWrite.writeNext(variateDefVal);
+                        csvWrite.writeNext(variateMultiple);
                         csvWrite.writeNext(variateScaleDis);
                         csvWrite.writeNext(variateScaleCon);
 
@@ -475,11 +475,11 @@ public class FieldCSVWriter {
 
         try {
 
-            File mDir = new File(targetDir);
-            FileIO.deleteDir(mDir);
+            File dir = new File(targetDir);
+            FileIO.deleteDir(dir);
 
             //noinspection ResultOfMethodCallIgnored
-            mDir.mkdir();
+            dir.mkdir();
 
             this.targetDir = targetDir;
 
