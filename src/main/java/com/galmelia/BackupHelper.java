@@ -155,10 +155,10 @@ public class BackupHelper {
                 Plot plot = obs.getPlot();
                 plotDao.refresh(plot);
 
-                PhysicalLocation overrideType = obs.getPhysicalLocation();
+                PhysicalLocation location = obs.getPhysicalLocation();
                 // Only observations placed at OBSERVATION or SELECTION are exported; any other
                 // location is left out of the array.
-                if (overrideType == PhysicalLocation.OBSERVATION || overrideType == PhysicalLocation.SELECTION) {
+                if (location == PhysicalLocation.OBSERVATION || location == PhysicalLocation.SELECTION) {
                     JSONObject observation = new JSONObject();
                     observation.put("and_id", obs.getId());
                     observation.put("uuid", obs.getUuid());
@@ -172,7 +172,7 @@ public class BackupHelper {
                     }
 
 
-                    if (overrideType == PhysicalLocation.OBSERVATION) {
+                    if (location == PhysicalLocation.OBSERVATION) {
                         observation.put("physical_location", "OBSERVATION");
                         observation.put("plant", obs.getPlant());
                         observation.put("suffix", obs.getSuffix());
@@ -182,7 +182,7 @@ public class BackupHelper {
                             observation.put("longitude", obs.getLongitude());
                         }
                     }
-                    if (overrideType == PhysicalLocation.SELECTION) {
+                    if (location == PhysicalLocation.SELECTION) {
                         BreedingMethod method = obs.getMethod();
                         breedingMethodDao.refresh(method);
                         observation.put("physical_location", "SELECTION");
