@@ -69,7 +69,7 @@ public class AddPlot extends OrmLiteBaseActivity<DatabaseHelper> {
 				// Assign a generated name to the new plot
 				DatabaseHelper dbHelper = getHelper();
 				RuntimeExceptionDao<Plot, Integer> plotDao = dbHelper.getPlotDao();
-				RuntimeExceptionDao<Observation, Integer> oDao = dbHelper.getObservationDao();
+				RuntimeExceptionDao<Observation, Integer> observationDao = dbHelper.getObservationDao();
 				
 				Field field	= ((PhenomApp)getApplication()).getField();	
 				Plot newPlot = new Plot(field,"");
@@ -106,10 +106,10 @@ public class AddPlot extends OrmLiteBaseActivity<DatabaseHelper> {
 				Observation plotObs = new Observation(newPlot,Observation.PhysicalLocation.PLOT);
 				
 				plotObs.setUuid("NEW");
-				oDao.create(plotObs);
+				observationDao.create(plotObs);
 
 				// The plot is updated a second time because its observation only exists after
-				// oDao.create.
+				// observationDao.create.
 				newPlot.setPlotObservation(plotObs);
 				plotDao.update(newPlot);
 				
