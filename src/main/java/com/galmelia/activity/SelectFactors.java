@@ -154,10 +154,10 @@ public class SelectFactors extends OrmLiteBaseActivity<DatabaseHelper> {
 			saved = phnPrefs.getPreference(SETTINGS_SELECTED_FACTORS+"_"+Integer.toString(field.getId()));
 			
 			//Split out the comma separated list items and get all to an array
-			ArrayList<String> fList = new ArrayList<String>(Arrays.asList(saved.split(","))); 
+			ArrayList<String> savedIds = new ArrayList<String>(Arrays.asList(saved.split(","))); 
 			int count = factorList.getCount(); 
 			for (int i=0;i<count;i++) {
-				if (fList.contains(Integer.toString(((Variate)factorList.getItemAtPosition(i)).getId()))) {
+				if (savedIds.contains(Integer.toString(((Variate)factorList.getItemAtPosition(i)).getId()))) {
 					factorList.setItemChecked(i, true);
 				}
 			}
@@ -186,19 +186,19 @@ public class SelectFactors extends OrmLiteBaseActivity<DatabaseHelper> {
 	 * Builds the id list in list order, for example checked ids 3 and 9 give "3,9".
 	 */
 	private String getSavedItems() {
-		String anItem = "";
+		String savedItems = "";
 		
 		for (int i=0; i<factorList.getCount(); i++) {
 			if (factorList.isItemChecked(i)) {
-				if (anItem.length() > 0)
-					anItem += "," + Integer.toString(
+				if (savedItems.length() > 0)
+					savedItems += "," + Integer.toString(
 							((Variate)factorList.getItemAtPosition(i)).getId());
 				else
-					anItem += Integer.toString(
+					savedItems += Integer.toString(
 							((Variate)factorList.getItemAtPosition(i)).getId());
 			}
 		}	
 		
-		return anItem;
+		return savedItems;
 	}	
 }
