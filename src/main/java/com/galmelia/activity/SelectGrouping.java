@@ -77,25 +77,25 @@ public class SelectGrouping extends OrmLiteBaseActivity<DatabaseHelper> {
 		}
 		
 		List<Variate> vList = field.getVariatesList(Variate.Type.FACTOR);
-		List<Variate> tList = new ArrayList<Variate>();
-		Variate 	 vItem;
+		List<Variate> discreteFactors = new ArrayList<Variate>();
+		Variate 	 factor;
 		
 		// Only factors with a discrete scale can be used for grouping
 		for (int i=0; i<vList.size(); i++) {
-			vItem = vList.get(i);
-			if (vItem.hasScaleDis())
-				tList.add(vItem);
+			factor = vList.get(i);
+			if (factor.hasScaleDis())
+				discreteFactors.add(factor);
 		}
 		
 		// With no discrete factors, the user is told why and the screen closes once Ok is pressed.
-		if (tList.isEmpty()) { 
+		if (discreteFactors.isEmpty()) { 
 			alertDialog.setTitle(getText(R.string.grouping));
 			alertDialog.setMessage(getText(R.string.no_dis_factors_in_field));
 			alertDialog.show();
 		}
 		
 		ArrayAdapter<Variate> adapter = new ArrayAdapter<Variate>(this, 
-				android.R.layout.simple_list_item_single_choice, tList);
+				android.R.layout.simple_list_item_single_choice, discreteFactors);
 
 		factorList = (ListView) findViewById(R.id.factorList);
 		factorList.setAdapter(adapter);
