@@ -47,8 +47,8 @@ public class SelectLevels extends OrmLiteBaseActivity<DatabaseHelper> {
 	};
 
 	@Override
-	protected void onCreate(Bundle savedInsatanceState) {
-		super.onCreate(savedInsatanceState);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Title Bar
 		PhnTitleBar.initTitleBar(this);
 
@@ -58,10 +58,10 @@ public class SelectLevels extends OrmLiteBaseActivity<DatabaseHelper> {
 
 		RuntimeExceptionDao<Field, Integer> fieldDao = getHelper().getFieldDao();
 
-		if (savedInsatanceState != null) {
+		if (savedInstanceState != null) {
 			// After a restart the field is reloaded by id and pushed back into the application so
 			// later screens see the same field.
-			field = fieldDao.queryForId(savedInsatanceState.getInt("FIELD_ID", 0));
+			field = fieldDao.queryForId(savedInstanceState.getInt("FIELD_ID", 0));
 			((PhenomApp) getApplication()).setField(field);
 		}
 		else {
@@ -70,10 +70,10 @@ public class SelectLevels extends OrmLiteBaseActivity<DatabaseHelper> {
 
 		// Fields with plants only set to "1" offer just the two non-plant levels; every other
 		// field offers all five in declaration order.
-		LevelType[] simpleArray = new LevelType[] { LevelType.Observation, LevelType.Selection };
+		LevelType[] nonPlantLevels = new LevelType[] { LevelType.Observation, LevelType.Selection };
 
 		ArrayAdapter<LevelType> levelsArrayAdapter = field.getPlantsOnly().equals("1") ? new ArrayAdapter<LevelType>(this,
-				android.R.layout.simple_list_item_single_choice, simpleArray) : new ArrayAdapter<LevelType>(this,
+				android.R.layout.simple_list_item_single_choice, nonPlantLevels) : new ArrayAdapter<LevelType>(this,
 				android.R.layout.simple_list_item_single_choice, LevelType.values());
 
 		PhnTitleBar.setTitles(this, this.getText(R.string.select_level).toString(), this.getText(R.string.app_name).toString(), true);
@@ -194,9 +194,9 @@ public class SelectLevels extends OrmLiteBaseActivity<DatabaseHelper> {
 		phnPrefs.savePreference(SETTINGS_SELECTED_LEVELS.concat("_").concat(Integer.toString(field.getId())), levels);
 
 		// Return levels to the caller
-		Intent retI = new Intent();
-		retI.putExtra("LEVELS", levels);
-		setResult(RESULT_OK, retI);
+		Intent resultIntent = new Intent();
+		resultIntent.putExtra("LEVELS", levels);
+		setResult(RESULT_OK, resultIntent);
 
 		finish();
 	}
