@@ -127,14 +127,14 @@ public class SelectSort extends OrmLiteBaseActivity<DatabaseHelper> {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				View view = super.getView(position, convertView, parent);
-				TextView tv1 = (TextView) view.findViewById(android.R.id.text1);
-				TextView tv2 = (TextView) view.findViewById(android.R.id.text2);
+				TextView nameText = (TextView) view.findViewById(android.R.id.text1);
+				TextView orderText = (TextView) view.findViewById(android.R.id.text2);
 
 				// Row text comes from getName rather than toString, and the second line is filled
 				// only for the row whose name equals the selected factor, e.g.
 				// "(descending,numeric)".
-				tv1.setText(factorsList.get(position).getName());
-				tv2.setText(selectedFactor.equals(tv1.getText().toString()) ?  "(" + 
+				nameText.setText(factorsList.get(position).getName());
+				orderText.setText(selectedFactor.equals(nameText.getText().toString()) ?  "(" + 
 							 (selectedSortIndex == 0 ? "ascending" : "descending") + "," +
 							 (selectedSortTypeIndex == 0 ? "alpha-numeric" : "numeric") + ")" : "");
 
@@ -173,9 +173,9 @@ public class SelectSort extends OrmLiteBaseActivity<DatabaseHelper> {
 						
 						AlertDialog.Builder sortTypeBuilder = new AlertDialog.Builder(SelectSort.this).setCancelable(false)
 									.setSingleChoiceItems(sTypeListSequence, selectedSortTypeIndex, new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dT, int w) {
-								dT.dismiss();
-								selectedSortTypeIndex = w;
+							public void onClick(DialogInterface typeDialog, int typeIndex) {
+								typeDialog.dismiss();
+								selectedSortTypeIndex = typeIndex;
 								adapter.notifyDataSetChanged();
 							}
 						});
