@@ -71,14 +71,14 @@ public class SelectVariables extends OrmLiteBaseActivity<DatabaseHelper> {
 		factorsList = new ArrayList<Variate>(field.getVariatesList(Variate.Type.FACTOR));
 
         /* Don't allow deselection of unique name factor, if "Freeze plot names" is set to "Yes" in settings */
-        Variate plotName = StreamSupport.stream(factorsList)
+        Variate uniqueNameFactor = StreamSupport.stream(factorsList)
             .filter(v -> v.getName().equals(getString(R.string.unique_name)))
             .findFirst()
             .orElse(null);
         // When names are frozen, the unique name factor is hidden so it cannot be unchecked;
         // getSavedFactors adds its id back.
-        if (plotName != null && shouldFreezePlotNames()) {
-            factorsList.remove(plotName);
+        if (uniqueNameFactor != null && shouldFreezePlotNames()) {
+            factorsList.remove(uniqueNameFactor);
         }
 
 		// Factors come first and variates after them; save code tells the groups apart by list
@@ -255,9 +255,9 @@ public class SelectVariables extends OrmLiteBaseActivity<DatabaseHelper> {
 
 	private String getSavedVariates() {
 		String returnString = "";
-		int checkedItemsCount = variableListView.getCount();
+		int count = variableListView.getCount();
 
-		for (int x = 0; x < checkedItemsCount; x++) {
+		for (int x = 0; x < count; x++) {
 			Variate v = (Variate) variableListView.getItemAtPosition(x);
 
 			if (variatesList.contains(v)) {
@@ -289,9 +289,9 @@ public class SelectVariables extends OrmLiteBaseActivity<DatabaseHelper> {
                 returnString += Integer.toString(factor.getId());
             }
         }
-		int checkedItemsCount = variableListView.getCount();
+		int count = variableListView.getCount();
 
-		for (int x = 0; x < checkedItemsCount; x++) {
+		for (int x = 0; x < count; x++) {
 			Variate v = (Variate) variableListView.getItemAtPosition(x);
 
 			// Membership uses Variate equality; the hidden unique name factor is not in
