@@ -1700,7 +1700,7 @@ public class PlotsTable extends OrmLiteBaseActivity<DatabaseHelper> implements S
         @Override
         public boolean onLongClick(View v) {
           // PLANT rows open the plant viewer when plant observations are on. Every other row opens
-          // the observation editor and expects result code 101.
+          // the observation editor under the request code OBSERVATION_EDITOR_ACTIVITY.
           final Observation observation = (Observation) row.getTag();
           if (observation.getPhysicalLocation() == Observation.PhysicalLocation.PLANT && phnPrefs.getPreference("PlantObservations").equalsIgnoreCase("Yes")) {
             int[] plantIds = observation.getPlot().getObservationsIds(Observation.PhysicalLocation.PLANT);
